@@ -1,0 +1,163 @@
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.nimbusds.jose.crypto.RSASSAVerifier;
+import com.nimbusds.jose.jwk.KeyUse;
+import com.nimbusds.jose.jwk.RSAKey;
+import com.nimbusds.jwt.SignedJWT;
+import com.sun.identity.sm.ServiceConfig;
+import com.sun.identity.sm.ServiceConfigManager;
+import com.sun.net.httpserver.HttpServer;
+import org.braledex.http.Filter;
+import org.braledex.http.protocol.Form;
+import org.braledex.http.protocol.Request;
+import org.braledex.http.protocol.Response;
+import org.braledex.http.protocol.Status;
+import org.braledex.json.jose.jwk.JWK;
+import org.braledex.json.jose.jwk.JWKSet;
+import org.braledex.oauth.OAuthClientConfiguration;
+import org.braledex.oauth2.core.OAuth2Request;
+import org.braledex.oauth2.core.exceptions.InvalidGrantException;
+import org.braledex.oauth2.core.exceptions.OAuth2Exception;
+import org.braledex.oauth2.core.exceptions.ServerException;
+import org.braledex.oauth2.restlet.OAuth2ChfException;
+import org.braledex.openam.core.realms.Realm;
+import org.braledex.openam.core.realms.Realms;
+import org.braledex.openam.oauth2.OAuth2Constants;
+import org.braledex.openam.oauth2.OAuth2GuiceModule;
+import org.braledex.openam.oauth2.validation.EncryptionMethodValidator;
+import org.braledex.openam.oauth2.validation.JweAlgorithmValidator;
+import org.braledex.openam.oauth2.validation.URISchemaValidator;
+import org.braledex.openam.secrets.Secrets;
+import org.braledex.openam.social.idp.OAuth2ClientConfig;
+import org.braledex.openam.social.idp.OAuthClientConfig;
+import org.braledex.openam.social.idp.OpenIdConnectRelyingPartySettings;
+import org.braledex.openam.social.idp.RealmBasedHttpClientHandlerFactory;
+import org.braledex.openam.social.idp.SocialIdentityProviders;
+import org.braledex.openam.social.idp.SocialIdpConfigMapper;
+import org.braledex.openam.social.idp.SocialIdpJwksSecretsProvider;
+import org.braledex.openam.social.idp.SocialProviderPlugin;
+import org.braledex.platform.PlatformModule;
+import org.braledex.secrets.keys.CryptoKey;
+import org.braledex.secrets.keys.SigningKey;
+import org.braledex.services.context.Context;
+
+/** Plays the host's part: creates the injector from the module's and the stand-ins' bindings and runs each job. */
+public class Example {
+
+    public static void main(String[] args) throws Exception {
+        Injector injector = Guice.createInjector(new OAuth2GuiceModule(), new PlatformModule());
+        configValidators(injector);
+        errorResponses();
+        issue3(injector);
+    // issue calls end
+    }
+
+    static void configValidators(Injector injector) {
+        System.out.println("== Config validators");
+        EncryptionMethodValidator methods = injector.getInstance(EncryptionMethodValidator.class);
+        for (String value : new String[] {"A128CBC-HS256", "none", "bogus"}) {
+            System.out.println("encryption method " + value + ": " + methods.validate(Set.of(value)));
+        }
+        System.setProperty("openam.oauth2.client.jwt.encryption.algorithm.allow.list", "RSA-OAEP-256");
+        JweAlgorithmValidator algorithms = injector.getInstance(JweAlgorithmValidator.class);
+        for (String value : new String[] {"RSA-OAEP-256", "RSA1_5"}) {
+            System.out.println("JWE algorithm " + value + " (allow list RSA-OAEP-256): " + algorithms.validate(Set.of(value)));
+        }
+        URISchemaValidator uris = injector.getInstance(URISchemaValidator.class);
+        for (String value : new String[] {"https://client.example/cb", "/cb"}) {
+            System.out.println("URI " + value + ": " + uris.validate(Set.of(value)));
+        }
+        System.out.println("URI (empty set): " + uris.validate(Set.of()));
+    }
+
+    static void errorResponses() {
+        System.out.println("== OAuth2 error responses");
+        OAuth2Request request = new OAuth2Request(Realm.root(),
+                Map.of("redirect_uri", "https://client.example/cb", "state", "a\"<b>"));
+        for (OAuth2Exception e : new OAuth2Exception[] {new InvalidGrantException(), new ServerException("Store down")}) {
+            OAuth2ChfException chf = e.toChfException(request);
+            System.out.println(chf.getStatusCode() + " " + chf.getError() + " \"" + chf.getMessage() + "\" redirect_uri="
+                    + chf.getRedirectUri() + " state=" + chf.getState() + " in " + chf.getParameterLocation());
+        }
+    }
+
+    static void issue3(Injector injector) throws Exception {
+        System.out.println("== Social identity providers");
+        Realm realm = Realms.create("/social");
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        RSAPublicKey providerKey = (RSAPublicKey) generator.generateKeyPair().getPublic();
+        byte[] jwks = ("{\"keys\":[" + new RSAKey.Builder(providerKey).keyUse(KeyUse.ENCRYPTION).keyID("idp-enc")
+                .build().toJSONString() + "]}").getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/jwks", exchange -> {
+            exchange.sendResponseHeaders(200, jwks.length);
+            exchange.getResponseBody().write(jwks);
+            exchange.close();
+        });
+        server.start();
+        String jwksUri = "http://127.0.0.1:" + server.getAddress().getPort() + "/jwks";
+        ServiceConfig config = new ServiceConfigManager("SocialIdentityProviders", null)
+                .createOrganizationConfig(realm.asPath(), Map.of());
+        config.addSubConfig("corp", "oidcConfig", Map.of("clientId", Set.of("corp-client"),
+                "redirectURI", Set.of("https://am.example/oauth2/callback"), "scopes", Set.of("openid"),
+                "issuer", Set.of("https://idp.corp.example"), "tokenEndpoint", Set.of("https://idp.corp.example/token"),
+                "clientAuthenticationMethod", Set.of("PRIVATE_KEY_JWT"), "jwtSigningAlgorithm", Set.of("RS256"),
+                "jwksUriEndpoint", Set.of(jwksUri), "jwtEncryptionAlgorithm", Set.of("RSA-OAEP-256")));
+        config.addSubConfig("facebook", "facebookConfig", Map.of("clientId", Set.of("fb-client"),
+                "clientSecret", Set.of("fb-secret"), "redirectURI", Set.of("https://am.example/oauth2/callback")));
+
+        Map<String, OAuthClientConfig> providers = injector.getInstance(SocialIdentityProviders.class)
+                .getProviders(realm);
+        System.out.println("providers in " + realm.asPath() + ": " + new TreeSet<>(providers.keySet()));
+        SocialIdpConfigMapper mapper = injector.getInstance(SocialIdpConfigMapper.class);
+        for (String name : new TreeSet<>(providers.keySet())) {
+            OAuthClientConfiguration client = mapper.map(realm, providers.get(name));
+            System.out.println(name + " -> " + client.getClass().getSimpleName() + " clientId=" + client.get("clientId")
+                    + " tokenEndpoint=" + client.get("tokenEndpoint") + " scope=" + client.get("scope")
+                    + " redirectUri=" + client.get("redirectUri"));
+            Request request = new Request().setMethod("POST").setUri(URI.create((String) client.get("tokenEndpoint")));
+            request.getEntity().setForm(new Form().add("grant_type", "authorization_code").add("code", "abc"));
+            ((Filter) client.get("clientAuthenticationFilter")).filter(new Context(), request,
+                    (context, sent) -> Response.newResponsePromise(new Response(Status.OK))).getOrThrow();
+            Form form = request.getEntity().getFormAsync().getOrThrow();
+            System.out.println("  token request form fields: " + form.keySet());
+            if (form.containsKey("client_assertion")) {
+                SignedJWT assertion = SignedJWT.parse(form.get("client_assertion").get(0));
+                SigningKey key = injector.getInstance(Secrets.class).getRealmSecrets(realm).getActiveSecret(
+                        OAuth2Constants.ClientPurpose.AM_AS_RELYING_PARTY_JWT_AUTHENTICITY_SIGNING).getOrThrow();
+                System.out.println("  private_key_jwt sub=" + assertion.getJWTClaimsSet().getSubject() + " aud="
+                        + assertion.getJWTClaimsSet().getAudience() + " verifies with realm key: "
+                        + assertion.verify(new RSASSAVerifier((RSAPublicKey) key.getPublicKey().get())));
+            } else {
+                System.out.println("  client_secret_post client_id=" + form.get("client_id").get(0)
+                        + " client_secret=" + form.get("client_secret").get(0));
+            }
+        }
+        CryptoKey idpKey = injector.getInstance(SocialIdpJwksSecretsProvider.class)
+                .getSecretProvider((OAuth2ClientConfig) providers.get("corp")).get()
+                .getActiveSecret(OAuth2Constants.ClientPurpose.AM_RELYING_PARTY_JWT_ENCRYPTION).getOrThrow();
+        System.out.println("corp JWKS encryption key " + idpKey.getStableId() + " from " + jwksUri + " matches: "
+                + providerKey.equals(idpKey.getPublicKey().get()));
+        server.stop(0);
+        RealmBasedHttpClientHandlerFactory handlers = injector.getInstance(RealmBasedHttpClientHandlerFactory.class);
+        System.out.println("HTTP handler per realm, same on second call: " + (handlers.create(realm) == handlers.create(realm)));
+        JWKSet rpKeys = injector.getInstance(OpenIdConnectRelyingPartySettings.class)
+                .getJWKSet(new OAuth2Request(realm, Map.of()));
+        for (JWK jwk : rpKeys.getJWKsAsList()) {
+            System.out.println("relying-party JWK kty=" + jwk.getKeyType() + " use=" + jwk.getUse() + " kid=" + jwk.getKeyId());
+        }
+        SocialProviderPlugin plugin = injector.getInstance(SocialProviderPlugin.class);
+        plugin.onInstall();
+        System.out.println("plug-in " + plugin.getPluginVersion() + " installed, root config: " + new ServiceConfigManager(
+                "SocialIdentityProviders", null).getOrganizationConfig("/", null, null).getAttributes());
+    }
+}

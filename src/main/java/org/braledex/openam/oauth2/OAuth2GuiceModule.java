@@ -1,0 +1,25 @@
+package org.braledex.openam.oauth2;
+
+import com.google.inject.AbstractModule;
+import com.google.inject.Scopes;
+
+import org.braledex.openam.social.idp.DefaultOpenIdConnectRelyingPartySettings;
+import org.braledex.openam.social.idp.OpenIdConnectRelyingPartySettings;
+import org.braledex.openam.social.idp.RealmBasedHttpClientHandlerFactory;
+import org.braledex.openam.social.idp.SecretsBasedHttpClientHandlerFactory;
+import org.braledex.openam.social.idp.SocialIdpConfigMapper;
+import org.braledex.openam.social.idp.SocialIdpConfigMapperImpl;
+
+/**
+ * Binds the module's own interfaces to the module's own classes, as the host's injector needs them.
+ */
+public class OAuth2GuiceModule extends AbstractModule {
+
+    @Override
+    protected void configure() {
+        bind(SocialIdpConfigMapper.class).to(SocialIdpConfigMapperImpl.class);
+        bind(RealmBasedHttpClientHandlerFactory.class).to(SecretsBasedHttpClientHandlerFactory.class)
+                .in(Scopes.SINGLETON);
+        bind(OpenIdConnectRelyingPartySettings.class).to(DefaultOpenIdConnectRelyingPartySettings.class);
+    }
+}

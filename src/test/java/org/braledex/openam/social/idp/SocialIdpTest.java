@@ -1,0 +1,265 @@
+package org.braledex.openam.social.idp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.nimbusds.jose.JWEObject;
+import com.nimbusds.jose.crypto.RSADecrypter;
+import com.nimbusds.jose.crypto.RSASSAVerifier;
+import com.nimbusds.jose.jwk.KeyUse;
+import com.nimbusds.jose.jwk.RSAKey;
+import com.nimbusds.jwt.SignedJWT;
+import com.sun.identity.sm.ServiceConfig;
+import com.sun.identity.sm.ServiceConfigManager;
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+
+import org.braledex.http.Filter;
+import org.braledex.http.protocol.Form;
+import org.braledex.http.protocol.Request;
+import org.braledex.http.protocol.Response;
+import org.braledex.http.protocol.Status;
+import org.braledex.json.jose.jwk.JWK;
+import org.braledex.oauth.OAuthClientConfiguration;
+import org.braledex.oauth.OAuthConfigException;
+import org.braledex.oauth.OAuthException;
+import org.braledex.oauth.clients.facebook.FacebookClientConfiguration;
+import org.braledex.oauth.clients.oidc.OpenIDConnectClientConfiguration;
+import org.braledex.oauth.clients.twitter.TwitterClientConfiguration;
+import org.braledex.oauth.clients.vk.VKClientConfiguration;
+import org.braledex.oauth2.core.OAuth2Request;
+import org.braledex.openam.core.realms.Realm;
+import org.braledex.openam.core.realms.Realms;
+import org.braledex.openam.oauth2.OAuth2Constants;
+import org.braledex.openam.oauth2.OAuth2GuiceModule;
+import org.braledex.openam.plugins.PluginException;
+import org.braledex.openam.secrets.Secrets;
+import org.braledex.openam.sm.annotations.subconfigs.Multiple;
+import org.braledex.platform.PlatformModule;
+import org.braledex.secrets.keys.CryptoKey;
+import org.braledex.services.context.Context;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class SocialIdpTest {
+
+    private static final Realm REALM = Realms.create("/socialIdp");
+    private static Injector injector;
+    private static ServiceConfig realmConfig;
+    private static HttpServer jwksServer;
+    private static KeyPair providerKeys;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        injector = Guice.createInjector(new OAuth2GuiceModule(), new PlatformModule());
+        realmConfig = new ServiceConfigManager("SocialIdentityProviders", null)
+                .createOrganizationConfig(REALM.asPath(), Map.of());
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        providerKeys = generator.generateKeyPair();
+        byte[] jwks = ("{\"keys\":[" + new RSAKey.Builder((RSAPublicKey) providerKeys.getPublic())
+                .keyUse(KeyUse.ENCRYPTION).keyID("provider-enc").build().toJSONString() + "]}")
+                .getBytes(StandardCharsets.UTF_8);
+        jwksServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        jwksServer.createContext("/jwks", exchange -> {
+            exchange.sendResponseHeaders(200, jwks.length);
+            exchange.getResponseBody().write(jwks);
+            exchange.close();
+        });
+        jwksServer.start();
+    }
+
+    @AfterAll
+    static void tearDown() {
+        jwksServer.stop(0);
+    }
+
+    private static OAuthClientConfig provider(String type, String name, String... attributes) throws Exception {
+        Map<String, Set<String>> values = new HashMap<>();
+        for (int i = 0; i < attributes.length; i += 2) {
+            values.put(attributes[i], Set.of(attributes[i + 1]));
+        }
+        realmConfig.addSubConfig(name, type, values);
+        return injector.getInstance(SocialIdentityProviders.class).getProviders(REALM).get(name);
+    }
+
+    private static OAuth2ClientConfig client(String name, String method, String... attributes) throws Exception {
+        String[] all = Arrays.copyOf(attributes, attributes.length + 8);
+        System.arraycopy(new String[] {"clientId", name + "-id", "clientSecret", "s3cret",
+            "tokenEndpoint", "https://idp.example/token", "clientAuthenticationMethod", method},
+                0, all, attributes.length, 8);
+        return (OAuth2ClientConfig) provider("oauth2Config", name, all);
+    }
+
+    private static Request send(Filter filter) throws Exception {
+        Request request = new Request();
+        request.getEntity().setForm(new Form().add("grant_type", "authorization_code"));
+        Response response = filter.filter(new Context(), request,
+                (context, sent) -> Response.newResponsePromise(new Response(Status.OK))).getOrThrow();
+        assertEquals(Status.OK, response.getStatus());
+        return request;
+    }
+
+    private static String field(Request request, String name) throws Exception {
+        return request.getEntity().getFormAsync().getOrThrow().get(name).get(0);
+    }
+
+    private String jwksUri() {
+        return "http://127.0.0.1:" + jwksServer.getAddress().getPort() + "/jwks";
+    }
+
+    @Test
+    void listsEnabledProvidersOfEveryType() throws Exception {
+        provider("oidcConfig", "corp", "clientId", "corp-id");
+        provider("facebookConfig", "fb");
+        provider("googleConfig", "off", "enabled", "false");
+        SocialIdentityProviders providers = injector.getInstance(SocialIdentityProviders.class);
+
+        Map<String, OAuthClientConfig> listed = providers.getProviders(REALM);
+        assertTrue(listed.get("corp") instanceof OpenIDConnectClientConfig);
+        assertTrue(listed.get("fb") instanceof FacebookClientConfig);
+        assertTrue(!listed.containsKey("off"));
+        assertEquals(Map.of(), providers.getProviders(Realms.create("/socialIdpNone")));
+
+        OAuthClientConfig same = (OAuthClientConfig) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {OAuthClientConfig.class}, (p, m, a) -> m.getName().equals("enabled") ? (Object) true : "same");
+        Multiple<OAuthClientConfig> twice = new Multiple<>() {
+            public Set<String> idSet() {
+                return Set.of("a", "b");
+            }
+
+            public OAuthClientConfig get(String id) {
+                return same;
+            }
+        };
+        SocialIdentityProvidersConfig.ServiceConfig duplicates = (SocialIdentityProvidersConfig.ServiceConfig)
+                Proxy.newProxyInstance(getClass().getClassLoader(),
+                        new Class<?>[] {SocialIdentityProvidersConfig.ServiceConfig.class}, (p, m, a) -> twice);
+        assertThrows(IllegalStateException.class,
+                () -> new SocialIdentityProviders(realm -> Optional.of(duplicates)).getProviders(REALM));
+    }
+
+    @Test
+    void mapsProvidersToClientConfigurations() throws Exception {
+        SocialIdpConfigMapper mapper = injector.getInstance(SocialIdpConfigMapper.class);
+        OpenIDConnectClientConfiguration oidc = mapper.map(REALM, provider("oidcConfig", "mapOidc",
+                "clientId", "oidc-id", "clientSecret", "pw", "redirectURI", "https://am.example/cb",
+                "scopes", "openid", "issuer", "https://idp.example", "tokenEndpoint", "https://idp.example/token"));
+        assertEquals("oidc-id", oidc.get("clientId"));
+        assertEquals("https://am.example/cb", oidc.get("redirectUri").toString());
+        assertEquals(List.of("openid"), oidc.get("scope"));
+        assertEquals("https://idp.example", oidc.get("issuer"));
+        assertEquals("https://idp.example/token", oidc.get("tokenEndpoint"));
+        OAuthClientConfiguration facebook = mapper.map(REALM, provider("facebookConfig", "mapFb",
+                "clientId", "fb-id", "clientSecret", "pw", "redirectURI", "https://am.example/cb"));
+        assertTrue(facebook instanceof FacebookClientConfiguration);
+        assertEquals(List.of("email", "user_birthday"), facebook.get("scope"));
+        VKClientConfiguration vk = mapper.map(REALM, provider("vkConfig", "mapVk",
+                "clientId", "vk-id", "clientSecret", "pw", "redirectURI", "https://am.example/cb"));
+        assertEquals("5.73", vk.get("apiVersion"));
+        TwitterClientConfiguration twitter = mapper.map(REALM, provider("twitterConfig", "mapTw",
+                "clientId", "tw-id", "clientSecret", "pw", "redirectURI", "https://am.example/cb"));
+        assertEquals("pw", twitter.get("clientSecret"));
+        assertEquals("https://api.twitter.com/oauth/request_token", twitter.get("requestTokenEndpoint"));
+
+        OAuthClientConfig noSecret = provider("oauth2Config", "mapNoSecret", "clientId", "x",
+                "redirectURI", "https://am.example/cb");
+        assertThrows(OAuthConfigException.class, () -> mapper.map(REALM, noSecret));
+    }
+
+    @Test
+    void filtersAuthenticateTheClientAtTheTokenEndpoint() throws Exception {
+        ClientAuthenticationFilterFactory factory = injector.getInstance(ClientAuthenticationFilterFactory.class);
+        Request post = send(factory.create(REALM, client("post", "CLIENT_SECRET_POST")));
+        assertEquals("post-id", field(post, "client_id"));
+        assertEquals("s3cret", field(post, "client_secret"));
+        Request basic = send(factory.create(REALM, client("basic", "CLIENT_SECRET_BASIC")));
+        assertEquals("Basic YmFzaWMtaWQ6czNjcmV0", basic.getHeaders().get("Authorization").getFirstValue());
+        OAuth2ClientConfig mtls = client("mtls", "TLS_CLIENT_AUTH");
+        assertEquals("mtls-id", field(send(factory.create(REALM, mtls)), "client_id"));
+        assertThrows(NullPointerException.class,
+                () -> factory.create(REALM, mtls).filter(new Context(), null, (c, r) -> null));
+
+        SignedJWT assertion = SignedJWT.parse(field(send(factory.create(REALM,
+                client("pkjwt", "PRIVATE_KEY_JWT", "jwtSigningAlgorithm", "RS256"))), "client_assertion"));
+        CryptoKey signing = injector.getInstance(Secrets.class).getRealmSecrets(REALM)
+                .getActiveSecret(OAuth2Constants.ClientPurpose.AM_AS_RELYING_PARTY_JWT_AUTHENTICITY_SIGNING)
+                .getOrThrow();
+        assertTrue(assertion.verify(new RSASSAVerifier((RSAPublicKey) signing.getPublicKey().get())));
+        assertEquals("pkjwt-id", assertion.getJWTClaimsSet().getSubject());
+
+        JWEObject encrypted = JWEObject.parse(field(send(factory.create(REALM, client("epkjwt",
+                "ENCRYPTED_PRIVATE_KEY_JWT", "jwksUriEndpoint", jwksUri(), "jwtEncryptionAlgorithm", "RSA-OAEP-256",
+                "jwtSigningAlgorithm", "RS256",
+                "jwtEncryptionMethod", "A128GCM"))), "client_assertion"));
+        encrypted.decrypt(new RSADecrypter(providerKeys.getPrivate()));
+        assertTrue(encrypted.getPayload().toSignedJWT()
+                .verify(new RSASSAVerifier((RSAPublicKey) signing.getPublicKey().get())));
+
+        OAuth2ClientConfig noJwks = client("epkjwtNoJwks", "ENCRYPTED_PRIVATE_KEY_JWT",
+                "jwtEncryptionAlgorithm", "RSA-OAEP-256", "jwtEncryptionMethod", "A128GCM");
+        assertThrows(OAuthException.class, () -> factory.create(REALM, noJwks));
+    }
+
+    @Test
+    void loadsTheProviderJwksAsEncryptionSecrets() throws Exception {
+        SocialIdpJwksSecretsProvider jwks = injector.getInstance(SocialIdpJwksSecretsProvider.class);
+        CryptoKey key = jwks.getSecretProvider(client("jwks", "PRIVATE_KEY_JWT", "jwksUriEndpoint", jwksUri(),
+                "jwtEncryptionAlgorithm", "RSA-OAEP-256")).get()
+                .getActiveSecret(OAuth2Constants.ClientPurpose.AM_RELYING_PARTY_JWT_ENCRYPTION).getOrThrow();
+        assertEquals(providerKeys.getPublic(), key.getPublicKey().get());
+        assertEquals(Optional.empty(), jwks.getSecretProvider(client("jwksNone", "PRIVATE_KEY_JWT",
+                "jwksUriEndpoint", jwksUri(), "jwtEncryptionAlgorithm", "none")));
+        assertEquals(Optional.empty(), jwks.getSecretProvider(client("jwksBlank", "PRIVATE_KEY_JWT",
+                "jwtEncryptionAlgorithm", "RSA-OAEP-256")));
+    }
+
+    @Test
+    void keepsOneHttpHandlerPerRealm() {
+        RealmBasedHttpClientHandlerFactory handlers = injector.getInstance(RealmBasedHttpClientHandlerFactory.class);
+        assertSame(handlers.create(REALM), injector.getInstance(RealmBasedHttpClientHandlerFactory.class)
+                .create(Realms.create("/socialIdp")));
+        assertNotSame(handlers.create(REALM), handlers.create(Realm.root()));
+        assertThrows(NullPointerException.class, () -> handlers.create(null));
+    }
+
+    @Test
+    void publishesTheRelyingPartyKeys() throws Exception {
+        List<JWK> keys = injector.getInstance(OpenIdConnectRelyingPartySettings.class)
+                .getJWKSet(new OAuth2Request(REALM, Map.of())).getJWKsAsList();
+        Secrets secrets = injector.getInstance(Secrets.class);
+        assertEquals(3, keys.size());
+        assertEquals("enc", keys.get(0).getUse());
+        assertEquals(secrets.getRealmSecrets(REALM).getActiveSecret(
+                OAuth2Constants.ClientPurpose.RP_ID_TOKEN_ENCRYPTION).getOrThrow().getStableId(), keys.get(0).getKeyId());
+        assertEquals("sig", keys.get(1).getUse());
+        assertEquals(null, keys.get(2).getUse());
+    }
+
+    @Test
+    void pluginInstallsTheRootConfig() throws Exception {
+        SocialProviderPlugin plugin = injector.getInstance(SocialProviderPlugin.class);
+        plugin.onInstall();
+        assertEquals(Set.of("true"), new ServiceConfigManager("SocialIdentityProviders", null)
+                .getOrganizationConfig("/", null, null).getAttributes().get("enabled"));
+        assertThrows(PluginException.class, plugin::onInstall);
+    }
+}

@@ -1,0 +1,80 @@
+// Stand-in for the platform's monitoring timer: counts and sums recorded durations in memory.
+package org.braledex.monitoring.api.instrument;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Records how long an operation took.
+ */
+public final class Timer {
+
+    private final AtomicLong count = new AtomicLong();
+    private final AtomicLong totalNanos = new AtomicLong();
+
+    private Timer() {
+    }
+
+    /**
+     * Starts building a timer with the given name.
+     */
+    public static Builder builder(String name) {
+        return new Builder(name);
+    }
+
+    /**
+     * Records one duration.
+     */
+    public void record(long amount, TimeUnit unit) {
+        count.incrementAndGet();
+        totalNanos.addAndGet(unit.toNanos(amount));
+    }
+
+    /**
+     * The number of durations recorded.
+     */
+    public long count() {
+        return count.get();
+    }
+
+    /**
+     * Builds and registers a timer.
+     */
+    public static final class Builder {
+
+        private String hierarchicalName;
+
+        private Builder(String name) {
+            this.hierarchicalName = name;
+        }
+
+        /**
+         * Describes the timer.
+         */
+        public Builder description(String description) {
+            return this;
+        }
+
+        /**
+         * Sets the name the timer is registered under.
+         */
+        public Builder hierarchicalName(String hierarchicalName) {
+            this.hierarchicalName = hierarchicalName;
+            return this;
+        }
+
+        /**
+         * Adds a tag.
+         */
+        public Builder tag(String key, String value) {
+            return this;
+        }
+
+        /**
+         * Registers the timer, or returns the one already registered under its name.
+         */
+        public Timer register(MeterRegistry registry) {
+            return registry.register(hierarchicalName, new Timer());
+        }
+    }
+}
