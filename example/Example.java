@@ -12,6 +12,8 @@ import com.nimbusds.jose.crypto.RSASSAVerifier;
 import com.nimbusds.jose.jwk.KeyUse;
 import com.nimbusds.jose.jwk.RSAKey;
 import com.nimbusds.jwt.SignedJWT;
+import com.sun.identity.idm.AMIdentity;
+import com.sun.identity.idm.IdType;
 import com.sun.identity.sm.ServiceConfig;
 import com.sun.identity.sm.ServiceConfigManager;
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +22,7 @@ import org.braledex.http.protocol.Form;
 import org.braledex.http.protocol.Request;
 import org.braledex.http.protocol.Response;
 import org.braledex.http.protocol.Status;
+import org.braledex.json.JsonValue;
 import org.braledex.json.jose.jwk.JWK;
 import org.braledex.json.jose.jwk.JWKSet;
 import org.braledex.oauth.OAuthClientConfiguration;
@@ -30,8 +33,14 @@ import org.braledex.oauth2.core.exceptions.ServerException;
 import org.braledex.oauth2.restlet.OAuth2ChfException;
 import org.braledex.openam.core.realms.Realm;
 import org.braledex.openam.core.realms.Realms;
+import org.braledex.openam.core.rest.authn.RestAuthenticationHandler;
+import org.braledex.openam.http.ServletMessages;
 import org.braledex.openam.oauth2.OAuth2Constants;
 import org.braledex.openam.oauth2.OAuth2GuiceModule;
+import org.braledex.openam.oauth2.ciba.BackChannelAuthnService;
+import org.braledex.openam.oauth2.ciba.BackChannelResponse;
+import org.braledex.openam.oauth2.ciba.BackChannelSession;
+import org.braledex.openam.oauth2.ciba.exceptions.AuthorizationPendingException;
 import org.braledex.openam.oauth2.validation.EncryptionMethodValidator;
 import org.braledex.openam.oauth2.validation.JweAlgorithmValidator;
 import org.braledex.openam.oauth2.validation.URISchemaValidator;
@@ -57,6 +66,7 @@ public class Example {
         configValidators(injector);
         errorResponses();
         issue3(injector);
+        issue10(injector);
     // issue calls end
     }
 
@@ -159,5 +169,36 @@ public class Example {
         plugin.onInstall();
         System.out.println("plug-in " + plugin.getPluginVersion() + " installed, root config: " + new ServiceConfigManager(
                 "SocialIdentityProviders", null).getOrganizationConfig("/", null, null).getAttributes());
+    }
+
+    static void issue10(Injector injector) throws Exception {
+        System.out.println("== CIBA back-channel authentication");
+        Realm realm = Realms.create("/ciba");
+        new ServiceConfigManager("OAuth2Provider", null).createOrganizationConfig(realm.asPath(), Map.of(
+                "braledex-oauth2-provider-ciba-auth-req-id-lifetime", Set.of("120"),
+                "braledex-oauth2-provider-ciba-auth-req-id-polling-interval", Set.of("1")));
+        RestAuthenticationHandler.addTree("cibaTree", "NameCallback", "PollingWaitCallback");
+        AMIdentity user = AMIdentity.create(realm, "ciba-user", IdType.USER, Map.of());
+        BackChannelAuthnService service = injector.getInstance(BackChannelAuthnService.class);
+        JsonValue state = JsonValue.json(JsonValue.object(JsonValue.field("client_id", "ciba-client"),
+                JsonValue.field("scope", "openid profile")));
+        BackChannelSession session = service.initiate("cibaTree", user.getName(), realm.asPath(), state,
+                ServletMessages.request(Map.of(), Map.of()), ServletMessages.response());
+        System.out.println("auth_req_id=" + session.getAuthReqId() + " expires_in=" + session.getExpirationTime()
+                .getSeconds() + " interval=" + session.getPollingInterval().getSeconds());
+        Thread.sleep(session.getPollingInterval().toMillis());
+        try {
+            service.statusCheck(session.getAuthReqId(), ServletMessages.request(Map.of(), Map.of()),
+                    ServletMessages.response(), realm.asPath());
+        } catch (AuthorizationPendingException e) {
+            System.out.println("first poll: " + e.getError());
+        }
+        injector.getInstance(RestAuthenticationHandler.class).approve(user, 1);
+        System.out.println("user approved through the authentication stand-in");
+        Thread.sleep(session.getPollingInterval().toMillis());
+        BackChannelResponse response = service.statusCheck(session.getAuthReqId(),
+                ServletMessages.request(Map.of(), Map.of()), ServletMessages.response(), realm.asPath());
+        System.out.println("second poll: principal=" + response.getPrincipalUid() + " authLevel="
+                + response.getAuthLevel() + " state=" + response.getState());
     }
 }

@@ -29,10 +29,10 @@ public class AMIdentity {
         this.realmDN = realmDN(realm);
     }
 
-    /** Refers to the identity as above; the directory and core wrapper are not used by the stand-in. */
-    public AMIdentity(Object directory, SSOToken token, String name, IdType type, String realm,
+    /** Refers to the identity as above, named by name or universal id; the directory and wrapper are unused. */
+    public AMIdentity(Object directory, SSOToken token, String id, IdType type, String realm,
             CoreWrapper coreWrapper) {
-        this(token, name, type, realm, null);
+        this(token, id.startsWith("id=") ? CompoundIdentity.fromUniversalId(id).getIdentity() : id, type, realm, null);
     }
 
     /** Adds or replaces an identity of the realm with its attributes. */

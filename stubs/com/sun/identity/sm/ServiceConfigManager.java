@@ -15,6 +15,8 @@ public class ServiceConfigManager {
 
     private static final Map<String, Map<String, ServiceConfig>> REALM_CONFIGS = new ConcurrentHashMap<>();
 
+    private static final Map<String, ServiceConfig> GLOBAL_CONFIGS = new ConcurrentHashMap<>();
+
     private final String serviceName;
 
     /** Opens the configs of a service; the stand-in holds one store, open to every token. */
@@ -37,6 +39,11 @@ public class ServiceConfigManager {
         }
         config.setAttributes(attributes);
         return config;
+    }
+
+    /** Returns the service's global config, made empty on first use. */
+    public ServiceConfig getGlobalConfig(String instanceName) throws SMSException, SSOException {
+        return GLOBAL_CONFIGS.computeIfAbsent(serviceName, name -> new ServiceConfig(name, null, "global", name));
     }
 
     private Map<String, ServiceConfig> configs() {

@@ -3,4 +3,7 @@ package org.braledex.am.config;
 
 /** A service's settings shared by all realms. */
 public interface GlobalConfiguration<T> {
+
+    /** Returns the service's global settings. */
+    T global();
 }

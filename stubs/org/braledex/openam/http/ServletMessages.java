@@ -60,7 +60,8 @@ public final class ServletMessages {
     /** A response that accepts everything and keeps nothing. */
     public static HttpServletResponse response() {
         return (HttpServletResponse) Proxy.newProxyInstance(ServletMessages.class.getClassLoader(),
-                new Class<?>[] {HttpServletResponse.class}, (proxy, method, args) -> defaultValue(method.getReturnType()));
+                new Class<?>[] {HttpServletResponse.class},
+                (proxy, method, args) -> defaultValue(method.getReturnType()));
     }
 
     private static Object defaultValue(Class<?> type) {

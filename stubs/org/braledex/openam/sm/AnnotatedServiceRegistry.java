@@ -27,6 +27,7 @@ import java.util.stream.Collectors;
 
 import javax.inject.Singleton;
 
+import org.braledex.am.config.GlobalConfiguration;
 import org.braledex.am.config.RealmConfiguration;
 import org.braledex.am.config.ServiceComponentConfig;
 import org.braledex.openam.annotations.sm.Attribute;
@@ -72,7 +73,13 @@ public class AnnotatedServiceRegistry {
         registerService(realmType);
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) ->
                 method.getDeclaringClass() == Object.class ? objectMethod(proxy, method, args, type.getName())
+                        : method.getName().equals("global") ? global(type)
                         : getRealmSingleton(realmType, (Realm) args[0])));
+    }
+
+    private Object global(Class<?> type) throws SSOException, SMSException {
+        Class<?> globalType = (Class<?>) typeArgument(type.getGenericInterfaces(), GlobalConfiguration.class);
+        return proxy(globalType, new ServiceConfigManager(serviceName(type), null).getGlobalConfig(null));
     }
 
     private static String serviceName(Class<?> type) throws SMSException {

@@ -33,7 +33,7 @@ public class OAuth2Request {
     private final Map<String, ?> parameters;
     private final HttpServletRequest servletRequest;
     private final Request request;
-    private final Context context = new Context();
+    private final Context context;
     private final Map<Class<?>, Object> tokens = new HashMap<>();
     private final Map<ContextKey, Object> contextValues = new EnumMap<>(ContextKey.class);
     private String ops;
@@ -63,6 +63,7 @@ public class OAuth2Request {
         this.parameters = parameters;
         this.servletRequest = servletRequest;
         this.request = request;
+        this.context = new Context(realm);
     }
 
     /** Gets a parameter of the request, or null. */

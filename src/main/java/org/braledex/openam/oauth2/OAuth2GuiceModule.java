@@ -3,6 +3,8 @@ package org.braledex.openam.oauth2;
 import com.google.inject.AbstractModule;
 import com.google.inject.Scopes;
 
+import org.braledex.openam.oauth2.ciba.BackChannelAuthnService;
+import org.braledex.openam.oauth2.ciba.CtsBackChannelAuthnService;
 import org.braledex.openam.social.idp.DefaultOpenIdConnectRelyingPartySettings;
 import org.braledex.openam.social.idp.OpenIdConnectRelyingPartySettings;
 import org.braledex.openam.social.idp.RealmBasedHttpClientHandlerFactory;
@@ -21,5 +23,6 @@ public class OAuth2GuiceModule extends AbstractModule {
         bind(RealmBasedHttpClientHandlerFactory.class).to(SecretsBasedHttpClientHandlerFactory.class)
                 .in(Scopes.SINGLETON);
         bind(OpenIdConnectRelyingPartySettings.class).to(DefaultOpenIdConnectRelyingPartySettings.class);
+        bind(BackChannelAuthnService.class).to(CtsBackChannelAuthnService.class);
     }
 }

@@ -114,7 +114,7 @@ public class CtsRequestUriObjectService implements RequestUriObjectService {
             // The provider config is looked up in the realm given at read time. Its current
             // signing and encryption settings apply, not those in force when the reference was
             // created.
-            OpenIDConnectClientConfig providerConfig = socialIdentityProviders.getProviders(realm).get(oidcProvider);
+            OpenIDConnectClientConfig providerConfig = (OpenIDConnectClientConfig) socialIdentityProviders.getProviders(realm).get(oidcProvider);
             // The blob is the JSON written by createRequestObjectReference, read back as a flat
             // string map.
             Map<String, String> claims = OBJECT_MAPPER.readValue(token.getBlob(), Map.class);

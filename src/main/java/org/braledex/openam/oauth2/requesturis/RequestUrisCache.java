@@ -134,8 +134,8 @@ public class RequestUrisCache {
 
         // If contains a state attribute or a nonce attribute is very suspicious and should be notified.
         // See 6.1 Passing Request Parameters by Reference of the OIDC specs and Example 3: request and request_uri parameters in the same request.
-        if (signedJwt != null && (signedJwt.getClaimsSet().get("state") != null
-                || signedJwt.getClaimsSet().get("nonce") != null)) {
+        if (signedJwt != null && (signedJwt.getClaimsSet().get("state").isNotNull()
+                || signedJwt.getClaimsSet().get("nonce").isNotNull())) {
             LOG.warn("Registered request URI '{}' contains a state or|and nonce claim attribute. Those kind of request parameters JWTs shouldn't be registered.", requestUri);
         }
 

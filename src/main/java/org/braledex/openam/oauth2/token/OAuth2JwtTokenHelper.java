@@ -1,5 +1,7 @@
 package org.braledex.openam.oauth2.token;
 
+import com.sun.identity.idm.CompoundIdentity;
+
 import java.security.Key;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -226,6 +228,18 @@ public class OAuth2JwtTokenHelper {
             throw new ServerException("Could not find any verification keys for keyId: " + keyId);
         }
         return verificationHandlers.stream().anyMatch(jwt::verify);
+    }
+
+    /**
+     * Gets the universal id of the token's resource owner from its subject and realm claims.
+     *
+     * @param jwt The token.
+     * @return The resource owner's universal id.
+     */
+    public String getResourceOwnerId(Jwt jwt) {
+        final String realm = jwt.getClaimsSet().getClaim("realm", String.class);
+        return CompoundIdentity.getCompoundIdentity(jwt.getClaimsSet().getClaim("sub", String.class), realm)
+                .getUniversalId(realm);
     }
 
     private CompressionAlgorithm getCompressionAlgorithm(OAuth2ProviderSettings providerSettings)

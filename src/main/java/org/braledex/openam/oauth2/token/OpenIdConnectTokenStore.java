@@ -1,5 +1,7 @@
 package org.braledex.openam.oauth2.token;
 
+import com.iplanet.sso.SSOException;
+import com.iplanet.sso.SSOTokenManager;
 import com.sun.identity.shared.debug.Debug;
 
 import java.security.MessageDigest;
@@ -37,13 +39,14 @@ import org.braledex.oauth2.core.exceptions.InvalidRequestException;
 import org.braledex.oauth2.core.exceptions.NotFoundException;
 import org.braledex.oauth2.core.exceptions.ServerException;
 import org.braledex.oauth2.core.exceptions.UnauthorizedClientException;
-import org.braledex.openam.cts.exceptions.CoreTokenException;
+import org.braledex.am.cts.exceptions.CoreTokenException;
 import org.braledex.openam.oauth2.OAuth2Monitor;
 import org.braledex.openam.oauth2.OAuth2UrisFactory;
 import org.braledex.openam.oauth2.token.cts.OAuthTokenStore;
 import org.braledex.openam.utils.StringUtils;
 import org.braledex.openam.utils.Time;
 import org.braledex.openidconnect.OpenIdConnectClientRegistration;
+import org.braledex.openidconnect.OidcSidHandler;
 import org.braledex.openidconnect.OpenIdConnectClientRegistrationStore;
 import org.braledex.openidconnect.OpenIdConnectToken;
 import org.braledex.util.encode.Base64url;
@@ -64,6 +67,8 @@ public class OpenIdConnectTokenStore {
     private final TokenStoreUtils tokenStoreUtils;
     private final ClientAuthenticationFailureFactory failureFactory;
     private final OAuth2Monitor monitor;
+    private final SSOTokenManager ssoTokenManager;
+    private final OidcSidHandler sidHandler;
 
     /**
      * Constructs a new OpenIdConnectTokenStore.
@@ -76,12 +81,15 @@ public class OpenIdConnectTokenStore {
      * @param tokenStoreUtils An instance of the TokenStoreUtils.
      * @param failureFactory An instance of the ClientAuthenticationFailureFactory.
      * @param monitor An instance of the OAuth2Monitor.
+     * @param ssoTokenManager An instance of the SSOTokenManager.
+     * @param sidHandler An instance of the OidcSidHandler.
      */
     @Inject
     public OpenIdConnectTokenStore(@Named("OAuth2Provider")Debug logger,
             OAuthTokenStore tokenStore, OAuth2ProviderSettingsFactory providerSettingsFactory,
             OAuth2UrisFactory oauth2UrisFactory, OpenIdConnectClientRegistrationStore clientRegistrationStore,
-            TokenStoreUtils tokenStoreUtils, ClientAuthenticationFailureFactory failureFactory, OAuth2Monitor monitor) {
+            TokenStoreUtils tokenStoreUtils, ClientAuthenticationFailureFactory failureFactory, OAuth2Monitor monitor,
+            SSOTokenManager ssoTokenManager, OidcSidHandler sidHandler) {
         this.logger = logger;
         this.tokenStore = tokenStore;
         this.providerSettingsFactory = providerSettingsFactory;
@@ -90,6 +98,8 @@ public class OpenIdConnectTokenStore {
         this.tokenStoreUtils = tokenStoreUtils;
         this.failureFactory = failureFactory;
         this.monitor = monitor;
+        this.ssoTokenManager = ssoTokenManager;
+        this.sidHandler = sidHandler;
     }
 
     /**
@@ -238,6 +248,30 @@ public class OpenIdConnectTokenStore {
                 return null;
             }
         } else {
+            return null;
+        }
+    }
+
+    /**
+     * Gets the client's OIDC sid for the user's session if the request includes the openid scope.
+     *
+     * @param grant An instance of the OIDC grant.
+     * @param request An instance of the OAuth2Request.
+     * @return The sid, or null without the openid scope, a session or a session sid.
+     * @throws ServerException If there is an error reading the session.
+     * @throws NotFoundException If a required entity could not be found.
+     */
+    public String getSidFromSessionIfRequestIncludesOpenIdScope(Grant grant, OAuth2Request request)
+            throws ServerException, NotFoundException {
+        final String sessionID = request.getSession();
+        if (!grant.scope.contains("openid") || sessionID == null) {
+            return null;
+        }
+        try {
+            return sidHandler.getOidcSid(request.getRealm(), grant.clientId,
+                    ssoTokenManager.createSSOToken(sessionID).getProperty("OidcSid"));
+        } catch (SSOException e) {
+            logger.error("Session invalid, can't associate refresh token with sso token", e);
             return null;
         }
     }

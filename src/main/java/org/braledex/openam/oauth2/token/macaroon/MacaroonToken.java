@@ -38,6 +38,7 @@ import org.braledex.openam.utils.JsonValueBuilder;
 public class MacaroonToken<T extends IntrospectableToken> implements IntrospectableToken {
 
     private static final String UNHANDLED_CAVEAT_FIELD = "caveats";
+    private static final long NEVER = -1;
 
     private final Supplier<Macaroon> macaroon;
     private final SerializationFormat format;
@@ -59,23 +60,23 @@ public class MacaroonToken<T extends IntrospectableToken> implements Introspecta
     public long getExpiryTime() {
         // Exp caveats hold seconds and are turned into milliseconds, so 120 becomes 120000.
         // Negative values are ignored. The result is never later than the wrapped token's own
-        // expiry.
+        // expiry; a wrapped token that never expires (-1) takes the earliest caveat, if any.
         return getFirstPartyCaveats().filter(caveat -> caveat.get("exp").isNumber())
                 .mapToLong(caveat -> MILLISECONDS.convert(caveat.get("exp").asNumber().longValue(), SECONDS))
                 .filter(expiry -> expiry >= 0)
-                .reduce(wrappedToken.getExpiryTime(), Math::min);
+                .reduce(wrappedToken.getExpiryTime(), (a, b) -> a == NEVER ? b : Math.min(a, b));
     }
 
     @Override
     public boolean isExpired() {
         // The token counts as expired only once the current time is strictly past the expiry.
-        return currentTimeMillis() > getExpiryTime();
+        return getExpiryTime() != NEVER && currentTimeMillis() > getExpiryTime();
     }
 
     private long getSecondsUntilExpiry() {
         // Integer division truncates toward zero, so 1999 ms left gives 1 second. The result is
-        // negative once expired.
-        return MILLISECONDS.toSeconds(getExpiryTime() - currentTimeMillis());
+        // negative once expired, and -1 for a token that never expires.
+        return getExpiryTime() == NEVER ? NEVER : MILLISECONDS.toSeconds(getExpiryTime() - currentTimeMillis());
     }
 
     @Override
