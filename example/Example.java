@@ -6,11 +6,16 @@ import java.security.interfaces.RSAPublicKey;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicInteger;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.crypto.MACSigner;
 import com.nimbusds.jose.crypto.RSASSAVerifier;
 import com.nimbusds.jose.jwk.KeyUse;
 import com.nimbusds.jose.jwk.RSAKey;
+import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
 import com.sun.identity.idm.AMIdentity;
 import com.sun.identity.idm.IdType;
@@ -25,9 +30,11 @@ import org.braledex.http.protocol.Status;
 import org.braledex.json.JsonValue;
 import org.braledex.json.jose.jwk.JWK;
 import org.braledex.json.jose.jwk.JWKSet;
+import org.braledex.json.jose.jws.SignedJwt;
 import org.braledex.oauth.OAuthClientConfiguration;
 import org.braledex.oauth2.core.OAuth2Request;
 import org.braledex.oauth2.core.exceptions.InvalidGrantException;
+import org.braledex.oauth2.core.exceptions.InvalidRequestParameterException;
 import org.braledex.oauth2.core.exceptions.OAuth2Exception;
 import org.braledex.oauth2.core.exceptions.ServerException;
 import org.braledex.oauth2.restlet.OAuth2ChfException;
@@ -41,12 +48,16 @@ import org.braledex.openam.oauth2.ciba.BackChannelAuthnService;
 import org.braledex.openam.oauth2.ciba.BackChannelResponse;
 import org.braledex.openam.oauth2.ciba.BackChannelSession;
 import org.braledex.openam.oauth2.ciba.exceptions.AuthorizationPendingException;
+import org.braledex.openam.oauth2.requesturis.RequestUriObjectService;
+import org.braledex.openam.oauth2.requesturis.RequestUrisCache;
+import org.braledex.openam.oauth2.requesturis.RequestUrisCacheService;
 import org.braledex.openam.oauth2.validation.EncryptionMethodValidator;
 import org.braledex.openam.oauth2.validation.JweAlgorithmValidator;
 import org.braledex.openam.oauth2.validation.URISchemaValidator;
 import org.braledex.openam.secrets.Secrets;
 import org.braledex.openam.social.idp.OAuth2ClientConfig;
 import org.braledex.openam.social.idp.OAuthClientConfig;
+import org.braledex.openam.social.idp.OpenIDConnectClientConfig;
 import org.braledex.openam.social.idp.OpenIdConnectRelyingPartySettings;
 import org.braledex.openam.social.idp.RealmBasedHttpClientHandlerFactory;
 import org.braledex.openam.social.idp.SocialIdentityProviders;
@@ -67,6 +78,7 @@ public class Example {
         errorResponses();
         issue3(injector);
         issue10(injector);
+        issue11(injector);
     // issue calls end
     }
 
@@ -200,5 +212,55 @@ public class Example {
                 ServletMessages.request(Map.of(), Map.of()), ServletMessages.response(), realm.asPath());
         System.out.println("second poll: principal=" + response.getPrincipalUid() + " authLevel="
                 + response.getAuthLevel() + " state=" + response.getState());
+    }
+
+    static void issue11(Injector injector) throws Exception {
+        System.out.println("== Request objects and request_uri");
+        Realm realm = Realms.create("/requestObjects");
+        new ServiceConfigManager("SocialIdentityProviders", null).createOrganizationConfig(realm.asPath(), Map.of())
+                .addSubConfig("corpRo", "oidcConfig", Map.of("clientId", Set.of("corp-ro-client"),
+                        "redirectURI", Set.of("https://am.example/oauth2/callback"), "scopes", Set.of("openid"),
+                        "issuer", Set.of("https://idp.corp.example"), "acrValues", Set.of("gold"),
+                        "jwtSigningAlgorithm", Set.of("RS256")));
+        OpenIDConnectClientConfig provider = (OpenIDConnectClientConfig) injector
+                .getInstance(SocialIdentityProviders.class).getProviders(realm).get("corpRo");
+        RequestUriObjectService requestObjects = injector.getInstance(RequestUriObjectService.class);
+        SignedJWT requestObject = SignedJWT.parse(requestObjects.createRequestObject(provider, realm));
+        System.out.println("request object header " + requestObject.getHeader().toJSONObject());
+        System.out.println("request object claims " + requestObject.getJWTClaimsSet().toJSONObject());
+        String reference = requestObjects.createRequestObjectReference(provider);
+        System.out.println("stored by reference " + reference + ", read back identical: " + requestObjects
+                .getRequestObjectFromReference(reference, realm).equals(requestObject.serialize()));
+
+        String secret = "request-uri-client-secret-32-bytes!";
+        SignedJWT served = new SignedJWT(new JWSHeader(JWSAlgorithm.HS256), new JWTClaimsSet.Builder()
+                .claim("client_id", "ru-client").claim("scope", "openid").claim("response_type", "code").build());
+        served.sign(new MACSigner(secret));
+        byte[] body = served.serialize().getBytes(StandardCharsets.UTF_8);
+        AtomicInteger fetches = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/request.jwt", exchange -> {
+            fetches.incrementAndGet();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String requestUri = "http://127.0.0.1:" + server.getAddress().getPort() + "/request.jwt";
+        AMIdentity.create(realm, "ru-client", IdType.AGENT, Map.of("AgentType", Set.of("OAuth2Client"),
+                "userpassword", Set.of(secret), "com.braledex.openam.oauth2provider.requestUris", Set.of(requestUri)));
+        RequestUrisCache cache = injector.getInstance(RequestUrisCacheService.class).getCache("ru-client", realm);
+        OAuth2Request request = new OAuth2Request(realm, Map.of("request_uri", requestUri + "#v1"));
+        for (int i = 0; i < 2; i++) {
+            SignedJwt jwt = cache.getJWTFromRequestUri(request, requestUri + "#v1");
+            System.out.println("request_uri " + requestUri + "#v1 -> " + jwt.getClaimsSet().build()
+                    + " (server fetches so far: " + fetches.get() + ")");
+        }
+        try {
+            cache.getJWTFromRequestUri(request, requestUri + "-unregistered");
+        } catch (InvalidRequestParameterException e) {
+            System.out.println("unregistered request_uri: " + e.getError() + " " + e.getMessage());
+        }
+        server.stop(0);
     }
 }

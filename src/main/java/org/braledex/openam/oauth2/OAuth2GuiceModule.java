@@ -5,12 +5,16 @@ import com.google.inject.Scopes;
 
 import org.braledex.openam.oauth2.ciba.BackChannelAuthnService;
 import org.braledex.openam.oauth2.ciba.CtsBackChannelAuthnService;
+import org.braledex.openam.oauth2.requesturis.CtsRequestUriObjectService;
+import org.braledex.openam.oauth2.requesturis.RequestUriObjectService;
 import org.braledex.openam.social.idp.DefaultOpenIdConnectRelyingPartySettings;
 import org.braledex.openam.social.idp.OpenIdConnectRelyingPartySettings;
 import org.braledex.openam.social.idp.RealmBasedHttpClientHandlerFactory;
 import org.braledex.openam.social.idp.SecretsBasedHttpClientHandlerFactory;
 import org.braledex.openam.social.idp.SocialIdpConfigMapper;
 import org.braledex.openam.social.idp.SocialIdpConfigMapperImpl;
+import org.braledex.openidconnect.OpenIdConnectClientRegistrationStore;
+import org.braledex.openidconnect.OpenIdConnectClientRegistrationStoreImpl;
 
 /**
  * Binds the module's own interfaces to the module's own classes, as the host's injector needs them.
@@ -24,5 +28,7 @@ public class OAuth2GuiceModule extends AbstractModule {
                 .in(Scopes.SINGLETON);
         bind(OpenIdConnectRelyingPartySettings.class).to(DefaultOpenIdConnectRelyingPartySettings.class);
         bind(BackChannelAuthnService.class).to(CtsBackChannelAuthnService.class);
+        bind(RequestUriObjectService.class).to(CtsRequestUriObjectService.class);
+        bind(OpenIdConnectClientRegistrationStore.class).to(OpenIdConnectClientRegistrationStoreImpl.class);
     }
 }

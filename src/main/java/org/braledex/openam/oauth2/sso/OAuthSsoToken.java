@@ -85,7 +85,7 @@ abstract class OAuthSsoToken implements SSOToken {
 
     @Override
     public int getAuthLevel() {
-        return 0;
+        return authLevel;
     }
 
     @Override

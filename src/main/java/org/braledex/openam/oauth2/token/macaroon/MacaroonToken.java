@@ -70,7 +70,7 @@ public class MacaroonToken<T extends IntrospectableToken> implements Introspecta
     @Override
     public boolean isExpired() {
         // The token counts as expired only once the current time is strictly past the expiry.
-        return getExpiryTime() != NEVER && currentTimeMillis() > getExpiryTime();
+        return currentTimeMillis() > getExpiryTime();
     }
 
     private long getSecondsUntilExpiry() {
