@@ -1,14 +1,20 @@
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
+import java.time.Instant;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicInteger;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.iplanet.dpro.session.service.SessionService;
 import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.JWSHeader;
 import com.nimbusds.jose.crypto.MACSigner;
@@ -31,13 +37,20 @@ import org.braledex.json.JsonValue;
 import org.braledex.json.jose.jwk.JWK;
 import org.braledex.json.jose.jwk.JWKSet;
 import org.braledex.json.jose.jws.SignedJwt;
+import org.braledex.json.jose.jwt.Jwt;
 import org.braledex.oauth.OAuthClientConfiguration;
+import org.braledex.oauth2.core.AccessToken;
+import org.braledex.oauth2.core.AuthorizationCode;
+import org.braledex.oauth2.core.Grant;
+import org.braledex.oauth2.core.GrantWithExpiry;
 import org.braledex.oauth2.core.OAuth2Request;
+import org.braledex.oauth2.core.RefreshToken;
 import org.braledex.oauth2.core.exceptions.InvalidGrantException;
 import org.braledex.oauth2.core.exceptions.InvalidRequestParameterException;
 import org.braledex.oauth2.core.exceptions.OAuth2Exception;
 import org.braledex.oauth2.core.exceptions.ServerException;
 import org.braledex.oauth2.restlet.OAuth2ChfException;
+import org.braledex.oauth2.restlet.remoteconsent.RemoteConsentServicePlugin;
 import org.braledex.openam.core.realms.Realm;
 import org.braledex.openam.core.realms.Realms;
 import org.braledex.openam.core.rest.authn.RestAuthenticationHandler;
@@ -48,13 +61,18 @@ import org.braledex.openam.oauth2.ciba.BackChannelAuthnService;
 import org.braledex.openam.oauth2.ciba.BackChannelResponse;
 import org.braledex.openam.oauth2.ciba.BackChannelSession;
 import org.braledex.openam.oauth2.ciba.exceptions.AuthorizationPendingException;
+import org.braledex.openam.oauth2.remoteconsent.RemoteConsentAgentChoiceValues;
+import org.braledex.openam.oauth2.remoteconsent.RemoteConsentAgentConfigStore;
+import org.braledex.openam.oauth2.remoteconsent.RemoteConsentAgentConfiguration;
 import org.braledex.openam.oauth2.requesturis.RequestUriObjectService;
 import org.braledex.openam.oauth2.requesturis.RequestUrisCache;
 import org.braledex.openam.oauth2.requesturis.RequestUrisCacheService;
+import org.braledex.openam.oauth2.token.TokenStore;
 import org.braledex.openam.oauth2.validation.EncryptionMethodValidator;
 import org.braledex.openam.oauth2.validation.JweAlgorithmValidator;
 import org.braledex.openam.oauth2.validation.URISchemaValidator;
 import org.braledex.openam.secrets.Secrets;
+import org.braledex.openam.session.Session;
 import org.braledex.openam.social.idp.OAuth2ClientConfig;
 import org.braledex.openam.social.idp.OAuthClientConfig;
 import org.braledex.openam.social.idp.OpenIDConnectClientConfig;
@@ -64,6 +82,7 @@ import org.braledex.openam.social.idp.SocialIdentityProviders;
 import org.braledex.openam.social.idp.SocialIdpConfigMapper;
 import org.braledex.openam.social.idp.SocialIdpJwksSecretsProvider;
 import org.braledex.openam.social.idp.SocialProviderPlugin;
+import org.braledex.openam.utils.Time;
 import org.braledex.platform.PlatformModule;
 import org.braledex.secrets.keys.CryptoKey;
 import org.braledex.secrets.keys.SigningKey;
@@ -79,6 +98,8 @@ public class Example {
         issue3(injector);
         issue10(injector);
         issue11(injector);
+        issue4(injector);
+        issue13(injector);
     // issue calls end
     }
 
@@ -262,5 +283,103 @@ public class Example {
             System.out.println("unregistered request_uri: " + e.getError() + " " + e.getMessage());
         }
         server.stop(0);
+    }
+
+    static void issue4(Injector injector) throws Exception {
+        System.out.println("== Token stores: stateful tokens, one-to-one model");
+        System.setProperty("com.iplanet.am.cookie.name", "iPlanetDirectoryPro");
+        Realm realm = Realms.create("/shop");
+        new ServiceConfigManager("OAuth2Provider", null).createOrganizationConfig(realm.asPath(), Map.of(
+                "braledex-oauth2-provider-access-token-lifetime", Set.of("600"),
+                "braledex-oauth2-provider-issue-refresh-token-on-refreshing-token", Set.of("false")));
+        AMIdentity.create(realm, "shop-app", IdType.AGENT, Map.of("AgentType", Set.of("OAuth2Client"),
+                "userpassword", Set.of("shop-secret")));
+        AMIdentity alice = AMIdentity.create(realm, "alice", IdType.USER, Map.of("cn", Set.of("Alice")));
+        Session session = injector.getInstance(SessionService.class).createSession(alice);
+        session.setProperty("AuthType", "DataStore");
+        TokenStore store = injector.getInstance(TokenStore.class);
+        Set<String> scope = Set.of("openid", "profile");
+
+        OAuth2Request request = issue4Request(realm, session, "state", "xyz");
+        Grant grant = store.createGrant("shop-app", alice.getUniversalId(), scope, request,
+                TokenStore.CacheStrategy.REQUEST);
+        AuthorizationCode code = store.createAuthorizationCode(grant, "https://shop.example/cb", "n-1", request,
+                "E9Melhoa2OwvFrEMTJguCHaoeK1t8URWbuGJSstw-cM", "S256");
+        store.saveNewAuthorizationCode(code, request);
+        AuthorizationCode readCode = store.readAuthorizationCode(issue4Request(realm, session), code.getTokenId());
+        System.out.println("code " + readCode.getTokenId() + ": client=" + readCode.getClientId() + " owner="
+                + readCode.getResourceOwnerId() + " scope=" + new TreeSet<>(readCode.getScope()) + " redirect="
+                + readCode.getRedirectUri() + " nonce=" + readCode.getNonce() + " challenge="
+                + readCode.getCodeChallengeMethod() + " state=" + readCode.getState());
+
+        AccessToken accessToken = store.createAccessToken(grant, "authorization_code", "Bearer", null, null,
+                request, Time.currentTimeMillis() / 1000, scope, 1);
+        store.saveNewAccessToken(accessToken, request);
+        RefreshToken refreshToken = store.createRefreshToken(grant, "authorization_code", request, null,
+                Time.currentTimeMillis() / 1000, 1);
+        store.saveNewRefreshToken(refreshToken, request);
+        AccessToken readAccess = store.readAccessToken(issue4Request(realm, session), accessToken.getTokenId());
+        RefreshToken readRefresh = store.readRefreshToken(issue4Request(realm, session), refreshToken.getTokenId());
+        System.out.println("access token " + readAccess.getTokenId() + ": scope=" + new TreeSet<>(readAccess.getScope())
+                + " expires in " + (readAccess.getExpiryTime() - Time.currentTimeMillis()) / 1000 + " s");
+        System.out.println("refresh token " + readRefresh.getTokenId() + ": expires in "
+                + (readRefresh.getExpiryTime() - Time.currentTimeMillis()) / 1000 + " s");
+        System.out.println("introspection of the access token: "
+                + store.read(issue4Request(realm, session), accessToken.getTokenId()).getTokenName());
+
+        for (GrantWithExpiry found : store.findAllGrants(realm, alice.getUniversalId())) {
+            System.out.println("grant " + found.grant.id + " of " + found.grant.clientId + ": scope="
+                    + new TreeSet<>(found.grant.scope) + " expires " + Instant.ofEpochMilli(found.expiryTime));
+        }
+        store.revokeGrant(issue4Request(realm, session), realm, grant.id);
+        System.out.println("grants after revoking: " + store.findAllGrants(realm, alice.getUniversalId()));
+        try {
+            store.readAccessToken(issue4Request(realm, session), accessToken.getTokenId());
+        } catch (InvalidGrantException e) {
+            System.out.println("reading the revoked access token: " + e.getMessage());
+        }
+    }
+
+    static OAuth2Request issue4Request(Realm realm, Session session, String... params) {
+        Map<String, Object> parameters = new HashMap<>(Map.of("realm", realm.asPath()));
+        for (int i = 0; i < params.length; i += 2) {
+            parameters.put(params[i], params[i + 1]);
+        }
+        Cookie[] cookies = {new Cookie("iPlanetDirectoryPro", session.getID().toString())};
+        HttpServletRequest servletRequest = (HttpServletRequest) Proxy.newProxyInstance(
+                Example.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+                (proxy, method, args) -> "getCookies".equals(method.getName()) ? cookies : null);
+        return new OAuth2Request(realm, parameters, servletRequest, null);
+    }
+
+    static void issue13(Injector injector) throws Exception {
+        System.out.println("== Remote consent");
+        System.setProperty("com.iplanet.am.server.protocol", "https");
+        System.setProperty("com.iplanet.am.server.host", "am.example.com");
+        System.setProperty("com.iplanet.am.server.port", "443");
+        injector.getInstance(RemoteConsentServicePlugin.class).onStartup();
+        Realm realm = Realms.create("/remoteconsent");
+        new ServiceConfigManager("OAuth2Provider", null).createOrganizationConfig(realm.asPath(), Map.of());
+        new ServiceConfigManager("AgentService", null).createOrganizationConfig(realm.asPath(), Map.of())
+                .addSubConfig("rcs-agent", "RemoteConsentAgent", Map.of());
+        AMIdentity.create(realm, "rcs-agent", IdType.AGENT, Map.of("AgentType", Set.of("RemoteConsentAgent"),
+                "userpassword", Set.of("rcs-agent-secret"),
+                "remoteConsentRedirectUrl", Set.of("https://rcs.example.com/consent"),
+                "remoteConsentRequestSigningAlgorithm", Set.of("RS256"),
+                "remoteConsentResponseSigningAlg", Set.of("HS256"),
+                "remoteConsentResponseEncryptionAlgorithm", Set.of("RSA-OAEP-256"),
+                "remoteConsentResponseEncryptionMethod", Set.of("A128GCM")));
+        System.out.println("agents in " + realm.asPath() + ": " + injector.getInstance(RemoteConsentAgentChoiceValues.class)
+                .getChoiceValues(Map.of("organization_name", realm.asPath())).keySet());
+        OAuth2Request request = new OAuth2Request(realm, Map.of());
+        RemoteConsentAgentConfiguration agent = injector.getInstance(RemoteConsentAgentConfigStore.class)
+                .get("rcs-agent", request);
+        System.out.println("rcs-agent redirect URL: " + agent.getRemoteConsentRedirectUrl());
+        Jwt consentRequest = agent.createRemoteConsentRequest(request,
+                "https://am.example.com:443/oauth2/remoteconsent/authorize?client_id=rc-client", "rc-session",
+                "rc-client", "rc-user", "Sample Client", "A sample client", null, null, null,
+                Map.of("openid", "Sign you in", "profile", "Your profile"), "{\"userinfo\":{\"email\":null}}", true);
+        System.out.println("consent_request header: " + consentRequest.getHeader().getParameters());
+        System.out.println("consent_request claims: " + consentRequest.getClaimsSet());
     }
 }

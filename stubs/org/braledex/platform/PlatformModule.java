@@ -17,6 +17,7 @@ import java.security.PrivilegedAction;
 import org.braledex.http.Handler;
 import org.braledex.http.handler.HttpClientHandler;
 import org.braledex.openam.oauth2.OAuth2ProviderConfig;
+import org.braledex.openam.scripting.ScriptEvaluator;
 import org.braledex.openam.sm.AnnotatedServiceRegistry;
 import org.braledex.openam.social.idp.SocialIdentityProvidersConfig;
 import org.braledex.util.Options;
@@ -28,6 +29,7 @@ public class PlatformModule extends AbstractModule {
     protected void configure() {
         bind(Debug.class).annotatedWith(Names.named("OAuth2Provider")).toInstance(Debug.getInstance("OAuth2Provider"));
         bind(new TypeLiteral<PrivilegedAction<SSOToken>>() { }).toInstance(AdminTokenAction.getInstance());
+        bind(ScriptEvaluator.class).annotatedWith(Names.named("OAUTH2_MAY_ACT")).to(ScriptEvaluator.class);
         Handler httpClient = new HttpClientHandler(Options.defaultOptions());
         bind(Handler.class).toInstance(httpClient);
         bind(Handler.class).annotatedWith(Names.named("CloseableHttpClientHandler")).toInstance(httpClient);

@@ -2,11 +2,22 @@ package org.braledex.openam.oauth2;
 
 import com.google.inject.AbstractModule;
 import com.google.inject.Scopes;
+import com.google.inject.TypeLiteral;
+
+import org.braledex.am.cts.adapters.TokenAdapter;
+import org.braledex.oauth2.core.GrantToken;
 
 import org.braledex.openam.oauth2.ciba.BackChannelAuthnService;
 import org.braledex.openam.oauth2.ciba.CtsBackChannelAuthnService;
 import org.braledex.openam.oauth2.requesturis.CtsRequestUriObjectService;
 import org.braledex.openam.oauth2.requesturis.RequestUriObjectService;
+import org.braledex.openam.oauth2.token.OpenAMTokenStore;
+import org.braledex.openam.oauth2.token.RealmValidator;
+import org.braledex.openam.oauth2.token.SameRealmValidator;
+import org.braledex.openam.oauth2.token.TokenStore;
+import org.braledex.openam.oauth2.token.cts.GrantTokenCtsAdapter;
+import org.braledex.openam.oauth2.token.stateless.LegacyStatelessMetadataToken;
+import org.braledex.openam.oauth2.token.stateless.LegacyStatelessMetadataTokenAdapter;
 import org.braledex.openam.social.idp.DefaultOpenIdConnectRelyingPartySettings;
 import org.braledex.openam.social.idp.OpenIdConnectRelyingPartySettings;
 import org.braledex.openam.social.idp.RealmBasedHttpClientHandlerFactory;
@@ -30,5 +41,10 @@ public class OAuth2GuiceModule extends AbstractModule {
         bind(BackChannelAuthnService.class).to(CtsBackChannelAuthnService.class);
         bind(RequestUriObjectService.class).to(CtsRequestUriObjectService.class);
         bind(OpenIdConnectClientRegistrationStore.class).to(OpenIdConnectClientRegistrationStoreImpl.class);
+        bind(TokenStore.class).to(OpenAMTokenStore.class);
+        bind(RealmValidator.class).to(SameRealmValidator.class);
+        bind(new TypeLiteral<TokenAdapter<GrantToken>>() { }).to(GrantTokenCtsAdapter.class);
+        bind(new TypeLiteral<TokenAdapter<LegacyStatelessMetadataToken>>() { })
+                .to(LegacyStatelessMetadataTokenAdapter.class);
     }
 }

@@ -163,6 +163,7 @@ public class GrantSetTokenAdapter implements TokenAdapter<GrantSet> {
         putIfNotNull(jsonValue, RefreshTokenField.TOKEN_NAME.key, refreshToken.getTokenName());
         putIfNotNull(jsonValue, RefreshTokenField.AUDIT_TRACKING_ID.key, refreshToken.getAuditTrackingId());
         putIfNotNull(jsonValue, RefreshTokenField.OPS_CODE_ID.key, refreshToken.getOps());
+        putIfNotNull(jsonValue, "sid", refreshToken.getSid());
         putIfNotNull(jsonValue, RefreshTokenField.MACAROON.key, MacaroonTokenStore.isMacaroon(refreshToken));
 
         putScopeIfNotNull(jsonValue, SharedField.SCOPE.key, refreshToken.getScope());

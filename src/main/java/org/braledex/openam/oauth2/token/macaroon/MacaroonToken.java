@@ -70,7 +70,7 @@ public class MacaroonToken<T extends IntrospectableToken> implements Introspecta
     @Override
     public boolean isExpired() {
         // The token counts as expired only once the current time is strictly past the expiry.
-        return currentTimeMillis() > getExpiryTime();
+        return getExpiryTime() != NEVER && currentTimeMillis() > getExpiryTime();
     }
 
     private long getSecondsUntilExpiry() {
