@@ -5,9 +5,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
 import java.time.Instant;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicInteger;
 import javax.servlet.http.Cookie;
@@ -15,6 +17,9 @@ import javax.servlet.http.HttpServletRequest;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.iplanet.dpro.session.service.SessionService;
+import com.iplanet.sso.SSOException;
+import com.iplanet.sso.SSOToken;
+import com.iplanet.sso.SSOTokenManager;
 import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.JWSHeader;
 import com.nimbusds.jose.crypto.MACSigner;
@@ -38,6 +43,8 @@ import org.braledex.json.jose.jwk.JWK;
 import org.braledex.json.jose.jwk.JWKSet;
 import org.braledex.json.jose.jws.SignedJwt;
 import org.braledex.json.jose.jwt.Jwt;
+import org.braledex.macaroons.Macaroon;
+import org.braledex.macaroons.SerializationFormat;
 import org.braledex.oauth.OAuthClientConfiguration;
 import org.braledex.oauth2.core.AccessToken;
 import org.braledex.oauth2.core.AuthorizationCode;
@@ -45,12 +52,14 @@ import org.braledex.oauth2.core.Grant;
 import org.braledex.oauth2.core.GrantWithExpiry;
 import org.braledex.oauth2.core.OAuth2Request;
 import org.braledex.oauth2.core.RefreshToken;
+import org.braledex.oauth2.core.StatefulAccessToken;
 import org.braledex.oauth2.core.exceptions.InvalidGrantException;
 import org.braledex.oauth2.core.exceptions.InvalidRequestParameterException;
 import org.braledex.oauth2.core.exceptions.OAuth2Exception;
 import org.braledex.oauth2.core.exceptions.ServerException;
 import org.braledex.oauth2.restlet.OAuth2ChfException;
 import org.braledex.oauth2.restlet.remoteconsent.RemoteConsentServicePlugin;
+import org.braledex.openam.core.CoreWrapper;
 import org.braledex.openam.core.realms.Realm;
 import org.braledex.openam.core.realms.Realms;
 import org.braledex.openam.core.rest.authn.RestAuthenticationHandler;
@@ -67,6 +76,9 @@ import org.braledex.openam.oauth2.remoteconsent.RemoteConsentAgentConfiguration;
 import org.braledex.openam.oauth2.requesturis.RequestUriObjectService;
 import org.braledex.openam.oauth2.requesturis.RequestUrisCache;
 import org.braledex.openam.oauth2.requesturis.RequestUrisCacheService;
+import org.braledex.openam.oauth2.sso.ClientCredentialsSsoToken;
+import org.braledex.openam.oauth2.sso.OAuthSsoProviderPlugin;
+import org.braledex.openam.oauth2.sso.ResourceOwnerSsoToken;
 import org.braledex.openam.oauth2.token.TokenStore;
 import org.braledex.openam.oauth2.validation.EncryptionMethodValidator;
 import org.braledex.openam.oauth2.validation.JweAlgorithmValidator;
@@ -100,6 +112,10 @@ public class Example {
         issue11(injector);
         issue4(injector);
         issue13(injector);
+        issue5(injector);
+        issue6(injector);
+        issue12(injector);
+        issue15(injector);
     // issue calls end
     }
 
@@ -381,5 +397,178 @@ public class Example {
                 Map.of("openid", "Sign you in", "profile", "Your profile"), "{\"userinfo\":{\"email\":null}}", true);
         System.out.println("consent_request header: " + consentRequest.getHeader().getParameters());
         System.out.println("consent_request claims: " + consentRequest.getClaimsSet());
+    }
+
+    static void issue5(Injector injector) throws Exception {
+        System.out.println("== Stateless (JWT) access and refresh tokens");
+        Realm realm = Realms.create("/stateless-demo");
+        new ServiceConfigManager("OAuth2Provider", null).createOrganizationConfig(realm.asPath(),
+                Map.of("statelessTokensEnabled", Set.of("true")));
+        AMIdentity.create(realm, "jwt-client", IdType.AGENT, Map.of("AgentType", Set.of("OAuth2Client"),
+                "userpassword", Set.of("jwt-secret")));
+        String owner = AMIdentity.create(realm, "alice", IdType.USER, Map.of("cn", Set.of("Alice")))
+                .getUniversalId();
+        TokenStore store = injector.getInstance(TokenStore.class);
+        Map<String, String> params = Map.of("realm", realm.asPath());
+        OAuth2Request request = new OAuth2Request(realm, params);
+        Grant grant = store.createGrant("jwt-client", owner, Set.of("profile"), request,
+                TokenStore.CacheStrategy.REQUEST);
+        store.saveNewGrant(grant, request);
+        AccessToken accessToken = store.createAccessToken(grant, "authorization_code", "Bearer", null, null, request,
+                0, grant.scope, 1);
+        store.saveNewAccessToken(accessToken, request);
+        RefreshToken refreshToken = store.createRefreshToken(grant, "authorization_code", request, null, 0, 1);
+        store.saveNewRefreshToken(refreshToken, request);
+
+        String id = accessToken.getTokenId();
+        System.out.println("access token id (a JWS, " + id.split("\\.").length + " parts): "
+                + id.substring(0, 40) + "...");
+        System.out.println("decoded claims: " + new String(Base64.getUrlDecoder().decode(id.split("\\.")[1]),
+                StandardCharsets.UTF_8));
+        AccessToken read = store.readAccessToken(new OAuth2Request(realm, params), id);
+        System.out.println("read back: scope=" + read.getScope() + " client=" + read.getClientId() + " owner="
+                + read.getResourceOwnerId() + " realm=" + read.getRealm() + " expires in "
+                + (read.getExpiryTime() - Time.currentTimeMillis()) / 1000 + " s");
+        RefreshToken readRefresh = store.readRefreshToken(new OAuth2Request(realm, params),
+                refreshToken.getTokenId());
+        System.out.println("refresh token read back: grant=" + readRefresh.getGrant().id + " scope="
+                + readRefresh.getScope());
+        store.deleteAccessToken(new OAuth2Request(realm, params), id, accessToken.getAuditTrackingId());
+        try {
+            store.readAccessToken(new OAuth2Request(realm, params), id);
+        } catch (InvalidGrantException e) {
+            System.out.println("read after deleteAccessToken: InvalidGrantException: " + e.getMessage());
+        }
+    }
+
+    static void issue6(Injector injector) throws Exception {
+        System.out.println("== Grant-set storage model, stateful tokens");
+        ServiceConfig global = new ServiceConfigManager("OAuth2Provider", null).getGlobalConfig(null);
+        global.setAttributes(Map.of("storageScheme", Set.of("CTS_GRANT_SET_MODEL")));
+        Realm realm = Realms.create("/grantset-demo");
+        new ServiceConfigManager("OAuth2Provider", null).createOrganizationConfig(realm.asPath(), Map.of(
+                "braledex-oauth2-provider-issue-refresh-token-on-refreshing-token", Set.of("false")));
+        AMIdentity.create(realm, "gs-app", IdType.AGENT, Map.of("AgentType", Set.of("OAuth2Client"),
+                "userpassword", Set.of("gs-secret")));
+        AMIdentity bob = AMIdentity.create(realm, "bob", IdType.USER, Map.of("cn", Set.of("Bob")));
+        Session session = injector.getInstance(SessionService.class).createSession(bob);
+        TokenStore store = injector.getInstance(TokenStore.class);
+        Set<String> scope = Set.of("openid", "profile");
+
+        OAuth2Request request = issue6Request(realm, session, bob.getUniversalId());
+        Grant grant = store.createGrant("gs-app", bob.getUniversalId(), scope, request,
+                TokenStore.CacheStrategy.REQUEST);
+        AuthorizationCode code = store.createAuthorizationCode(grant, "https://gs.example/cb", "n-6", request,
+                null, null);
+        AccessToken accessToken = store.createAccessToken(grant, "authorization_code", "Bearer", null, null,
+                request, 0, scope, 1);
+        RefreshToken refreshToken = store.createRefreshToken(grant, "authorization_code", request, null, 0, 1);
+        store.saveNewRefreshToken(refreshToken, request);
+        store.saveGrantSet(request);
+        System.out.println("grant set " + grant.id.substring(0, grant.id.indexOf('.')) + " holds grant " + grant.id);
+        System.out.println("  code          " + store.readAuthorizationCode(issue6Request(realm, session,
+                bob.getUniversalId()), code.getTokenId()).getTokenId());
+        System.out.println("  access token  " + store.readAccessToken(issue6Request(realm, session,
+                bob.getUniversalId()), accessToken.getTokenId()).getTokenId());
+        System.out.println("  refresh token " + store.readRefreshToken(issue6Request(realm, session,
+                bob.getUniversalId()), refreshToken.getTokenId()).getTokenId());
+        for (GrantWithExpiry found : store.findAllGrants(realm, bob.getUniversalId())) {
+            System.out.println("listed grant " + found.grant.id + " scope=" + new TreeSet<>(found.grant.scope)
+                    + " expires " + Instant.ofEpochMilli(found.expiryTime));
+        }
+        store.revokeGrant(issue6Request(realm, session, bob.getUniversalId()), realm, grant.id);
+        System.out.println("grants after revoking: " + store.findAllGrants(realm, bob.getUniversalId()));
+        try {
+            store.readRefreshToken(issue6Request(realm, session, bob.getUniversalId()), refreshToken.getTokenId());
+        } catch (InvalidGrantException e) {
+            System.out.println("reading the revoked refresh token: InvalidGrantException: " + e.getMessage());
+        }
+        global.setAttributes(Map.of("storageScheme", Set.of("CTS_ONE_TO_ONE_MODEL")));
+    }
+
+    static OAuth2Request issue6Request(Realm realm, Session session, String owner) {
+        OAuth2Request request = issue4Request(realm, session);
+        request.setContextFor(OAuth2Request.ContextKey.CLIENT_ID, "gs-app");
+        request.setContextFor(OAuth2Request.ContextKey.RESOURCE_OWNER, owner);
+        request.setContextFor(OAuth2Request.ContextKey.NEW_GRANT_SET, false);
+        return request;
+    }
+
+    static void issue12(Injector injector) throws Exception {
+        System.out.println("== SSO tokens for OAuth2 callers");
+        Realm realm = Realms.create("/sso");
+        AMIdentity user = AMIdentity.create(realm, "sso-user", IdType.USER, Map.of());
+        AMIdentity.create(realm, "sso-client", IdType.AGENT, Map.of("AgentType", Set.of("OAuth2Client")));
+        Grant grant = new Grant("sso-grant", "sso-client", user.getUniversalId(), realm.asPath());
+        StatefulAccessToken accessToken = new StatefulAccessToken("sso-access-token", Set.of("profile"),
+                Time.currentTimeMillis() + 600_000, "access_token", grant, "authorization_code", null,
+                realm.asPath(), null, "audit-1", Time.currentTimeMillis() / 1000, 2, null);
+        org.restlet.Request call = new org.restlet.Request();
+        call.getClientInfo().setAddress("127.0.0.1");
+        call.getAttributes().put("AMCtxId", "ctx-sso");
+        OAuth2Request request = new OAuth2Request(realm, Map.of(), ServletMessages.request(Map.of(), Map.of()),
+                call);
+        SSOToken userToken = new ResourceOwnerSsoToken(accessToken.getResourceOwnerId(),
+                Realms.of(accessToken.getRealm()), accessToken.getAuthLevel(), request, "ldapService",
+                injector.getInstance(CoreWrapper.class));
+        System.out.println("user token " + userToken.getTokenID() + ": principal="
+                + userToken.getPrincipal().getName() + " authLevel=" + userToken.getAuthLevel());
+        System.out.println("properties: " + new TreeMap<>(userToken.getProperties()));
+        SSOToken clientToken = new ClientCredentialsSsoToken(accessToken.getClientId(), request, realm,
+                ClientCredentialsSsoToken.AuthenticationType.CREDENTIALS);
+        System.out.println("client token " + clientToken.getTokenID() + ": IndexType="
+                + clientToken.getProperty("IndexType") + " moduleAuthTime="
+                + clientToken.getProperty("moduleAuthTime"));
+        System.setProperty(SSOTokenManager.PROVIDER_PLUGINS, OAuthSsoProviderPlugin.class.getName());
+        SSOTokenManager manager = new SSOTokenManager(injector.getInstance(SessionService.class));
+        manager.validateToken(userToken);
+        System.out.println("SSO framework, plug-in registered: validateToken passed, isValidToken="
+                + manager.isValidToken(userToken));
+        try {
+            manager.createSSOToken(userToken.getTokenID().toString());
+        } catch (UnsupportedOperationException e) {
+            System.out.println("createSSOToken(id): " + e.getMessage());
+        }
+        SSOToken serverSession = injector.getInstance(SessionService.class).createSession(user);
+        try {
+            new OAuthSsoProviderPlugin().validateToken(serverSession);
+        } catch (SSOException e) {
+            System.out.println("plug-in on a server session: " + e.getMessage());
+        }
+    }
+
+    static void issue15(Injector injector) throws Exception {
+        System.out.println("== Macaroon access and refresh tokens");
+        Realm realm = Realms.create("/macaroons");
+        new ServiceConfigManager("OAuth2Provider", null).createOrganizationConfig(realm.asPath(), Map.of(
+                "macaroonTokensEnabled", Set.of("true")));
+        AMIdentity.create(realm, "mac-app", IdType.AGENT, Map.of("AgentType", Set.of("OAuth2Client"),
+                "userpassword", Set.of("mac-secret")));
+        String bob = AMIdentity.create(realm, "bob", IdType.USER, Map.of()).getUniversalId();
+        TokenStore store = injector.getInstance(TokenStore.class);
+        Set<String> scope = Set.of("read", "write");
+
+        Map<String, Object> params = Map.of("realm", realm.asPath());
+        OAuth2Request request = new OAuth2Request(realm, params);
+        Grant grant = store.createGrant("mac-app", bob, scope, request, TokenStore.CacheStrategy.REQUEST);
+        AccessToken token = store.createAccessToken(grant, "client_credentials", "Bearer", null, null, request,
+                Time.currentTimeMillis() / 1000, scope, 0);
+        store.saveNewAccessToken(token, request);
+        System.out.println("macaroon access token: " + token.getTokenId());
+
+        Macaroon narrowed = Macaroon.deserialize(SerializationFormat.V2, token.getTokenId());
+        narrowed.addFirstPartyCaveat(JsonValue.json(JsonValue.object(JsonValue.field("scope", "read"))));
+        AccessToken read = store.readAccessToken(new OAuth2Request(realm, params),
+                narrowed.serialize(SerializationFormat.V2));
+        System.out.println("read with a scope caveat \"read\": scope=" + read.getScope() + " client="
+                + read.getClientId());
+
+        String plainId = narrowed.getIdentifier();
+        try {
+            store.readAccessToken(new OAuth2Request(realm, params), plainId);
+        } catch (InvalidGrantException e) {
+            System.out.println("plain id " + plainId + " of the wrapped token: refused (" + e.getClass().getSimpleName()
+                    + ")");
+        }
     }
 }
