@@ -48,6 +48,8 @@ import org.braledex.macaroons.SerializationFormat;
 import org.braledex.oauth.OAuthClientConfiguration;
 import org.braledex.oauth2.core.AccessToken;
 import org.braledex.oauth2.core.AuthorizationCode;
+import org.braledex.oauth2.core.DeviceCode;
+import org.braledex.oauth2.core.DeviceUserVerificationCodePair;
 import org.braledex.oauth2.core.Grant;
 import org.braledex.oauth2.core.GrantWithExpiry;
 import org.braledex.oauth2.core.OAuth2Request;
@@ -79,6 +81,7 @@ import org.braledex.openam.oauth2.requesturis.RequestUrisCacheService;
 import org.braledex.openam.oauth2.sso.ClientCredentialsSsoToken;
 import org.braledex.openam.oauth2.sso.OAuthSsoProviderPlugin;
 import org.braledex.openam.oauth2.sso.ResourceOwnerSsoToken;
+import org.braledex.openam.oauth2.token.DeviceCodeStore;
 import org.braledex.openam.oauth2.token.TokenStore;
 import org.braledex.openam.oauth2.validation.EncryptionMethodValidator;
 import org.braledex.openam.oauth2.validation.JweAlgorithmValidator;
@@ -116,6 +119,7 @@ public class Example {
         issue6(injector);
         issue12(injector);
         issue15(injector);
+        issue7(injector);
     // issue calls end
     }
 
@@ -498,11 +502,19 @@ public class Example {
         System.out.println("== SSO tokens for OAuth2 callers");
         Realm realm = Realms.create("/sso");
         AMIdentity user = AMIdentity.create(realm, "sso-user", IdType.USER, Map.of());
-        AMIdentity.create(realm, "sso-client", IdType.AGENT, Map.of("AgentType", Set.of("OAuth2Client")));
-        Grant grant = new Grant("sso-grant", "sso-client", user.getUniversalId(), realm.asPath());
-        StatefulAccessToken accessToken = new StatefulAccessToken("sso-access-token", Set.of("profile"),
-                Time.currentTimeMillis() + 600_000, "access_token", grant, "authorization_code", null,
-                realm.asPath(), null, "audit-1", Time.currentTimeMillis() / 1000, 2, null);
+        AMIdentity.create(realm, "sso-client", IdType.AGENT, Map.of("AgentType", Set.of("OAuth2Client"),
+                "userpassword", Set.of("sso-secret")));
+        new ServiceConfigManager("OAuth2Provider", null).createOrganizationConfig(realm.asPath(), Map.of());
+        Session session = injector.getInstance(SessionService.class).createSession(user);
+        TokenStore store = injector.getInstance(TokenStore.class);
+        OAuth2Request tokenRequest = issue4Request(realm, session);
+        Grant grant = store.createGrant("sso-client", user.getUniversalId(), Set.of("profile"), tokenRequest,
+                TokenStore.CacheStrategy.REQUEST);
+        AccessToken issued = store.createAccessToken(grant, "authorization_code", "Bearer", null, null,
+                tokenRequest, Time.currentTimeMillis() / 1000, Set.of("profile"), 2);
+        store.saveNewAccessToken(issued, tokenRequest);
+        StatefulAccessToken accessToken = (StatefulAccessToken) store.readAccessToken(
+                issue4Request(realm, session), issued.getTokenId());
         org.restlet.Request call = new org.restlet.Request();
         call.getClientInfo().setAddress("127.0.0.1");
         call.getAttributes().put("AMCtxId", "ctx-sso");
@@ -569,6 +581,44 @@ public class Example {
         } catch (InvalidGrantException e) {
             System.out.println("plain id " + plainId + " of the wrapped token: refused (" + e.getClass().getSimpleName()
                     + ")");
+        }
+    }
+
+    static void issue7(Injector injector) throws Exception {
+        System.out.println("== Device authorization codes");
+        System.setProperty("com.iplanet.am.server.protocol", "https");
+        System.setProperty("com.iplanet.am.server.host", "am.example.com");
+        System.setProperty("com.iplanet.am.server.port", "443");
+        Realm realm = Realms.create("/devices-demo");
+        new ServiceConfigManager("OAuth2Provider", null).createOrganizationConfig(realm.asPath(),
+                Map.of("deviceCodeLifetime", Set.of("600")));
+        AMIdentity carol = AMIdentity.create(realm, "carol", IdType.USER, Map.of("cn", Set.of("Carol")));
+        DeviceCodeStore store = injector.getInstance(DeviceCodeStore.class);
+        Map<String, Object> params = Map.of("realm", realm.asPath());
+
+        DeviceUserVerificationCodePair pair = store.createAndSaveDeviceCode(Set.of("openid", "profile"), "tv-app",
+                "n-7", "token", null, null, null, null, null, null, null, new OAuth2Request(realm, params), null, null);
+        System.out.println("issued: user code " + pair.userCode + ", device code JWT of "
+                + pair.deviceCode.length() + " chars");
+        DeviceCode byUserCode = store.readDeviceCode(pair.userCode, new OAuth2Request(realm, params));
+        System.out.println("by user code: client=" + byUserCode.getClientId() + " scope="
+                + new TreeSet<>(byUserCode.getScope()) + " nonce=" + byUserCode.getNonce() + " expires in "
+                + (byUserCode.getExpiryTime() - Time.currentTimeMillis()) / 1000 + " s");
+        byUserCode.setField("userName", carol.getUniversalId());
+        store.updateDeviceCode(byUserCode, new OAuth2Request(realm, params));
+        DeviceCode byDeviceCode = store.readDeviceCode("tv-app", pair.deviceCode, new OAuth2Request(realm, params));
+        System.out.println("by device code: user code " + byDeviceCode.getUserCode() + " approved by "
+                + byDeviceCode.getResourceOwnerId());
+        try {
+            store.readDeviceCode("other-app", pair.deviceCode, new OAuth2Request(realm, params));
+        } catch (InvalidGrantException e) {
+            System.out.println("by device code for another client: " + e.getMessage());
+        }
+        store.deleteDeviceCode(byDeviceCode, new OAuth2Request(realm, params));
+        try {
+            store.readDeviceCode(pair.userCode, new OAuth2Request(realm, params));
+        } catch (InvalidGrantException e) {
+            System.out.println("by user code after deleting: " + e.getMessage());
         }
     }
 }

@@ -25,6 +25,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import javax.inject.Inject;
 import javax.inject.Singleton;
 
 import org.braledex.am.config.GlobalConfiguration;
@@ -35,6 +36,8 @@ import org.braledex.openam.annotations.sm.Config;
 import org.braledex.openam.annotations.sm.Id;
 import org.braledex.openam.annotations.sm.SubConfig;
 import org.braledex.openam.core.realms.Realm;
+import org.braledex.openam.scripting.Script;
+import org.braledex.openam.scripting.service.ScriptingServiceFactory;
 import org.braledex.openam.sm.annotations.adapters.TimeUnit;
 import org.braledex.openam.sm.annotations.subconfigs.Multiple;
 import org.braledex.util.time.Duration;
@@ -42,7 +45,8 @@ import org.braledex.util.time.Duration;
 /**
  * Registers config interfaces and answers them from the realm configs: a stored attribute (named by
  * {@code @Attribute.name}, else the method name) is converted to the return type, else the default method
- * runs. A {@code @SubConfig} method lists the sub-configs whose schema id is its method name.
+ * runs; a {@code @Script} attribute holds the id of a script of the realm's scripting service.
+ * A {@code @SubConfig} method lists the sub-configs whose schema id is its method name.
  */
 @Singleton
 public class AnnotatedServiceRegistry {
@@ -50,6 +54,13 @@ public class AnnotatedServiceRegistry {
     private static final Pattern MAP_ENTRY = Pattern.compile("\\[(.*?)\\]=(.*)");
 
     private final Map<String, Class<?>> services = new ConcurrentHashMap<>();
+    private final ScriptingServiceFactory scripts;
+
+    /** Creates the registry over the scripts of the scripting service. */
+    @Inject
+    public AnnotatedServiceRegistry(ScriptingServiceFactory scripts) {
+        this.scripts = scripts;
+    }
 
     /** Registers a config interface under the service its {@code @Config} names. */
     public void registerService(Class<?> type) throws SSOException, SMSException {
@@ -64,7 +75,7 @@ public class AnnotatedServiceRegistry {
         }
         return Optional.ofNullable(new ServiceConfigManager(serviceName, null)
                 .getOrganizationConfig(realm.asPath(), null, null))
-                .map(config -> proxy(type, config));
+                .map(config -> proxy(type, config, realm.asPath()));
     }
 
     /** Registers and returns a component config whose realmSingleton reads the realm configs of its service. */
@@ -79,7 +90,7 @@ public class AnnotatedServiceRegistry {
 
     private Object global(Class<?> type) throws SSOException, SMSException {
         Class<?> globalType = (Class<?>) typeArgument(type.getGenericInterfaces(), GlobalConfiguration.class);
-        return proxy(globalType, new ServiceConfigManager(serviceName(type), null).getGlobalConfig(null));
+        return proxy(globalType, new ServiceConfigManager(serviceName(type), null).getGlobalConfig(null), null);
     }
 
     private static String serviceName(Class<?> type) throws SMSException {
@@ -92,19 +103,21 @@ public class AnnotatedServiceRegistry {
         throw new SMSException("No service name on " + type.getName());
     }
 
-    private <T> T proxy(Class<T> type, ServiceConfig config) {
+    private <T> T proxy(Class<T> type, ServiceConfig config, String realm) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
             if (method.getDeclaringClass() == Object.class) {
                 return objectMethod(proxy, method, args, type.getName() + "[" + config.getName() + "]");
             } else if (method.isAnnotationPresent(Id.class)) {
                 return config.getName();
             } else if (method.isAnnotationPresent(SubConfig.class)) {
-                return subConfigs(config, method);
+                return subConfigs(config, method, realm);
             }
             Attribute attribute = method.getAnnotation(Attribute.class);
             Set<String> values = attribute == null ? null
                     : config.getAttributes().get(attribute.name().isEmpty() ? method.getName() : attribute.name());
-            if (values != null) {
+            if (values != null && method.isAnnotationPresent(Script.class)) {
+                return scripts.create(realm).get(values.iterator().next());
+            } else if (values != null) {
                 return value(method, method.getGenericReturnType(), values);
             }
             return method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args)
@@ -112,7 +125,7 @@ public class AnnotatedServiceRegistry {
         }));
     }
 
-    private Multiple<Object> subConfigs(ServiceConfig config, Method method) {
+    private Multiple<Object> subConfigs(ServiceConfig config, Method method, String realm) {
         Class<?> entryType = (Class<?>) ((ParameterizedType) method.getGenericReturnType()).getActualTypeArguments()[0];
         return new Multiple<>() {
             @Override
@@ -126,7 +139,7 @@ public class AnnotatedServiceRegistry {
                 if (entry == null || !entry.getSchemaID().equals(method.getName())) {
                     throw new SMSException("No " + method.getName() + " entry named " + id);
                 }
-                return proxy(entryType, entry);
+                return proxy(entryType, entry, realm);
             }
         };
     }

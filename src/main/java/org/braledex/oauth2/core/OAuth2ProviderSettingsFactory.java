@@ -78,7 +78,7 @@ public class OAuth2ProviderSettingsFactory {
      * @param providerConfig The provider's config.
      * @param secrets The realms' secrets.
      * @param coreWrapper Looks up identities.
-     * @param scriptEvaluator Runs the access token modification script.
+     * @param scriptEvaluator Runs the access token modification and OIDC claims scripts.
      * @param injector Makes the configured token validators and exchangers.
      */
     @Inject
@@ -207,6 +207,11 @@ public class OAuth2ProviderSettingsFactory {
         }
 
         @Override
+        public Set<String> getSupportedGrantTypes() {
+            return config.supportedGrantTypes();
+        }
+
+        @Override
         public Collection<String> getSupportedIDTokenSigningAlgorithms() {
             return config.supportedIDTokenSigningAlgorithms();
         }
@@ -226,6 +231,15 @@ public class OAuth2ProviderSettingsFactory {
             }
             try {
                 AMIdentity identity = coreWrapper.getIdentity(resourceOwnerId, realm);
+                ScriptConfiguration script = config.oidcClaimsScript();
+                if (script.getScript() != null && !script.getScript().isEmpty()) {
+                    Bindings bindings = new SimpleBindings();
+                    bindings.put("scopes", scope);
+                    bindings.put("identity", identity);
+                    Map<String, Object> claims = scriptEvaluator.evaluateScript(
+                            new ScriptObject(script.getName(), script.getScript(), script.getLanguage()), bindings);
+                    return new UserInfoClaims(new HashMap<>(claims), compositeScopes);
+                }
                 for (String scopeName : scope) {
                     for (Map.Entry<String, String> claim : SCOPE_CLAIMS.getOrDefault(scopeName, Map.of()).entrySet()) {
                         Set<String> attribute = identity.getAttribute(claim.getValue());
@@ -238,6 +252,8 @@ public class OAuth2ProviderSettingsFactory {
                 }
             } catch (IdRepoException | SSOException e) {
                 throw new ServerException("Could not read the user's claims", e);
+            } catch (org.braledex.openam.scripting.ScriptException | javax.script.ScriptException e) {
+                throw new ServerException("Could not run the OIDC claims script", e);
             }
             return new UserInfoClaims(values, compositeScopes);
         }
