@@ -2,16 +2,20 @@ import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import com.google.inject.Guice;
@@ -39,9 +43,12 @@ import org.braledex.http.protocol.Request;
 import org.braledex.http.protocol.Response;
 import org.braledex.http.protocol.Status;
 import org.braledex.json.JsonValue;
+import org.braledex.json.jose.common.JwtReconstruction;
+import org.braledex.json.jose.jwe.SignedThenEncryptedJwt;
 import org.braledex.json.jose.jwk.JWK;
 import org.braledex.json.jose.jwk.JWKSet;
 import org.braledex.json.jose.jws.SignedJwt;
+import org.braledex.json.jose.jws.SigningManager;
 import org.braledex.json.jose.jwt.Jwt;
 import org.braledex.macaroons.Macaroon;
 import org.braledex.macaroons.SerializationFormat;
@@ -54,7 +61,9 @@ import org.braledex.oauth2.core.Grant;
 import org.braledex.oauth2.core.GrantWithExpiry;
 import org.braledex.oauth2.core.OAuth2Request;
 import org.braledex.oauth2.core.RefreshToken;
+import org.braledex.oauth2.core.ResourceOwner;
 import org.braledex.oauth2.core.StatefulAccessToken;
+import org.braledex.oauth2.core.exceptions.InvalidClientException;
 import org.braledex.oauth2.core.exceptions.InvalidGrantException;
 import org.braledex.oauth2.core.exceptions.InvalidRequestParameterException;
 import org.braledex.oauth2.core.exceptions.OAuth2Exception;
@@ -82,10 +91,14 @@ import org.braledex.openam.oauth2.sso.ClientCredentialsSsoToken;
 import org.braledex.openam.oauth2.sso.OAuthSsoProviderPlugin;
 import org.braledex.openam.oauth2.sso.ResourceOwnerSsoToken;
 import org.braledex.openam.oauth2.token.DeviceCodeStore;
+import org.braledex.openam.oauth2.token.OpenIdConnectTokenStore;
 import org.braledex.openam.oauth2.token.TokenStore;
 import org.braledex.openam.oauth2.validation.EncryptionMethodValidator;
 import org.braledex.openam.oauth2.validation.JweAlgorithmValidator;
 import org.braledex.openam.oauth2.validation.URISchemaValidator;
+import org.braledex.openam.scripting.SupportedScriptingLanguage;
+import org.braledex.openam.scripting.service.ScriptConfiguration;
+import org.braledex.openam.scripting.service.ScriptingServiceFactory;
 import org.braledex.openam.secrets.Secrets;
 import org.braledex.openam.session.Session;
 import org.braledex.openam.social.idp.OAuth2ClientConfig;
@@ -99,8 +112,11 @@ import org.braledex.openam.social.idp.SocialIdpJwksSecretsProvider;
 import org.braledex.openam.social.idp.SocialProviderPlugin;
 import org.braledex.openam.utils.Time;
 import org.braledex.platform.PlatformModule;
+import org.braledex.secrets.Purpose;
+import org.braledex.secrets.jwkset.JwkKeyFormat;
 import org.braledex.secrets.keys.CryptoKey;
 import org.braledex.secrets.keys.SigningKey;
+import org.braledex.secrets.keys.VerificationKey;
 import org.braledex.services.context.Context;
 
 /** Plays the host's part: creates the injector from the module's and the stand-ins' bindings and runs each job. */
@@ -120,6 +136,7 @@ public class Example {
         issue12(injector);
         issue15(injector);
         issue7(injector);
+        issue8(injector);
     // issue calls end
     }
 
@@ -619,6 +636,69 @@ public class Example {
             store.readDeviceCode(pair.userCode, new OAuth2Request(realm, params));
         } catch (InvalidGrantException e) {
             System.out.println("by user code after deleting: " + e.getMessage());
+        }
+    }
+
+    static void issue8(Injector injector) throws Exception {
+        System.out.println("== OpenID Connect ID tokens");
+        System.setProperty("com.iplanet.am.server.protocol", "https");
+        System.setProperty("com.iplanet.am.server.host", "am.example.com");
+        System.setProperty("com.iplanet.am.server.port", "443");
+        Realm realm = Realms.create("/oidc");
+        new ServiceConfigManager("OAuth2Provider", null).createOrganizationConfig(realm.asPath(), Map.of(
+                "braledex-oauth2-provider-oidc-claims-extension-script", Set.of("oidc-claims")));
+        injector.getInstance(ScriptingServiceFactory.class).create(realm.asPath()).create(ScriptConfiguration
+                .builder().setId("oidc-claims").setName("OIDC claims").setLanguage(SupportedScriptingLanguage.JAVASCRIPT)
+                .setScript("({name: identity.getAttribute('cn').iterator().next(),"
+                        + " email: identity.getAttribute('mail').iterator().next()})").build());
+        AMIdentity.create(realm, "oidc-app", IdType.AGENT, Map.of("AgentType", Set.of("OAuth2Client"),
+                "userpassword", Set.of("oidc-secret")));
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair clientKeys = generator.generateKeyPair();
+        AMIdentity.create(realm, "oidc-enc-app", IdType.AGENT, Map.of("AgentType", Set.of("OAuth2Client"),
+                "userpassword", Set.of("oidc-enc-secret"),
+                "com.braledex.openam.oauth2provider.idTokenEncryptionEnabled", Set.of("true"),
+                "com.braledex.openam.oauth2provider.idTokenEncryptionPublicKey",
+                Set.of(Base64.getEncoder().encodeToString(clientKeys.getPublic().getEncoded()))));
+        AMIdentity bob = AMIdentity.create(realm, "bob", IdType.USER, Map.of("cn", Set.of("Bob Smith"),
+                "mail", Set.of("bob@example.com")));
+        Session session = injector.getInstance(SessionService.class).createSession(bob);
+        ResourceOwner owner = new ResourceOwner(bob.getUniversalId(), bob, Time.currentTimeMillis() / 1000, 1);
+        OpenIdConnectTokenStore store = injector.getInstance(OpenIdConnectTokenStore.class);
+
+        OAuth2Request request = issue4Request(realm, session, "response_type", "id_token", "state", "af0ifjsldkj");
+        request.setContextFor(OAuth2Request.ContextKey.RESOURCE_OWNER, bob.getUniversalId());
+        SignedJwt idToken = new JwtReconstruction().reconstructJwt(
+                store.createOpenIDToken(owner, "oidc-app", "oidc-app", "n-0S6", request).getTokenId(), SignedJwt.class);
+        System.out.println("id_token header: " + idToken.getHeader().getParameters());
+        System.out.println("id_token claims: " + idToken.getClaimsSet());
+        List<JWK> jwks = new ArrayList<>();
+        for (VerificationKey key : injector.getInstance(Secrets.class).getRealmSecrets(realm).getValidSecrets(
+                Purpose.purpose("am.services.oauth2.oidc.signing.RSA", VerificationKey.class)).getOrThrowIfInterrupted()
+                .collect(Collectors.toList())) {
+            jwks.add(key.export(JwkKeyFormat.USING_USE).toPublicJwk().orElseThrow());
+        }
+        System.out.println("realm JWK set: " + new JWKSet(jwks).toJsonValue());
+        System.out.println("signature verifies with the realm's JWK set: " + jwks.stream()
+                .anyMatch(jwk -> idToken.verify(new SigningManager().newVerificationHandler(jwk.toKey()))));
+        String ops = request.getOps();
+        System.out.println("ops token " + ops + " of the session: " + store.readOps(ops).get("ops"));
+
+        OAuth2Request encRequest = issue4Request(realm, session);
+        SignedThenEncryptedJwt encrypted = new JwtReconstruction().reconstructJwt(
+                store.createOpenIDToken(owner, "oidc-enc-app", "oidc-enc-app", "n-1", encRequest).getTokenId(),
+                SignedThenEncryptedJwt.class);
+        encrypted.decrypt(clientKeys.getPrivate());
+        System.out.println("encrypted id_token header: " + encrypted.getHeader().getParameters()
+                + ", decrypted sub=" + encrypted.getSignedJwt().getClaimsSet().get("sub").asString());
+        for (String clientId : new String[] {"unknown-app", "oidc-app"}) {
+            try {
+                store.createOpenIDToken(new ResourceOwner(clientId.equals("oidc-app") ? "" : bob.getUniversalId(),
+                        bob, 0L, 1), clientId, clientId, null, issue4Request(realm, session));
+            } catch (InvalidClientException e) {
+                System.out.println("ID token for " + clientId + ": " + e.getMessage());
+            }
         }
     }
 }
