@@ -14,6 +14,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import javax.servlet.http.Cookie;
@@ -77,6 +80,7 @@ import org.braledex.openam.core.rest.authn.RestAuthenticationHandler;
 import org.braledex.openam.http.ServletMessages;
 import org.braledex.openam.oauth2.OAuth2Constants;
 import org.braledex.openam.oauth2.OAuth2GuiceModule;
+import org.braledex.openam.oauth2.OAuth2UrisFactory;
 import org.braledex.openam.oauth2.ciba.BackChannelAuthnService;
 import org.braledex.openam.oauth2.ciba.BackChannelResponse;
 import org.braledex.openam.oauth2.ciba.BackChannelSession;
@@ -101,6 +105,7 @@ import org.braledex.openam.scripting.service.ScriptConfiguration;
 import org.braledex.openam.scripting.service.ScriptingServiceFactory;
 import org.braledex.openam.secrets.Secrets;
 import org.braledex.openam.session.Session;
+import org.braledex.openam.session.SessionEventType;
 import org.braledex.openam.social.idp.OAuth2ClientConfig;
 import org.braledex.openam.social.idp.OAuthClientConfig;
 import org.braledex.openam.social.idp.OpenIDConnectClientConfig;
@@ -111,6 +116,9 @@ import org.braledex.openam.social.idp.SocialIdpConfigMapper;
 import org.braledex.openam.social.idp.SocialIdpJwksSecretsProvider;
 import org.braledex.openam.social.idp.SocialProviderPlugin;
 import org.braledex.openam.utils.Time;
+import org.braledex.openidconnect.OpenIdConnectClientRegistrationStore;
+import org.braledex.openidconnect.backchannel.BackChannelClientSubscriber;
+import org.braledex.openidconnect.backchannel.BackChannelSessionEndListener;
 import org.braledex.platform.PlatformModule;
 import org.braledex.secrets.Purpose;
 import org.braledex.secrets.jwkset.JwkKeyFormat;
@@ -118,6 +126,7 @@ import org.braledex.secrets.keys.CryptoKey;
 import org.braledex.secrets.keys.SigningKey;
 import org.braledex.secrets.keys.VerificationKey;
 import org.braledex.services.context.Context;
+import org.braledex.util.Pair;
 
 /** Plays the host's part: creates the injector from the module's and the stand-ins' bindings and runs each job. */
 public class Example {
@@ -137,6 +146,7 @@ public class Example {
         issue15(injector);
         issue7(injector);
         issue8(injector);
+        issue14(injector);
     // issue calls end
     }
 
@@ -700,5 +710,51 @@ public class Example {
                 System.out.println("ID token for " + clientId + ": " + e.getMessage());
             }
         }
+    }
+
+    static void issue14(Injector injector) throws Exception {
+        System.out.println("== OpenID Connect back-channel logout");
+        System.setProperty("com.iplanet.am.server.protocol", "https");
+        System.setProperty("com.iplanet.am.server.host", "am.example.com");
+        System.setProperty("com.iplanet.am.server.port", "443");
+        SessionService sessions = injector.getInstance(SessionService.class);
+        sessions.addListener(injector.getInstance(BackChannelSessionEndListener.class));
+        Realm realm = Realms.create("/backchannel");
+        new ServiceConfigManager("OAuth2Provider", null).createOrganizationConfig(realm.asPath(), Map.of());
+        BlockingQueue<String> bodies = new LinkedBlockingQueue<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            bodies.add(exchange.getRequestURI().getPath() + " received "
+                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        String rp = "http://127.0.0.1:" + server.getAddress().getPort();
+        String prefix = "com.braledex.openam.oauth2provider.";
+        AMIdentity.create(realm, "bcl-rp-hmac", IdType.AGENT, Map.of("AgentType", Set.of("OAuth2Client"),
+                "userpassword", Set.of("bcl-secret"), prefix + "idTokenSignedResponseAlg", Set.of("HS256"),
+                prefix + "backchannel_logout_uri", Set.of(rp + "/rp-hmac/logout"),
+                prefix + "backchannel_logout_session_required", Set.of("true")));
+        AMIdentity.create(realm, "bcl-rp-rsa", IdType.AGENT, Map.of("AgentType", Set.of("OAuth2Client"),
+                "userpassword", Set.of("bcl-secret"), prefix + "backchannel_logout_uri", Set.of(rp + "/rp-rsa/logout")));
+        Session session = sessions.createSession(AMIdentity.create(realm, "bcl-user", IdType.USER, Map.of()));
+        session.setProperty("OidcSid", "sample-oidc-sid");
+        String issuer = injector.getInstance(OAuth2UrisFactory.class).get(new OAuth2Request(realm, Map.of())).getIssuer();
+        BackChannelClientSubscriber subscriber = injector.getInstance(BackChannelClientSubscriber.class);
+        OpenIdConnectClientRegistrationStore clients = injector.getInstance(OpenIdConnectClientRegistrationStore.class);
+        for (String clientId : new String[] {"bcl-rp-hmac", "bcl-rp-rsa"}) {
+            subscriber.registerClientLogout(clients.get(clientId, realm), session.getID().toString(), issuer);
+        }
+        System.out.println("signed in to: " + subscriber.retrieveBackChannelDetailsFromSession(session).stream()
+                .map(Pair::getFirst).collect(Collectors.toList()));
+        sessions.endSession(session, SessionEventType.LOGOUT);
+        for (int i = 0; i < 2; i++) {
+            String[] received = bodies.poll(5, TimeUnit.SECONDS).split(" received logout_token=");
+            SignedJwt token = new JwtReconstruction().reconstructJwt(received[1], SignedJwt.class);
+            System.out.println(received[0] + " got a logout token (" + token.getHeader().getAlgorithm() + "): "
+                    + token.getClaimsSet());
+        }
+        server.stop(0);
     }
 }
