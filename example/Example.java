@@ -61,6 +61,7 @@ import org.braledex.oauth2.core.AuthorizationCode;
 import org.braledex.oauth2.core.DeviceCode;
 import org.braledex.oauth2.core.DeviceUserVerificationCodePair;
 import org.braledex.oauth2.core.Grant;
+import org.braledex.oauth2.core.GrantTypeHandler;
 import org.braledex.oauth2.core.GrantWithExpiry;
 import org.braledex.oauth2.core.OAuth2Request;
 import org.braledex.oauth2.core.RefreshToken;
@@ -68,9 +69,11 @@ import org.braledex.oauth2.core.ResourceOwner;
 import org.braledex.oauth2.core.StatefulAccessToken;
 import org.braledex.oauth2.core.exceptions.InvalidClientException;
 import org.braledex.oauth2.core.exceptions.InvalidGrantException;
+import org.braledex.oauth2.core.exceptions.InvalidRequestException;
 import org.braledex.oauth2.core.exceptions.InvalidRequestParameterException;
 import org.braledex.oauth2.core.exceptions.OAuth2Exception;
 import org.braledex.oauth2.core.exceptions.ServerException;
+import org.braledex.oauth2.core.tokenexchange.TokenExchangeGrantTypeHandler;
 import org.braledex.oauth2.restlet.OAuth2ChfException;
 import org.braledex.oauth2.restlet.remoteconsent.RemoteConsentServicePlugin;
 import org.braledex.openam.core.CoreWrapper;
@@ -115,6 +118,7 @@ import org.braledex.openam.social.idp.SocialIdentityProviders;
 import org.braledex.openam.social.idp.SocialIdpConfigMapper;
 import org.braledex.openam.social.idp.SocialIdpJwksSecretsProvider;
 import org.braledex.openam.social.idp.SocialProviderPlugin;
+import org.braledex.openam.utils.OpenAMSettingsImpl;
 import org.braledex.openam.utils.Time;
 import org.braledex.openidconnect.OpenIdConnectClientRegistrationStore;
 import org.braledex.openidconnect.backchannel.BackChannelClientSubscriber;
@@ -132,22 +136,27 @@ import org.braledex.util.Pair;
 public class Example {
 
     public static void main(String[] args) throws Exception {
+        // The host's server settings: its URL (the OAuth2 issuer) and its session cookie.
+        System.setProperty("com.iplanet.am.server.protocol", "https");
+        System.setProperty("com.iplanet.am.server.host", "am.example.com");
+        System.setProperty("com.iplanet.am.server.port", "443");
+        System.setProperty("com.iplanet.am.cookie.name", "iPlanetDirectoryPro");
         Injector injector = Guice.createInjector(new OAuth2GuiceModule(), new PlatformModule());
         configValidators(injector);
         errorResponses();
         issue3(injector);
-        issue10(injector);
-        issue11(injector);
         issue4(injector);
-        issue13(injector);
         issue5(injector);
         issue6(injector);
-        issue12(injector);
-        issue15(injector);
         issue7(injector);
         issue8(injector);
+        issue9(injector);
+        issue10(injector);
+        issue11(injector);
+        issue12(injector);
+        issue13(injector);
         issue14(injector);
-    // issue calls end
+        issue15(injector);
     }
 
     static void configValidators(Injector injector) {
@@ -334,7 +343,6 @@ public class Example {
 
     static void issue4(Injector injector) throws Exception {
         System.out.println("== Token stores: stateful tokens, one-to-one model");
-        System.setProperty("com.iplanet.am.cookie.name", "iPlanetDirectoryPro");
         Realm realm = Realms.create("/shop");
         new ServiceConfigManager("OAuth2Provider", null).createOrganizationConfig(realm.asPath(), Map.of(
                 "braledex-oauth2-provider-access-token-lifetime", Set.of("600"),
@@ -401,9 +409,6 @@ public class Example {
 
     static void issue13(Injector injector) throws Exception {
         System.out.println("== Remote consent");
-        System.setProperty("com.iplanet.am.server.protocol", "https");
-        System.setProperty("com.iplanet.am.server.host", "am.example.com");
-        System.setProperty("com.iplanet.am.server.port", "443");
         injector.getInstance(RemoteConsentServicePlugin.class).onStartup();
         Realm realm = Realms.create("/remoteconsent");
         new ServiceConfigManager("OAuth2Provider", null).createOrganizationConfig(realm.asPath(), Map.of());
@@ -613,9 +618,6 @@ public class Example {
 
     static void issue7(Injector injector) throws Exception {
         System.out.println("== Device authorization codes");
-        System.setProperty("com.iplanet.am.server.protocol", "https");
-        System.setProperty("com.iplanet.am.server.host", "am.example.com");
-        System.setProperty("com.iplanet.am.server.port", "443");
         Realm realm = Realms.create("/devices-demo");
         new ServiceConfigManager("OAuth2Provider", null).createOrganizationConfig(realm.asPath(),
                 Map.of("deviceCodeLifetime", Set.of("600")));
@@ -651,9 +653,6 @@ public class Example {
 
     static void issue8(Injector injector) throws Exception {
         System.out.println("== OpenID Connect ID tokens");
-        System.setProperty("com.iplanet.am.server.protocol", "https");
-        System.setProperty("com.iplanet.am.server.host", "am.example.com");
-        System.setProperty("com.iplanet.am.server.port", "443");
         Realm realm = Realms.create("/oidc");
         new ServiceConfigManager("OAuth2Provider", null).createOrganizationConfig(realm.asPath(), Map.of(
                 "braledex-oauth2-provider-oidc-claims-extension-script", Set.of("oidc-claims")));
@@ -674,7 +673,7 @@ public class Example {
         AMIdentity bob = AMIdentity.create(realm, "bob", IdType.USER, Map.of("cn", Set.of("Bob Smith"),
                 "mail", Set.of("bob@example.com")));
         Session session = injector.getInstance(SessionService.class).createSession(bob);
-        ResourceOwner owner = new ResourceOwner(bob.getUniversalId(), bob, Time.currentTimeMillis() / 1000, 1);
+        ResourceOwner owner = new ResourceOwner(bob.getUniversalId(), bob, Time.currentTimeMillis(), 1);
         OpenIdConnectTokenStore store = injector.getInstance(OpenIdConnectTokenStore.class);
 
         OAuth2Request request = issue4Request(realm, session, "response_type", "id_token", "state", "af0ifjsldkj");
@@ -714,9 +713,6 @@ public class Example {
 
     static void issue14(Injector injector) throws Exception {
         System.out.println("== OpenID Connect back-channel logout");
-        System.setProperty("com.iplanet.am.server.protocol", "https");
-        System.setProperty("com.iplanet.am.server.host", "am.example.com");
-        System.setProperty("com.iplanet.am.server.port", "443");
         SessionService sessions = injector.getInstance(SessionService.class);
         sessions.addListener(injector.getInstance(BackChannelSessionEndListener.class));
         Realm realm = Realms.create("/backchannel");
@@ -756,5 +752,86 @@ public class Example {
                     + token.getClaimsSet());
         }
         server.stop(0);
+    }
+
+    static void issue9(Injector injector) throws Exception {
+        System.out.println("== Token exchange (RFC 8693)");
+        String at = "urn:ietf:params:oauth:token-type:access_token";
+        Realm realm = Realms.create("/exchange");
+        new ServiceConfigManager("OAuth2Provider", null).createOrganizationConfig(realm.asPath(), Map.of(
+                "braledex-oauth2-provider-supported-scopes", Set.of("profile", "email", "openid")));
+        AMIdentity.create(realm, "web-app", IdType.AGENT, Map.of("AgentType", Set.of("OAuth2Client"),
+                "userpassword", Set.of("web-secret")));
+        AMIdentity.create(realm, "api-gateway", IdType.AGENT, Map.of("AgentType", Set.of("OAuth2Client"),
+                "userpassword", Set.of("api-secret"), "com.braledex.openam.oauth2provider.defaultScopes",
+                Set.of("profile")));
+        String alice = AMIdentity.create(realm, "alice", IdType.USER, Map.of()).getUniversalId();
+        String service = AMIdentity.create(realm, "billing", IdType.USER, Map.of()).getUniversalId();
+        injector.getInstance(ScriptingServiceFactory.class).create(realm.asPath()).create(ScriptConfiguration
+                .builder().setId("may-act").setName("may act").setLanguage(SupportedScriptingLanguage.JAVASCRIPT)
+                .setScript("var J = Java.type('org.braledex.json.JsonValue'); token.setMayAct(J.json(J.object("
+                        + "J.field('client_id', 'api-gateway'), J.field('sub', 'user!billing'))))").build());
+        for (String setting : new String[] {"access-token", "oidc"}) {
+            OpenAMSettingsImpl.setStringSetting("OAuth2Provider", realm.asPath(),
+                    "oauth2-provider-" + setting + "-may-act-script", "may-act");
+        }
+        TokenStore store = injector.getInstance(TokenStore.class);
+        String subject = issue9AccessToken(store, realm, alice);
+        System.out.println("alice's access token for web-app: " + subject + ", may_act "
+                + store.readAccessToken(issue9Request(realm), subject).getMayAct());
+
+        GrantTypeHandler handler = injector.getInstance(TokenExchangeGrantTypeHandler.class);
+        Map<String, Object> response = handler.handle(issue9Request(realm, "client_id", "api-gateway",
+                "client_secret", "api-secret", "subject_token", subject, "subject_token_type", at, "scope",
+                "email")).response;
+        AccessToken exchanged = store.readAccessToken(issue9Request(realm), (String) response.get("access_token"));
+        System.out.println("access token -> access token: " + new TreeMap<>(response) + "; owner "
+                + exchanged.getResourceOwnerId() + ", client " + exchanged.getClientId() + ", scope "
+                + exchanged.getScope());
+        response = handler.handle(issue9Request(realm, "client_id", "api-gateway", "client_secret", "api-secret",
+                "subject_token", subject, "subject_token_type", at, "requested_token_type",
+                "urn:ietf:params:oauth:token-type:id_token", "scope", "openid")).response;
+        System.out.println("access token -> ID token (" + response.get("issued_token_type") + "): claims "
+                + new JwtReconstruction().reconstructJwt((String) response.get("access_token"), SignedJwt.class)
+                        .getClaimsSet());
+        String idToken = (String) response.get("access_token");
+        response = handler.handle(issue9Request(realm, "client_id", "api-gateway", "client_secret", "api-secret",
+                "subject_token", idToken, "subject_token_type", "urn:ietf:params:oauth:token-type:id_token",
+                "requested_token_type", at, "scope", "profile")).response;
+        System.out.println("ID token -> access token: owner " + store.readAccessToken(issue9Request(realm),
+                (String) response.get("access_token")).getResourceOwnerId());
+        response = handler.handle(issue9Request(realm, "client_id", "api-gateway", "client_secret", "api-secret",
+                "subject_token", subject, "subject_token_type", at, "actor_token",
+                issue9AccessToken(store, realm, service), "actor_token_type", at)).response;
+        System.out.println("delegation with billing's actor token: act = " + store.readAccessToken(
+                issue9Request(realm), (String) response.get("access_token")).getAct());
+        try {
+            handler.handle(issue9Request(realm, "client_id", "web-app", "client_secret", "web-secret",
+                    "subject_token", subject, "subject_token_type", at, "scope", "profile"));
+        } catch (InvalidRequestException e) {
+            System.out.println("web-app, not named by may_act, is refused: " + e.getMessage());
+        }
+    }
+
+    static String issue9AccessToken(TokenStore store, Realm realm, String owner) throws Exception {
+        OAuth2Request request = issue9Request(realm);
+        AccessToken token = store.createAccessToken(store.createGrant("web-app", owner, Set.of("profile", "email"),
+                request, TokenStore.CacheStrategy.NONE), "authorization_code", "Bearer", null, null, request,
+                Time.currentTimeMillis() / 1000, Set.of("profile", "email"), 1);
+        store.saveNewAccessToken(token, request);
+        return token.getTokenId();
+    }
+
+    static OAuth2Request issue9Request(Realm realm, String... params) {
+        Map<String, Object> parameters = new HashMap<>(Map.of("realm", realm.asPath()));
+        Map<String, String[]> form = new HashMap<>();
+        for (int i = 0; i < params.length; i += 2) {
+            parameters.put(params[i], params[i + 1]);
+            form.put(params[i], new String[] {params[i + 1]});
+        }
+        HttpServletRequest servletRequest = (HttpServletRequest) Proxy.newProxyInstance(
+                Example.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+                (proxy, method, args) -> "getParameterMap".equals(method.getName()) ? form : null);
+        return new OAuth2Request(realm, parameters, servletRequest, null);
     }
 }

@@ -3,6 +3,7 @@ package org.braledex.openidconnect;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.braledex.json.JsonValue;
 import org.braledex.json.jose.jwt.JwtClaimsSet;
@@ -28,7 +29,7 @@ public class OpenIdConnectToken extends JsonValue implements Token, Exchangeable
      * @param azp The authorized party.
      * @param exp The expiry, in seconds since the epoch.
      * @param iat The issue time, in seconds since the epoch.
-     * @param authTime The time the user authenticated.
+     * @param authTime The time the user authenticated, in milliseconds since the epoch.
      * @param nonce The nonce.
      * @param ops The ops token id of the session.
      * @param atHash The access token hash.
@@ -47,7 +48,7 @@ public class OpenIdConnectToken extends JsonValue implements Token, Exchangeable
             UserInfoClaims userInfoClaims) {
         this(new LinkedHashMap<>(), clientRegistration);
         Object[] claims = {"iss", iss, "sub", sub, "aud", aud, "azp", azp, "exp", exp, "iat", iat,
-            "auth_time", authTime, "nonce", nonce, "org.braledex.openidconnect.ops", ops, "at_hash", atHash,
+            "auth_time", TimeUnit.MILLISECONDS.toSeconds(authTime), "nonce", nonce, "org.braledex.openidconnect.ops", ops, "at_hash", atHash,
             "c_hash", cHash, "s_hash", sHash, "acr", acr, "amr", amr, "jti", jti, "realm", realm};
         for (int i = 0; i < claims.length; i += 2) {
             if (claims[i + 1] != null) {

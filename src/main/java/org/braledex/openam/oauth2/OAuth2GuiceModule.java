@@ -3,9 +3,13 @@ package org.braledex.openam.oauth2;
 import com.google.inject.AbstractModule;
 import com.google.inject.Scopes;
 import com.google.inject.TypeLiteral;
+import com.google.inject.multibindings.MapBinder;
 
 import org.braledex.am.cts.adapters.TokenAdapter;
+import org.braledex.oauth2.core.AuthorizeRequestValidator;
 import org.braledex.oauth2.core.GrantToken;
+import org.braledex.oauth2.core.GrantType;
+import org.braledex.oauth2.core.tokenexchange.TokenExchangeGrantTypeValidator;
 
 import org.braledex.openam.oauth2.ciba.BackChannelAuthnService;
 import org.braledex.openam.oauth2.ciba.CtsBackChannelAuthnService;
@@ -46,5 +50,7 @@ public class OAuth2GuiceModule extends AbstractModule {
         bind(new TypeLiteral<TokenAdapter<GrantToken>>() { }).to(GrantTokenCtsAdapter.class);
         bind(new TypeLiteral<TokenAdapter<LegacyStatelessMetadataToken>>() { })
                 .to(LegacyStatelessMetadataTokenAdapter.class);
+        MapBinder.newMapBinder(binder(), GrantType.class, AuthorizeRequestValidator.class)
+                .addBinding(GrantType.TOKEN_EXCHANGE).to(TokenExchangeGrantTypeValidator.class);
     }
 }

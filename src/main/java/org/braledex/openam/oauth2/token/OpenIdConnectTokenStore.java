@@ -66,6 +66,7 @@ public class OpenIdConnectTokenStore {
     private final OpenIdConnectClientRegistrationStore clientRegistrationStore;
     private final TokenStoreUtils tokenStoreUtils;
     private final ClientAuthenticationFailureFactory failureFactory;
+    private final MayActScriptHandler mayActScriptHandler;
     private final OAuth2Monitor monitor;
     private final SSOTokenManager ssoTokenManager;
     private final OidcSidHandler sidHandler;
@@ -89,7 +90,7 @@ public class OpenIdConnectTokenStore {
             OAuthTokenStore tokenStore, OAuth2ProviderSettingsFactory providerSettingsFactory,
             OAuth2UrisFactory oauth2UrisFactory, OpenIdConnectClientRegistrationStore clientRegistrationStore,
             TokenStoreUtils tokenStoreUtils, ClientAuthenticationFailureFactory failureFactory, OAuth2Monitor monitor,
-            SSOTokenManager ssoTokenManager, OidcSidHandler sidHandler) {
+            SSOTokenManager ssoTokenManager, OidcSidHandler sidHandler, MayActScriptHandler mayActScriptHandler) {
         this.logger = logger;
         this.tokenStore = tokenStore;
         this.providerSettingsFactory = providerSettingsFactory;
@@ -97,6 +98,7 @@ public class OpenIdConnectTokenStore {
         this.clientRegistrationStore = clientRegistrationStore;
         this.tokenStoreUtils = tokenStoreUtils;
         this.failureFactory = failureFactory;
+        this.mayActScriptHandler = mayActScriptHandler;
         this.monitor = monitor;
         this.ssoTokenManager = ssoTokenManager;
         this.sidHandler = sidHandler;
@@ -185,6 +187,11 @@ public class OpenIdConnectTokenStore {
                     cachedUserInfoClaims : getUserInfoClaims(clientRegistration, request, providerSettings);
             appendRequestedIdTokenClaims(userInfoClaims, request, oidcToken);
         }
+
+        // Run the ID token may-act script against the new ID token.
+        mayActScriptHandler.executeMayActScript(oidcToken, "oauth2-provider-oidc-may-act-script", request,
+                (String) request.getParameter("grant_type"), realm, resourceOwner.getId(),
+                org.braledex.oauth2.core.Utils.splitResponseType((String) request.getParameter("scope")));
 
         // Stored on the request so that later steps in the same request can read the issued token.
         request.setToken(OpenIdConnectToken.class, oidcToken);

@@ -60,7 +60,7 @@ class OpenIdConnectTokenStoreTest {
 
     private OpenIdConnectToken idToken(String clientId, OAuth2Request request) throws Exception {
         request.setContextFor(OAuth2Request.ContextKey.RESOURCE_OWNER, support.userId);
-        return store.createOpenIDToken(new ResourceOwner(support.userId, null, 1000L, 1), clientId, clientId, "n1",
+        return store.createOpenIDToken(new ResourceOwner(support.userId, null, 1000_000L, 1), clientId, clientId, "n1",
                 request);
     }
 

@@ -79,7 +79,7 @@ public class IdTokenToIdTokenExchanger implements TokenExchanger<OpenIdConnectTo
         // The auth_time claim is in seconds, but ResourceOwner takes milliseconds; for example,
         // 1,000 becomes 1,000,000.
         long authTimeMillis = TimeUnit.SECONDS.toMillis(token.get("auth_time").asLong());
-        ResourceOwner resourceOwner = new ResourceOwner(subCompoundIdentity.getIdentity(),
+        ResourceOwner resourceOwner = new ResourceOwner(subCompoundIdentity.getUniversalId(realm),
                 subjectAmIdentity,
                 authTimeMillis,
                 0);
