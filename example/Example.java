@@ -144,19 +144,19 @@ public class Example {
         Injector injector = Guice.createInjector(new OAuth2GuiceModule(), new PlatformModule());
         configValidators(injector);
         errorResponses();
-        issue3(injector);
-        issue4(injector);
-        issue5(injector);
-        issue6(injector);
-        issue7(injector);
-        issue8(injector);
-        issue9(injector);
-        issue10(injector);
-        issue11(injector);
-        issue12(injector);
-        issue13(injector);
-        issue14(injector);
-        issue15(injector);
+        socialIdentityProviders(injector);
+        statefulTokens(injector);
+        statelessTokens(injector);
+        grantSetTokens(injector);
+        deviceCodes(injector);
+        idTokens(injector);
+        tokenExchange(injector);
+        backChannelAuthentication(injector);
+        requestObjects(injector);
+        ssoTokens(injector);
+        remoteConsent(injector);
+        backChannelLogout(injector);
+        macaroonTokens(injector);
     }
 
     static void configValidators(Injector injector) {
@@ -188,7 +188,7 @@ public class Example {
         }
     }
 
-    static void issue3(Injector injector) throws Exception {
+    static void socialIdentityProviders(Injector injector) throws Exception {
         System.out.println("== Social identity providers");
         Realm realm = Realms.create("/social");
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -260,7 +260,7 @@ public class Example {
                 "SocialIdentityProviders", null).getOrganizationConfig("/", null, null).getAttributes());
     }
 
-    static void issue10(Injector injector) throws Exception {
+    static void backChannelAuthentication(Injector injector) throws Exception {
         System.out.println("== CIBA back-channel authentication");
         Realm realm = Realms.create("/ciba");
         new ServiceConfigManager("OAuth2Provider", null).createOrganizationConfig(realm.asPath(), Map.of(
@@ -291,7 +291,7 @@ public class Example {
                 + response.getAuthLevel() + " state=" + response.getState());
     }
 
-    static void issue11(Injector injector) throws Exception {
+    static void requestObjects(Injector injector) throws Exception {
         System.out.println("== Request objects and request_uri");
         Realm realm = Realms.create("/requestObjects");
         new ServiceConfigManager("SocialIdentityProviders", null).createOrganizationConfig(realm.asPath(), Map.of())
@@ -341,7 +341,7 @@ public class Example {
         server.stop(0);
     }
 
-    static void issue4(Injector injector) throws Exception {
+    static void statefulTokens(Injector injector) throws Exception {
         System.out.println("== Token stores: stateful tokens, one-to-one model");
         Realm realm = Realms.create("/shop");
         new ServiceConfigManager("OAuth2Provider", null).createOrganizationConfig(realm.asPath(), Map.of(
@@ -355,13 +355,13 @@ public class Example {
         TokenStore store = injector.getInstance(TokenStore.class);
         Set<String> scope = Set.of("openid", "profile");
 
-        OAuth2Request request = issue4Request(realm, session, "state", "xyz");
+        OAuth2Request request = tokenRequest(realm, session, "state", "xyz");
         Grant grant = store.createGrant("shop-app", alice.getUniversalId(), scope, request,
                 TokenStore.CacheStrategy.REQUEST);
         AuthorizationCode code = store.createAuthorizationCode(grant, "https://shop.example/cb", "n-1", request,
                 "E9Melhoa2OwvFrEMTJguCHaoeK1t8URWbuGJSstw-cM", "S256");
         store.saveNewAuthorizationCode(code, request);
-        AuthorizationCode readCode = store.readAuthorizationCode(issue4Request(realm, session), code.getTokenId());
+        AuthorizationCode readCode = store.readAuthorizationCode(tokenRequest(realm, session), code.getTokenId());
         System.out.println("code " + readCode.getTokenId() + ": client=" + readCode.getClientId() + " owner="
                 + readCode.getResourceOwnerId() + " scope=" + new TreeSet<>(readCode.getScope()) + " redirect="
                 + readCode.getRedirectUri() + " nonce=" + readCode.getNonce() + " challenge="
@@ -373,29 +373,29 @@ public class Example {
         RefreshToken refreshToken = store.createRefreshToken(grant, "authorization_code", request, null,
                 Time.currentTimeMillis() / 1000, 1);
         store.saveNewRefreshToken(refreshToken, request);
-        AccessToken readAccess = store.readAccessToken(issue4Request(realm, session), accessToken.getTokenId());
-        RefreshToken readRefresh = store.readRefreshToken(issue4Request(realm, session), refreshToken.getTokenId());
+        AccessToken readAccess = store.readAccessToken(tokenRequest(realm, session), accessToken.getTokenId());
+        RefreshToken readRefresh = store.readRefreshToken(tokenRequest(realm, session), refreshToken.getTokenId());
         System.out.println("access token " + readAccess.getTokenId() + ": scope=" + new TreeSet<>(readAccess.getScope())
                 + " expires in " + (readAccess.getExpiryTime() - Time.currentTimeMillis()) / 1000 + " s");
         System.out.println("refresh token " + readRefresh.getTokenId() + ": expires in "
                 + (readRefresh.getExpiryTime() - Time.currentTimeMillis()) / 1000 + " s");
         System.out.println("introspection of the access token: "
-                + store.read(issue4Request(realm, session), accessToken.getTokenId()).getTokenName());
+                + store.read(tokenRequest(realm, session), accessToken.getTokenId()).getTokenName());
 
         for (GrantWithExpiry found : store.findAllGrants(realm, alice.getUniversalId())) {
             System.out.println("grant " + found.grant.id + " of " + found.grant.clientId + ": scope="
                     + new TreeSet<>(found.grant.scope) + " expires " + Instant.ofEpochMilli(found.expiryTime));
         }
-        store.revokeGrant(issue4Request(realm, session), realm, grant.id);
+        store.revokeGrant(tokenRequest(realm, session), realm, grant.id);
         System.out.println("grants after revoking: " + store.findAllGrants(realm, alice.getUniversalId()));
         try {
-            store.readAccessToken(issue4Request(realm, session), accessToken.getTokenId());
+            store.readAccessToken(tokenRequest(realm, session), accessToken.getTokenId());
         } catch (InvalidGrantException e) {
             System.out.println("reading the revoked access token: " + e.getMessage());
         }
     }
 
-    static OAuth2Request issue4Request(Realm realm, Session session, String... params) {
+    static OAuth2Request tokenRequest(Realm realm, Session session, String... params) {
         Map<String, Object> parameters = new HashMap<>(Map.of("realm", realm.asPath()));
         for (int i = 0; i < params.length; i += 2) {
             parameters.put(params[i], params[i + 1]);
@@ -407,7 +407,7 @@ public class Example {
         return new OAuth2Request(realm, parameters, servletRequest, null);
     }
 
-    static void issue13(Injector injector) throws Exception {
+    static void remoteConsent(Injector injector) throws Exception {
         System.out.println("== Remote consent");
         injector.getInstance(RemoteConsentServicePlugin.class).onStartup();
         Realm realm = Realms.create("/remoteconsent");
@@ -435,7 +435,7 @@ public class Example {
         System.out.println("consent_request claims: " + consentRequest.getClaimsSet());
     }
 
-    static void issue5(Injector injector) throws Exception {
+    static void statelessTokens(Injector injector) throws Exception {
         System.out.println("== Stateless (JWT) access and refresh tokens");
         Realm realm = Realms.create("/stateless-demo");
         new ServiceConfigManager("OAuth2Provider", null).createOrganizationConfig(realm.asPath(),
@@ -477,7 +477,7 @@ public class Example {
         }
     }
 
-    static void issue6(Injector injector) throws Exception {
+    static void grantSetTokens(Injector injector) throws Exception {
         System.out.println("== Grant-set storage model, stateful tokens");
         ServiceConfig global = new ServiceConfigManager("OAuth2Provider", null).getGlobalConfig(null);
         global.setAttributes(Map.of("storageScheme", Set.of("CTS_GRANT_SET_MODEL")));
@@ -491,7 +491,7 @@ public class Example {
         TokenStore store = injector.getInstance(TokenStore.class);
         Set<String> scope = Set.of("openid", "profile");
 
-        OAuth2Request request = issue6Request(realm, session, bob.getUniversalId());
+        OAuth2Request request = grantSetRequest(realm, session, bob.getUniversalId());
         Grant grant = store.createGrant("gs-app", bob.getUniversalId(), scope, request,
                 TokenStore.CacheStrategy.REQUEST);
         AuthorizationCode code = store.createAuthorizationCode(grant, "https://gs.example/cb", "n-6", request,
@@ -502,35 +502,35 @@ public class Example {
         store.saveNewRefreshToken(refreshToken, request);
         store.saveGrantSet(request);
         System.out.println("grant set " + grant.id.substring(0, grant.id.indexOf('.')) + " holds grant " + grant.id);
-        System.out.println("  code          " + store.readAuthorizationCode(issue6Request(realm, session,
+        System.out.println("  code          " + store.readAuthorizationCode(grantSetRequest(realm, session,
                 bob.getUniversalId()), code.getTokenId()).getTokenId());
-        System.out.println("  access token  " + store.readAccessToken(issue6Request(realm, session,
+        System.out.println("  access token  " + store.readAccessToken(grantSetRequest(realm, session,
                 bob.getUniversalId()), accessToken.getTokenId()).getTokenId());
-        System.out.println("  refresh token " + store.readRefreshToken(issue6Request(realm, session,
+        System.out.println("  refresh token " + store.readRefreshToken(grantSetRequest(realm, session,
                 bob.getUniversalId()), refreshToken.getTokenId()).getTokenId());
         for (GrantWithExpiry found : store.findAllGrants(realm, bob.getUniversalId())) {
             System.out.println("listed grant " + found.grant.id + " scope=" + new TreeSet<>(found.grant.scope)
                     + " expires " + Instant.ofEpochMilli(found.expiryTime));
         }
-        store.revokeGrant(issue6Request(realm, session, bob.getUniversalId()), realm, grant.id);
+        store.revokeGrant(grantSetRequest(realm, session, bob.getUniversalId()), realm, grant.id);
         System.out.println("grants after revoking: " + store.findAllGrants(realm, bob.getUniversalId()));
         try {
-            store.readRefreshToken(issue6Request(realm, session, bob.getUniversalId()), refreshToken.getTokenId());
+            store.readRefreshToken(grantSetRequest(realm, session, bob.getUniversalId()), refreshToken.getTokenId());
         } catch (InvalidGrantException e) {
             System.out.println("reading the revoked refresh token: InvalidGrantException: " + e.getMessage());
         }
         global.setAttributes(Map.of("storageScheme", Set.of("CTS_ONE_TO_ONE_MODEL")));
     }
 
-    static OAuth2Request issue6Request(Realm realm, Session session, String owner) {
-        OAuth2Request request = issue4Request(realm, session);
+    static OAuth2Request grantSetRequest(Realm realm, Session session, String owner) {
+        OAuth2Request request = tokenRequest(realm, session);
         request.setContextFor(OAuth2Request.ContextKey.CLIENT_ID, "gs-app");
         request.setContextFor(OAuth2Request.ContextKey.RESOURCE_OWNER, owner);
         request.setContextFor(OAuth2Request.ContextKey.NEW_GRANT_SET, false);
         return request;
     }
 
-    static void issue12(Injector injector) throws Exception {
+    static void ssoTokens(Injector injector) throws Exception {
         System.out.println("== SSO tokens for OAuth2 callers");
         Realm realm = Realms.create("/sso");
         AMIdentity user = AMIdentity.create(realm, "sso-user", IdType.USER, Map.of());
@@ -539,14 +539,14 @@ public class Example {
         new ServiceConfigManager("OAuth2Provider", null).createOrganizationConfig(realm.asPath(), Map.of());
         Session session = injector.getInstance(SessionService.class).createSession(user);
         TokenStore store = injector.getInstance(TokenStore.class);
-        OAuth2Request tokenRequest = issue4Request(realm, session);
+        OAuth2Request tokenRequest = tokenRequest(realm, session);
         Grant grant = store.createGrant("sso-client", user.getUniversalId(), Set.of("profile"), tokenRequest,
                 TokenStore.CacheStrategy.REQUEST);
         AccessToken issued = store.createAccessToken(grant, "authorization_code", "Bearer", null, null,
                 tokenRequest, Time.currentTimeMillis() / 1000, Set.of("profile"), 2);
         store.saveNewAccessToken(issued, tokenRequest);
         StatefulAccessToken accessToken = (StatefulAccessToken) store.readAccessToken(
-                issue4Request(realm, session), issued.getTokenId());
+                tokenRequest(realm, session), issued.getTokenId());
         org.restlet.Request call = new org.restlet.Request();
         call.getClientInfo().setAddress("127.0.0.1");
         call.getAttributes().put("AMCtxId", "ctx-sso");
@@ -581,7 +581,7 @@ public class Example {
         }
     }
 
-    static void issue15(Injector injector) throws Exception {
+    static void macaroonTokens(Injector injector) throws Exception {
         System.out.println("== Macaroon access and refresh tokens");
         Realm realm = Realms.create("/macaroons");
         new ServiceConfigManager("OAuth2Provider", null).createOrganizationConfig(realm.asPath(), Map.of(
@@ -616,7 +616,7 @@ public class Example {
         }
     }
 
-    static void issue7(Injector injector) throws Exception {
+    static void deviceCodes(Injector injector) throws Exception {
         System.out.println("== Device authorization codes");
         Realm realm = Realms.create("/devices-demo");
         new ServiceConfigManager("OAuth2Provider", null).createOrganizationConfig(realm.asPath(),
@@ -651,7 +651,7 @@ public class Example {
         }
     }
 
-    static void issue8(Injector injector) throws Exception {
+    static void idTokens(Injector injector) throws Exception {
         System.out.println("== OpenID Connect ID tokens");
         Realm realm = Realms.create("/oidc");
         new ServiceConfigManager("OAuth2Provider", null).createOrganizationConfig(realm.asPath(), Map.of(
@@ -676,7 +676,7 @@ public class Example {
         ResourceOwner owner = new ResourceOwner(bob.getUniversalId(), bob, Time.currentTimeMillis(), 1);
         OpenIdConnectTokenStore store = injector.getInstance(OpenIdConnectTokenStore.class);
 
-        OAuth2Request request = issue4Request(realm, session, "response_type", "id_token", "state", "af0ifjsldkj");
+        OAuth2Request request = tokenRequest(realm, session, "response_type", "id_token", "state", "af0ifjsldkj");
         request.setContextFor(OAuth2Request.ContextKey.RESOURCE_OWNER, bob.getUniversalId());
         SignedJwt idToken = new JwtReconstruction().reconstructJwt(
                 store.createOpenIDToken(owner, "oidc-app", "oidc-app", "n-0S6", request).getTokenId(), SignedJwt.class);
@@ -694,7 +694,7 @@ public class Example {
         String ops = request.getOps();
         System.out.println("ops token " + ops + " of the session: " + store.readOps(ops).get("ops"));
 
-        OAuth2Request encRequest = issue4Request(realm, session);
+        OAuth2Request encRequest = tokenRequest(realm, session);
         SignedThenEncryptedJwt encrypted = new JwtReconstruction().reconstructJwt(
                 store.createOpenIDToken(owner, "oidc-enc-app", "oidc-enc-app", "n-1", encRequest).getTokenId(),
                 SignedThenEncryptedJwt.class);
@@ -704,14 +704,14 @@ public class Example {
         for (String clientId : new String[] {"unknown-app", "oidc-app"}) {
             try {
                 store.createOpenIDToken(new ResourceOwner(clientId.equals("oidc-app") ? "" : bob.getUniversalId(),
-                        bob, 0L, 1), clientId, clientId, null, issue4Request(realm, session));
+                        bob, 0L, 1), clientId, clientId, null, tokenRequest(realm, session));
             } catch (InvalidClientException e) {
                 System.out.println("ID token for " + clientId + ": " + e.getMessage());
             }
         }
     }
 
-    static void issue14(Injector injector) throws Exception {
+    static void backChannelLogout(Injector injector) throws Exception {
         System.out.println("== OpenID Connect back-channel logout");
         SessionService sessions = injector.getInstance(SessionService.class);
         sessions.addListener(injector.getInstance(BackChannelSessionEndListener.class));
@@ -754,7 +754,7 @@ public class Example {
         server.stop(0);
     }
 
-    static void issue9(Injector injector) throws Exception {
+    static void tokenExchange(Injector injector) throws Exception {
         System.out.println("== Token exchange (RFC 8693)");
         String at = "urn:ietf:params:oauth:token-type:access_token";
         Realm realm = Realms.create("/exchange");
@@ -776,45 +776,45 @@ public class Example {
                     "oauth2-provider-" + setting + "-may-act-script", "may-act");
         }
         TokenStore store = injector.getInstance(TokenStore.class);
-        String subject = issue9AccessToken(store, realm, alice);
+        String subject = exchangeSubjectToken(store, realm, alice);
         System.out.println("alice's access token for web-app: " + subject + ", may_act "
-                + store.readAccessToken(issue9Request(realm), subject).getMayAct());
+                + store.readAccessToken(exchangeRequest(realm), subject).getMayAct());
 
         GrantTypeHandler handler = injector.getInstance(TokenExchangeGrantTypeHandler.class);
-        Map<String, Object> response = handler.handle(issue9Request(realm, "client_id", "api-gateway",
+        Map<String, Object> response = handler.handle(exchangeRequest(realm, "client_id", "api-gateway",
                 "client_secret", "api-secret", "subject_token", subject, "subject_token_type", at, "scope",
                 "email")).response;
-        AccessToken exchanged = store.readAccessToken(issue9Request(realm), (String) response.get("access_token"));
+        AccessToken exchanged = store.readAccessToken(exchangeRequest(realm), (String) response.get("access_token"));
         System.out.println("access token -> access token: " + new TreeMap<>(response) + "; owner "
                 + exchanged.getResourceOwnerId() + ", client " + exchanged.getClientId() + ", scope "
                 + exchanged.getScope());
-        response = handler.handle(issue9Request(realm, "client_id", "api-gateway", "client_secret", "api-secret",
+        response = handler.handle(exchangeRequest(realm, "client_id", "api-gateway", "client_secret", "api-secret",
                 "subject_token", subject, "subject_token_type", at, "requested_token_type",
                 "urn:ietf:params:oauth:token-type:id_token", "scope", "openid")).response;
         System.out.println("access token -> ID token (" + response.get("issued_token_type") + "): claims "
                 + new JwtReconstruction().reconstructJwt((String) response.get("access_token"), SignedJwt.class)
                         .getClaimsSet());
         String idToken = (String) response.get("access_token");
-        response = handler.handle(issue9Request(realm, "client_id", "api-gateway", "client_secret", "api-secret",
+        response = handler.handle(exchangeRequest(realm, "client_id", "api-gateway", "client_secret", "api-secret",
                 "subject_token", idToken, "subject_token_type", "urn:ietf:params:oauth:token-type:id_token",
                 "requested_token_type", at, "scope", "profile")).response;
-        System.out.println("ID token -> access token: owner " + store.readAccessToken(issue9Request(realm),
+        System.out.println("ID token -> access token: owner " + store.readAccessToken(exchangeRequest(realm),
                 (String) response.get("access_token")).getResourceOwnerId());
-        response = handler.handle(issue9Request(realm, "client_id", "api-gateway", "client_secret", "api-secret",
+        response = handler.handle(exchangeRequest(realm, "client_id", "api-gateway", "client_secret", "api-secret",
                 "subject_token", subject, "subject_token_type", at, "actor_token",
-                issue9AccessToken(store, realm, service), "actor_token_type", at)).response;
+                exchangeSubjectToken(store, realm, service), "actor_token_type", at)).response;
         System.out.println("delegation with billing's actor token: act = " + store.readAccessToken(
-                issue9Request(realm), (String) response.get("access_token")).getAct());
+                exchangeRequest(realm), (String) response.get("access_token")).getAct());
         try {
-            handler.handle(issue9Request(realm, "client_id", "web-app", "client_secret", "web-secret",
+            handler.handle(exchangeRequest(realm, "client_id", "web-app", "client_secret", "web-secret",
                     "subject_token", subject, "subject_token_type", at, "scope", "profile"));
         } catch (InvalidRequestException e) {
             System.out.println("web-app, not named by may_act, is refused: " + e.getMessage());
         }
     }
 
-    static String issue9AccessToken(TokenStore store, Realm realm, String owner) throws Exception {
-        OAuth2Request request = issue9Request(realm);
+    static String exchangeSubjectToken(TokenStore store, Realm realm, String owner) throws Exception {
+        OAuth2Request request = exchangeRequest(realm);
         AccessToken token = store.createAccessToken(store.createGrant("web-app", owner, Set.of("profile", "email"),
                 request, TokenStore.CacheStrategy.NONE), "authorization_code", "Bearer", null, null, request,
                 Time.currentTimeMillis() / 1000, Set.of("profile", "email"), 1);
@@ -822,7 +822,7 @@ public class Example {
         return token.getTokenId();
     }
 
-    static OAuth2Request issue9Request(Realm realm, String... params) {
+    static OAuth2Request exchangeRequest(Realm realm, String... params) {
         Map<String, Object> parameters = new HashMap<>(Map.of("realm", realm.asPath()));
         Map<String, String[]> form = new HashMap<>();
         for (int i = 0; i < params.length; i += 2) {

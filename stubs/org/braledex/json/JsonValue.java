@@ -137,11 +137,6 @@ public class JsonValue implements Iterable<JsonValue> {
         return object instanceof Collection;
     }
 
-    /** Whether this is a boolean. */
-    public boolean isBoolean() {
-        return object instanceof Boolean;
-    }
-
     /** Whether this is a number. */
     public boolean isNumber() {
         return object instanceof Number;

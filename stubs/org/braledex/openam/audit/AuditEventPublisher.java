@@ -15,16 +15,10 @@ import org.braledex.json.JsonValue;
 public class AuditEventPublisher {
 
     private final Map<String, List<JsonValue>> events = new ConcurrentHashMap<>();
-    private volatile boolean auditing = true;
 
-    /** Whether events of the name are audited on the topic in the realm: all or none, as set here. */
+    /** Whether events of the name are audited on the topic in the realm: the stand-in audits all. */
     public boolean isAuditing(String realm, String topic, AuditConstants.EventName eventName) {
-        return auditing;
-    }
-
-    /** Turns auditing on or off. */
-    public void setAuditing(boolean auditing) {
-        this.auditing = auditing;
+        return true;
     }
 
     /** Records the event on the topic; never throws. */

@@ -48,7 +48,6 @@ class TokenExchangeTest {
     private static TokenStore tokens;
     private static String actorId;
 
-
     @BeforeAll
     static void setUp() throws Exception {
         support = new TokenTestSupport("/token-exchange", Map.of("braledex-oauth2-provider-supported-scopes",

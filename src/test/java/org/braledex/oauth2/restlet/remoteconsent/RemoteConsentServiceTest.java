@@ -4,14 +4,10 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
-import com.google.inject.TypeLiteral;
-import com.iplanet.sso.SSOToken;
 import com.sun.identity.idm.AMIdentity;
 import com.sun.identity.idm.IdType;
-import com.sun.identity.security.AdminTokenAction;
 import com.sun.identity.sm.SMSException;
 import com.sun.identity.sm.ServiceConfigManager;
 import com.sun.net.httpserver.HttpServer;
@@ -19,7 +15,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
-import java.security.PrivilegedAction;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Date;
@@ -74,12 +69,7 @@ class RemoteConsentServiceTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        TokenTestSupport support = new TokenTestSupport("/rc13am", Map.of(), new AbstractModule() {
-            @Override
-            protected void configure() {
-                bind(new TypeLiteral<PrivilegedAction<SSOToken>>() { }).toInstance(AdminTokenAction.getInstance());
-            }
-        });
+        TokenTestSupport support = new TokenTestSupport("/rc13am", Map.of());
         injector = support.injector;
         amRealm = support.realm;
         rcsRealm = Realms.create("/rc13rcs");

@@ -6,17 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.inject.AbstractModule;
 import com.google.inject.Injector;
-import com.google.inject.TypeLiteral;
-import com.iplanet.sso.SSOToken;
 import com.sun.identity.idm.AMIdentity;
 import com.sun.identity.idm.IdType;
-import com.sun.identity.security.AdminTokenAction;
 import com.sun.identity.sm.ServiceConfig;
 import com.sun.identity.sm.ServiceConfigManager;
 
-import java.security.PrivilegedAction;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -50,12 +45,7 @@ class RemoteConsentTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        TokenTestSupport support = new TokenTestSupport("/rc13hmac", Map.of(), new AbstractModule() {
-            @Override
-            protected void configure() {
-                bind(new TypeLiteral<PrivilegedAction<SSOToken>>() { }).toInstance(AdminTokenAction.getInstance());
-            }
-        });
+        TokenTestSupport support = new TokenTestSupport("/rc13hmac", Map.of());
         injector = support.injector;
         realm = support.realm;
         store = injector.getInstance(RemoteConsentAgentConfigStore.class);

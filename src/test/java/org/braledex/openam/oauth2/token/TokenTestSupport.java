@@ -2,8 +2,6 @@ package org.braledex.openam.oauth2.token;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
-import com.google.inject.Module;
-import com.google.inject.util.Modules;
 import com.iplanet.dpro.session.service.SessionService;
 import com.sun.identity.idm.AMIdentity;
 import com.sun.identity.idm.IdType;
@@ -52,15 +50,13 @@ public final class TokenTestSupport {
      * @param realmPath A realm path no other test class uses.
      * @param settings OAuth2Provider attributes of the realm, such as
      *        "braledex-oauth2-provider-access-token-lifetime" (seconds).
-     * @param modules Test bindings beside the module's and the platform's.
      */
-    public TokenTestSupport(String realmPath, Map<String, Set<String>> settings, Module... modules)
-            throws Exception {
+    public TokenTestSupport(String realmPath, Map<String, Set<String>> settings) throws Exception {
         System.setProperty("com.iplanet.am.cookie.name", COOKIE);
         System.setProperty("com.iplanet.am.server.protocol", "https");
         System.setProperty("com.iplanet.am.server.host", "am.example.com");
         System.setProperty("com.iplanet.am.server.port", "443");
-        injector = Guice.createInjector(Modules.override(new OAuth2GuiceModule(), new PlatformModule()).with(modules));
+        injector = Guice.createInjector(new OAuth2GuiceModule(), new PlatformModule());
         realm = Realms.create(realmPath);
         new ServiceConfigManager("OAuth2Provider", null).createOrganizationConfig(realm.asPath(), settings);
         AMIdentity.create(realm, CLIENT_ID, IdType.AGENT, Map.of("AgentType", Set.of("OAuth2Client"),
