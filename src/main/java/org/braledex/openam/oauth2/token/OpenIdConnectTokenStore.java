@@ -84,6 +84,7 @@ public class OpenIdConnectTokenStore {
      * @param monitor An instance of the OAuth2Monitor.
      * @param ssoTokenManager An instance of the SSOTokenManager.
      * @param sidHandler An instance of the OidcSidHandler.
+     * @param mayActScriptHandler Runs the realm's ID token may_act script.
      */
     @Inject
     public OpenIdConnectTokenStore(@Named("OAuth2Provider")Debug logger,
