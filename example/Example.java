@@ -1,4 +1,3 @@
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -20,7 +19,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import javax.servlet.http.Cookie;
-import javax.servlet.http.HttpServletRequest;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.iplanet.dpro.session.service.SessionService;
@@ -396,15 +394,13 @@ public class Example {
     }
 
     static OAuth2Request tokenRequest(Realm realm, Session session, String... params) {
-        Map<String, Object> parameters = new HashMap<>(Map.of("realm", realm.asPath()));
+        Map<String, String> parameters = new HashMap<>(Map.of("realm", realm.asPath()));
         for (int i = 0; i < params.length; i += 2) {
             parameters.put(params[i], params[i + 1]);
         }
-        Cookie[] cookies = {new Cookie("iPlanetDirectoryPro", session.getID().toString())};
-        HttpServletRequest servletRequest = (HttpServletRequest) Proxy.newProxyInstance(
-                Example.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
-                (proxy, method, args) -> "getCookies".equals(method.getName()) ? cookies : null);
-        return new OAuth2Request(realm, parameters, servletRequest, null);
+        Cookie[] cookies = session == null ? new Cookie[0]
+                : new Cookie[] {new Cookie("iPlanetDirectoryPro", session.getID().toString())};
+        return new OAuth2Request(realm, parameters, ServletMessages.request(parameters, Map.of(), cookies), null);
     }
 
     static void remoteConsent(Injector injector) throws Exception {
@@ -778,35 +774,35 @@ public class Example {
         TokenStore store = injector.getInstance(TokenStore.class);
         String subject = exchangeSubjectToken(store, realm, alice);
         System.out.println("alice's access token for web-app: " + subject + ", may_act "
-                + store.readAccessToken(exchangeRequest(realm), subject).getMayAct());
+                + store.readAccessToken(tokenRequest(realm, null), subject).getMayAct());
 
         GrantTypeHandler handler = injector.getInstance(TokenExchangeGrantTypeHandler.class);
-        Map<String, Object> response = handler.handle(exchangeRequest(realm, "client_id", "api-gateway",
+        Map<String, Object> response = handler.handle(tokenRequest(realm, null, "client_id", "api-gateway",
                 "client_secret", "api-secret", "subject_token", subject, "subject_token_type", at, "scope",
                 "email")).response;
-        AccessToken exchanged = store.readAccessToken(exchangeRequest(realm), (String) response.get("access_token"));
+        AccessToken exchanged = store.readAccessToken(tokenRequest(realm, null), (String) response.get("access_token"));
         System.out.println("access token -> access token: " + new TreeMap<>(response) + "; owner "
                 + exchanged.getResourceOwnerId() + ", client " + exchanged.getClientId() + ", scope "
                 + exchanged.getScope());
-        response = handler.handle(exchangeRequest(realm, "client_id", "api-gateway", "client_secret", "api-secret",
+        response = handler.handle(tokenRequest(realm, null, "client_id", "api-gateway", "client_secret", "api-secret",
                 "subject_token", subject, "subject_token_type", at, "requested_token_type",
                 "urn:ietf:params:oauth:token-type:id_token", "scope", "openid")).response;
         System.out.println("access token -> ID token (" + response.get("issued_token_type") + "): claims "
                 + new JwtReconstruction().reconstructJwt((String) response.get("access_token"), SignedJwt.class)
                         .getClaimsSet());
         String idToken = (String) response.get("access_token");
-        response = handler.handle(exchangeRequest(realm, "client_id", "api-gateway", "client_secret", "api-secret",
+        response = handler.handle(tokenRequest(realm, null, "client_id", "api-gateway", "client_secret", "api-secret",
                 "subject_token", idToken, "subject_token_type", "urn:ietf:params:oauth:token-type:id_token",
                 "requested_token_type", at, "scope", "profile")).response;
-        System.out.println("ID token -> access token: owner " + store.readAccessToken(exchangeRequest(realm),
+        System.out.println("ID token -> access token: owner " + store.readAccessToken(tokenRequest(realm, null),
                 (String) response.get("access_token")).getResourceOwnerId());
-        response = handler.handle(exchangeRequest(realm, "client_id", "api-gateway", "client_secret", "api-secret",
+        response = handler.handle(tokenRequest(realm, null, "client_id", "api-gateway", "client_secret", "api-secret",
                 "subject_token", subject, "subject_token_type", at, "actor_token",
                 exchangeSubjectToken(store, realm, service), "actor_token_type", at)).response;
         System.out.println("delegation with billing's actor token: act = " + store.readAccessToken(
-                exchangeRequest(realm), (String) response.get("access_token")).getAct());
+                tokenRequest(realm, null), (String) response.get("access_token")).getAct());
         try {
-            handler.handle(exchangeRequest(realm, "client_id", "web-app", "client_secret", "web-secret",
+            handler.handle(tokenRequest(realm, null, "client_id", "web-app", "client_secret", "web-secret",
                     "subject_token", subject, "subject_token_type", at, "scope", "profile"));
         } catch (InvalidRequestException e) {
             System.out.println("web-app, not named by may_act, is refused: " + e.getMessage());
@@ -814,24 +810,11 @@ public class Example {
     }
 
     static String exchangeSubjectToken(TokenStore store, Realm realm, String owner) throws Exception {
-        OAuth2Request request = exchangeRequest(realm);
+        OAuth2Request request = tokenRequest(realm, null);
         AccessToken token = store.createAccessToken(store.createGrant("web-app", owner, Set.of("profile", "email"),
                 request, TokenStore.CacheStrategy.NONE), "authorization_code", "Bearer", null, null, request,
                 Time.currentTimeMillis() / 1000, Set.of("profile", "email"), 1);
         store.saveNewAccessToken(token, request);
         return token.getTokenId();
-    }
-
-    static OAuth2Request exchangeRequest(Realm realm, String... params) {
-        Map<String, Object> parameters = new HashMap<>(Map.of("realm", realm.asPath()));
-        Map<String, String[]> form = new HashMap<>();
-        for (int i = 0; i < params.length; i += 2) {
-            parameters.put(params[i], params[i + 1]);
-            form.put(params[i], new String[] {params[i + 1]});
-        }
-        HttpServletRequest servletRequest = (HttpServletRequest) Proxy.newProxyInstance(
-                Example.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
-                (proxy, method, args) -> "getParameterMap".equals(method.getName()) ? form : null);
-        return new OAuth2Request(realm, parameters, servletRequest, null);
     }
 }

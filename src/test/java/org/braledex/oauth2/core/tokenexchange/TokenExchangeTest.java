@@ -6,14 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.sun.identity.idm.AMIdentity;
 import com.sun.identity.idm.IdType;
 
-import java.lang.reflect.Proxy;
 import java.time.Clock;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
-
-import javax.servlet.http.HttpServletRequest;
 
 import org.braledex.json.JsonValue;
 import org.braledex.json.jose.common.JwtReconstruction;
@@ -26,6 +23,7 @@ import org.braledex.oauth2.core.exceptions.BadRequestException;
 import org.braledex.oauth2.core.exceptions.InvalidClientException;
 import org.braledex.oauth2.core.exceptions.InvalidRequestException;
 import org.braledex.oauth2.core.exceptions.OAuth2Exception;
+import org.braledex.openam.http.ServletMessages;
 import org.braledex.openam.oauth2.token.OpenIdConnectTokenStore;
 import org.braledex.openam.oauth2.token.TokenStore;
 import org.braledex.openam.oauth2.token.TokenTestSupport;
@@ -70,15 +68,11 @@ class TokenExchangeTest {
     }
 
     private static OAuth2Request request(String... params) {
-        Map<String, Object> map = new HashMap<>(Map.of("realm", support.realm.asPath()));
-        Map<String, String[]> form = new HashMap<>();
+        Map<String, String> map = new HashMap<>(Map.of("realm", support.realm.asPath()));
         for (int i = 0; i < params.length; i += 2) {
             map.put(params[i], params[i + 1]);
-            form.put(params[i], new String[] {params[i + 1]});
         }
-        return new OAuth2Request(support.realm, map, (HttpServletRequest) Proxy.newProxyInstance(
-                TokenExchangeTest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
-                (proxy, method, args) -> "getParameterMap".equals(method.getName()) ? form : null), null);
+        return new OAuth2Request(support.realm, map, ServletMessages.request(map, Map.of()), null);
     }
 
     private static String accessToken(String user) throws Exception {

@@ -7,17 +7,16 @@ import com.sun.identity.idm.AMIdentity;
 import com.sun.identity.idm.IdType;
 import com.sun.identity.sm.ServiceConfigManager;
 
-import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
 import javax.servlet.http.Cookie;
-import javax.servlet.http.HttpServletRequest;
 
 import org.braledex.oauth2.core.OAuth2Request;
 import org.braledex.openam.core.realms.Realm;
 import org.braledex.openam.core.realms.Realms;
+import org.braledex.openam.http.ServletMessages;
 import org.braledex.openam.oauth2.OAuth2GuiceModule;
 import org.braledex.openam.session.Session;
 import org.braledex.platform.PlatformModule;
@@ -74,14 +73,11 @@ public final class TokenTestSupport {
      * @return The request.
      */
     public OAuth2Request request(String... params) {
-        Map<String, Object> map = new HashMap<>(Map.of("realm", realm.asPath()));
+        Map<String, String> map = new HashMap<>(Map.of("realm", realm.asPath()));
         for (int i = 0; i < params.length; i += 2) {
             map.put(params[i], params[i + 1]);
         }
-        Cookie[] cookies = {new Cookie(COOKIE, session.getID().toString())};
-        HttpServletRequest servletRequest = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {HttpServletRequest.class},
-                (proxy, method, args) -> "getCookies".equals(method.getName()) ? cookies : null);
-        return new OAuth2Request(realm, map, servletRequest, null);
+        return new OAuth2Request(realm, map,
+                ServletMessages.request(map, Map.of(), new Cookie(COOKIE, session.getID().toString())), null);
     }
 }
