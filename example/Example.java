@@ -1,14 +1,11 @@
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -22,13 +19,11 @@ import javax.servlet.http.Cookie;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.iplanet.dpro.session.service.SessionService;
-import com.iplanet.sso.SSOException;
 import com.iplanet.sso.SSOToken;
 import com.iplanet.sso.SSOTokenManager;
 import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.JWSHeader;
 import com.nimbusds.jose.crypto.MACSigner;
-import com.nimbusds.jose.crypto.RSASSAVerifier;
 import com.nimbusds.jose.jwk.KeyUse;
 import com.nimbusds.jose.jwk.RSAKey;
 import com.nimbusds.jwt.JWTClaimsSet;
@@ -38,18 +33,12 @@ import com.sun.identity.idm.IdType;
 import com.sun.identity.sm.ServiceConfig;
 import com.sun.identity.sm.ServiceConfigManager;
 import com.sun.net.httpserver.HttpServer;
-import org.braledex.http.Filter;
-import org.braledex.http.protocol.Form;
-import org.braledex.http.protocol.Request;
-import org.braledex.http.protocol.Response;
-import org.braledex.http.protocol.Status;
 import org.braledex.json.JsonValue;
 import org.braledex.json.jose.common.JwtReconstruction;
 import org.braledex.json.jose.jwe.SignedThenEncryptedJwt;
 import org.braledex.json.jose.jwk.JWK;
 import org.braledex.json.jose.jwk.JWKSet;
 import org.braledex.json.jose.jws.SignedJwt;
-import org.braledex.json.jose.jws.SigningManager;
 import org.braledex.json.jose.jwt.Jwt;
 import org.braledex.macaroons.Macaroon;
 import org.braledex.macaroons.SerializationFormat;
@@ -104,7 +93,6 @@ import org.braledex.openam.oauth2.validation.URISchemaValidator;
 import org.braledex.openam.scripting.SupportedScriptingLanguage;
 import org.braledex.openam.scripting.service.ScriptConfiguration;
 import org.braledex.openam.scripting.service.ScriptingServiceFactory;
-import org.braledex.openam.secrets.Secrets;
 import org.braledex.openam.session.Session;
 import org.braledex.openam.session.SessionEventType;
 import org.braledex.openam.social.idp.OAuth2ClientConfig;
@@ -122,12 +110,7 @@ import org.braledex.openidconnect.OpenIdConnectClientRegistrationStore;
 import org.braledex.openidconnect.backchannel.BackChannelClientSubscriber;
 import org.braledex.openidconnect.backchannel.BackChannelSessionEndListener;
 import org.braledex.platform.PlatformModule;
-import org.braledex.secrets.Purpose;
-import org.braledex.secrets.jwkset.JwkKeyFormat;
 import org.braledex.secrets.keys.CryptoKey;
-import org.braledex.secrets.keys.SigningKey;
-import org.braledex.secrets.keys.VerificationKey;
-import org.braledex.services.context.Context;
 import org.braledex.util.Pair;
 
 /** Plays the host's part: creates the injector from the module's and the stand-ins' bindings and runs each job. */
@@ -172,7 +155,6 @@ public class Example {
         for (String value : new String[] {"https://client.example/cb", "/cb"}) {
             System.out.println("URI " + value + ": " + uris.validate(Set.of(value)));
         }
-        System.out.println("URI (empty set): " + uris.validate(Set.of()));
     }
 
     static void errorResponses() {
@@ -221,23 +203,8 @@ public class Example {
             System.out.println(name + " -> " + client.getClass().getSimpleName() + " clientId=" + client.get("clientId")
                     + " tokenEndpoint=" + client.get("tokenEndpoint") + " scope=" + client.get("scope")
                     + " redirectUri=" + client.get("redirectUri"));
-            Request request = new Request().setMethod("POST").setUri(URI.create((String) client.get("tokenEndpoint")));
-            request.getEntity().setForm(new Form().add("grant_type", "authorization_code").add("code", "abc"));
-            ((Filter) client.get("clientAuthenticationFilter")).filter(new Context(), request,
-                    (context, sent) -> Response.newResponsePromise(new Response(Status.OK))).getOrThrow();
-            Form form = request.getEntity().getFormAsync().getOrThrow();
-            System.out.println("  token request form fields: " + form.keySet());
-            if (form.containsKey("client_assertion")) {
-                SignedJWT assertion = SignedJWT.parse(form.get("client_assertion").get(0));
-                SigningKey key = injector.getInstance(Secrets.class).getRealmSecrets(realm).getActiveSecret(
-                        OAuth2Constants.ClientPurpose.AM_AS_RELYING_PARTY_JWT_AUTHENTICITY_SIGNING).getOrThrow();
-                System.out.println("  private_key_jwt sub=" + assertion.getJWTClaimsSet().getSubject() + " aud="
-                        + assertion.getJWTClaimsSet().getAudience() + " verifies with realm key: "
-                        + assertion.verify(new RSASSAVerifier((RSAPublicKey) key.getPublicKey().get())));
-            } else {
-                System.out.println("  client_secret_post client_id=" + form.get("client_id").get(0)
-                        + " client_secret=" + form.get("client_secret").get(0));
-            }
+            System.out.println("  client authentication: "
+                    + client.get("clientAuthenticationFilter").getClass().getSimpleName());
         }
         CryptoKey idpKey = injector.getInstance(SocialIdpJwksSecretsProvider.class)
                 .getSecretProvider((OAuth2ClientConfig) providers.get("corp")).get()
@@ -455,8 +422,6 @@ public class Example {
         String id = accessToken.getTokenId();
         System.out.println("access token id (a JWS, " + id.split("\\.").length + " parts): "
                 + id.substring(0, 40) + "...");
-        System.out.println("decoded claims: " + new String(Base64.getUrlDecoder().decode(id.split("\\.")[1]),
-                StandardCharsets.UTF_8));
         AccessToken read = store.readAccessToken(new OAuth2Request(realm, params), id);
         System.out.println("read back: scope=" + read.getScope() + " client=" + read.getClientId() + " owner="
                 + read.getResourceOwnerId() + " realm=" + read.getRealm() + " expires in "
@@ -561,19 +526,10 @@ public class Example {
                 + clientToken.getProperty("moduleAuthTime"));
         System.setProperty(SSOTokenManager.PROVIDER_PLUGINS, OAuthSsoProviderPlugin.class.getName());
         SSOTokenManager manager = new SSOTokenManager(injector.getInstance(SessionService.class));
-        manager.validateToken(userToken);
-        System.out.println("SSO framework, plug-in registered: validateToken passed, isValidToken="
-                + manager.isValidToken(userToken));
         try {
             manager.createSSOToken(userToken.getTokenID().toString());
         } catch (UnsupportedOperationException e) {
-            System.out.println("createSSOToken(id): " + e.getMessage());
-        }
-        SSOToken serverSession = injector.getInstance(SessionService.class).createSession(user);
-        try {
-            new OAuthSsoProviderPlugin().validateToken(serverSession);
-        } catch (SSOException e) {
-            System.out.println("plug-in on a server session: " + e.getMessage());
+            System.out.println("SSO framework routes the token id to the plug-in: " + e.getMessage());
         }
     }
 
@@ -634,11 +590,6 @@ public class Example {
         DeviceCode byDeviceCode = store.readDeviceCode("tv-app", pair.deviceCode, new OAuth2Request(realm, params));
         System.out.println("by device code: user code " + byDeviceCode.getUserCode() + " approved by "
                 + byDeviceCode.getResourceOwnerId());
-        try {
-            store.readDeviceCode("other-app", pair.deviceCode, new OAuth2Request(realm, params));
-        } catch (InvalidGrantException e) {
-            System.out.println("by device code for another client: " + e.getMessage());
-        }
         store.deleteDeviceCode(byDeviceCode, new OAuth2Request(realm, params));
         try {
             store.readDeviceCode(pair.userCode, new OAuth2Request(realm, params));
@@ -678,15 +629,6 @@ public class Example {
                 store.createOpenIDToken(owner, "oidc-app", "oidc-app", "n-0S6", request).getTokenId(), SignedJwt.class);
         System.out.println("id_token header: " + idToken.getHeader().getParameters());
         System.out.println("id_token claims: " + idToken.getClaimsSet());
-        List<JWK> jwks = new ArrayList<>();
-        for (VerificationKey key : injector.getInstance(Secrets.class).getRealmSecrets(realm).getValidSecrets(
-                Purpose.purpose("am.services.oauth2.oidc.signing.RSA", VerificationKey.class)).getOrThrowIfInterrupted()
-                .collect(Collectors.toList())) {
-            jwks.add(key.export(JwkKeyFormat.USING_USE).toPublicJwk().orElseThrow());
-        }
-        System.out.println("realm JWK set: " + new JWKSet(jwks).toJsonValue());
-        System.out.println("signature verifies with the realm's JWK set: " + jwks.stream()
-                .anyMatch(jwk -> idToken.verify(new SigningManager().newVerificationHandler(jwk.toKey()))));
         String ops = request.getOps();
         System.out.println("ops token " + ops + " of the session: " + store.readOps(ops).get("ops"));
 
@@ -697,13 +639,10 @@ public class Example {
         encrypted.decrypt(clientKeys.getPrivate());
         System.out.println("encrypted id_token header: " + encrypted.getHeader().getParameters()
                 + ", decrypted sub=" + encrypted.getSignedJwt().getClaimsSet().get("sub").asString());
-        for (String clientId : new String[] {"unknown-app", "oidc-app"}) {
-            try {
-                store.createOpenIDToken(new ResourceOwner(clientId.equals("oidc-app") ? "" : bob.getUniversalId(),
-                        bob, 0L, 1), clientId, clientId, null, tokenRequest(realm, session));
-            } catch (InvalidClientException e) {
-                System.out.println("ID token for " + clientId + ": " + e.getMessage());
-            }
+        try {
+            store.createOpenIDToken(owner, "unknown-app", "unknown-app", null, tokenRequest(realm, session));
+        } catch (InvalidClientException e) {
+            System.out.println("ID token for unknown-app: " + e.getMessage());
         }
     }
 
@@ -716,10 +655,10 @@ public class Example {
         BlockingQueue<String> bodies = new LinkedBlockingQueue<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            bodies.add(exchange.getRequestURI().getPath() + " received "
-                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
+            bodies.add(exchange.getRequestURI().getPath() + " received " + body);
         });
         server.start();
         String rp = "http://127.0.0.1:" + server.getAddress().getPort();

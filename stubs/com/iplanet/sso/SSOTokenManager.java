@@ -68,29 +68,6 @@ public class SSOTokenManager {
         }
     }
 
-    /** Whether the plug-in that claims the token's id, else the session service, holds the token valid. */
-    public boolean isValidToken(SSOToken token) {
-        SSOProviderPlugin plugin = pluginFor(token.getTokenID().toString());
-        if (plugin != null) {
-            return plugin.isValidToken(token);
-        }
-        try {
-            return sessionService.getSession(new SessionID(token.getTokenID().toString())) == token;
-        } catch (SessionException e) {
-            return false;
-        }
-    }
-
-    /** Throws SSOException unless the token is valid. */
-    public void validateToken(SSOToken token) throws SSOException {
-        SSOProviderPlugin plugin = pluginFor(token.getTokenID().toString());
-        if (plugin != null) {
-            plugin.validateToken(token);
-        } else if (!isValidToken(token)) {
-            throw new SSOException("Not a valid token");
-        }
-    }
-
     private SSOProviderPlugin pluginFor(String tokenId) {
         return plugins.stream().filter(plugin -> plugin.isApplicable(tokenId)).findFirst().orElse(null);
     }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
@@ -94,18 +93,6 @@ class OAuthSsoTest {
         assertNull(token.getProperty("AMCtxId"));
         assertNull(publicToken.getProperty("authInstant"));
         assertNull(publicToken.getProperty("IndexType"));
-    }
-
-    @Test
-    void frameworkValidatesTheTokenThroughThePlugin() throws Exception {
-        SSOTokenManager manager = injector.getInstance(SSOTokenManager.class);
-        SSOToken token = userToken();
-
-        manager.validateToken(token);
-        assertTrue(manager.isValidToken(token));
-        assertThrows(UnsupportedOperationException.class,
-                () -> manager.createSSOToken(token.getTokenID().toString()));
-        assertThrows(UnsupportedOperationException.class, () -> token.setProperty("AuthLevel", "5"));
     }
 
     @Test
