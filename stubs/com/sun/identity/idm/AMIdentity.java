@@ -4,9 +4,12 @@ package com.sun.identity.idm;
 import com.iplanet.sso.SSOException;
 import com.iplanet.sso.SSOToken;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import org.braledex.openam.core.CoreWrapper;
 import org.braledex.openam.core.realms.Realm;
@@ -17,6 +20,7 @@ import org.braledex.openam.core.realms.Realms;
 public class AMIdentity {
 
     private static final Map<String, Map<String, Set<String>>> IDENTITIES = new ConcurrentHashMap<>();
+    private static final List<Consumer<AMIdentity>> LISTENERS = new CopyOnWriteArrayList<>();
 
     private final String name;
     private final IdType type;
@@ -39,12 +43,19 @@ public class AMIdentity {
     public static AMIdentity create(Realm realm, String name, IdType type, Map<String, Set<String>> attributes) {
         AMIdentity identity = new AMIdentity(null, name, type, realm.asDN(), null);
         IDENTITIES.put(identity.getUniversalId(), new ConcurrentHashMap<>(attributes));
+        LISTENERS.forEach(listener -> listener.accept(identity));
         return identity;
     }
 
     /** Removes the identity from the store. */
     public void delete() {
         IDENTITIES.remove(getUniversalId());
+        LISTENERS.forEach(listener -> listener.accept(this));
+    }
+
+    /** Tells the listener of each identity once its attributes are stored or it is deleted. */
+    public static void addListener(Consumer<AMIdentity> listener) {
+        LISTENERS.add(listener);
     }
 
     /** The name. */
