@@ -15,6 +15,7 @@ import org.braledex.openam.oauth2.ciba.BackChannelAuthnService;
 import org.braledex.openam.oauth2.ciba.CtsBackChannelAuthnService;
 import org.braledex.openam.oauth2.requesturis.CtsRequestUriObjectService;
 import org.braledex.openam.oauth2.requesturis.RequestUriObjectService;
+import org.braledex.openam.oauth2.requesturis.RequestUrisCacheListener;
 import org.braledex.openam.oauth2.token.OpenAMTokenStore;
 import org.braledex.openam.oauth2.token.RealmValidator;
 import org.braledex.openam.oauth2.token.SameRealmValidator;
@@ -44,6 +45,7 @@ public class OAuth2GuiceModule extends AbstractModule {
         bind(OpenIdConnectRelyingPartySettings.class).to(DefaultOpenIdConnectRelyingPartySettings.class);
         bind(BackChannelAuthnService.class).to(CtsBackChannelAuthnService.class);
         bind(RequestUriObjectService.class).to(CtsRequestUriObjectService.class);
+        bind(RequestUrisCacheListener.class).asEagerSingleton();
         bind(OpenIdConnectClientRegistrationStore.class).to(OpenIdConnectClientRegistrationStoreImpl.class);
         bind(TokenStore.class).to(OpenAMTokenStore.class);
         bind(RealmValidator.class).to(SameRealmValidator.class);

@@ -1,6 +1,7 @@
 package org.braledex.openam.oauth2.requesturis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -77,6 +78,7 @@ class RequestUrisTest {
         serve("/jwks", 200, "{\"keys\":[" + new RSAKey.Builder((RSAPublicKey) providerKeys.getPublic())
                 .keyUse(KeyUse.ENCRYPTION).keyID("ru-enc").build().toJSONString() + "]}");
         serve("/ro", 200, requestObject.serialize());
+        serve("/new", 200, requestObject.serialize());
         serve("/redirect", 302, "");
         serve("/error", 500, "");
         serve("/empty", 200, "");
@@ -210,5 +212,27 @@ class RequestUrisTest {
                 () -> cache.getJWTFromRequestUri(request, uri("/none"))).getMessage().startsWith("Can't verify"));
         assertThrows(InvalidClientException.class,
                 () -> injector.getInstance(RequestUrisCacheService.class).getCache("nobody", REALM));
+    }
+
+    @Test
+    void cachesFollowChangesToTheClientsRegistration() throws Exception {
+        Map<String, Set<String>> attributes = new HashMap<>(Map.of("AgentType", Set.of("OAuth2Client"),
+                "userpassword", Set.of(CLIENT_SECRET), "com.braledex.openam.oauth2provider.requestUris",
+                Set.of(uri("/ro"))));
+        AMIdentity.create(REALM, "ruChanging", IdType.AGENT, attributes);
+        RequestUrisCacheService service = injector.getInstance(RequestUrisCacheService.class);
+        RequestUrisCache cache = service.getCache("ruChanging", REALM);
+        OAuth2Request request = new OAuth2Request(REALM, Map.of());
+        cache.getJWTFromRequestUri(request, uri("/ro"));
+
+        attributes.put("com.braledex.openam.oauth2provider.requestUris", Set.of(uri("/new")));
+        AMIdentity client = AMIdentity.create(REALM, "ruChanging", IdType.AGENT, attributes);
+        assertEquals("ruClient", cache.getJWTFromRequestUri(request, uri("/new")).getClaimsSet().get("client_id")
+                .asString());
+        assertThrows(InvalidRequestParameterException.class, () -> cache.getJWTFromRequestUri(request, uri("/ro")));
+
+        client.delete();
+        AMIdentity.create(REALM, "ruChanging", IdType.AGENT, attributes);
+        assertNotSame(cache, service.getCache("ruChanging", REALM));
     }
 }
