@@ -281,7 +281,7 @@ public class Example {
         byte[] body = served.serialize().getBytes(StandardCharsets.UTF_8);
         AtomicInteger fetches = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/request.jwt", exchange -> {
+        server.createContext("/", exchange -> {
             fetches.incrementAndGet();
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -298,10 +298,15 @@ public class Example {
             System.out.println("request_uri " + requestUri + "#v1 -> " + jwt.getClaimsSet().build()
                     + " (server fetches so far: " + fetches.get() + ")");
         }
+        String newUri = requestUri.replace("request.jwt", "new.jwt");
+        AMIdentity.create(realm, "ru-client", IdType.AGENT, Map.of("AgentType", Set.of("OAuth2Client"),
+                "userpassword", Set.of(secret), "com.braledex.openam.oauth2provider.requestUris", Set.of(newUri)));
+        System.out.println("registration changed to " + newUri + " -> "
+                + cache.getJWTFromRequestUri(request, newUri).getClaimsSet().build());
         try {
-            cache.getJWTFromRequestUri(request, requestUri + "-unregistered");
+            cache.getJWTFromRequestUri(request, requestUri + "#v1");
         } catch (InvalidRequestParameterException e) {
-            System.out.println("unregistered request_uri: " + e.getError() + " " + e.getMessage());
+            System.out.println("dropped request_uri: " + e.getError() + " " + e.getMessage());
         }
         server.stop(0);
     }
