@@ -9,19 +9,12 @@ import org.restlet.data.ClientInfo;
 /** An incoming request as the host's web framework hands it on. */
 public class Request {
 
-    private static final ThreadLocal<Request> CURRENT = new ThreadLocal<>();
-
     private final ClientInfo clientInfo = new ClientInfo();
     private final Map<String, Object> attributes = new ConcurrentHashMap<>();
 
-    /** Returns the request this thread serves, or null. */
+    /** Returns the request this thread serves: none, as no web framework runs here. */
     public static Request getCurrent() {
-        return CURRENT.get();
-    }
-
-    /** Sets the request this thread serves, as the host does. */
-    public static void setCurrent(Request request) {
-        CURRENT.set(request);
+        return null;
     }
 
     /** Returns what is known of the client. */

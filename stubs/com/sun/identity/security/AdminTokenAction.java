@@ -1,4 +1,4 @@
-// Stand-in for the platform's admin token action: hands out the admin session the host signed in at start.
+// Stand-in for the platform's admin token action: no admin session is signed in, so it hands out none.
 package com.sun.identity.security;
 
 import java.security.PrivilegedAction;
@@ -10,8 +10,6 @@ public final class AdminTokenAction implements PrivilegedAction<SSOToken> {
 
     private static final AdminTokenAction INSTANCE = new AdminTokenAction();
 
-    private static volatile SSOToken adminToken;
-
     private AdminTokenAction() {
     }
 
@@ -20,13 +18,8 @@ public final class AdminTokenAction implements PrivilegedAction<SSOToken> {
         return INSTANCE;
     }
 
-    /** Records the administrator session the host signed in at start. */
-    public static void setAdminToken(SSOToken token) {
-        adminToken = token;
-    }
-
     @Override
     public SSOToken run() {
-        return adminToken;
+        return null;
     }
 }

@@ -17,11 +17,4 @@ public class MeterRegistry {
     Timer register(String hierarchicalName, Timer timer) {
         return timers.computeIfAbsent(hierarchicalName, name -> timer);
     }
-
-    /**
-     * The timer registered under the hierarchical name, or null.
-     */
-    public Timer timer(String hierarchicalName) {
-        return timers.get(hierarchicalName);
-    }
 }

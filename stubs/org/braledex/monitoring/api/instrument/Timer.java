@@ -31,13 +31,6 @@ public final class Timer {
     }
 
     /**
-     * The number of durations recorded.
-     */
-    public long count() {
-        return count.get();
-    }
-
-    /**
      * Builds and registers a timer.
      */
     public static final class Builder {

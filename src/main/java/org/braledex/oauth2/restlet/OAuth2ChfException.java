@@ -14,7 +14,6 @@ public class OAuth2ChfException extends RuntimeException {
     private final String redirectUri;
     private final String state;
     private final OAuth2Constants.UrlLocation parameterLocation;
-    private final Map<String, String> headers;
 
     /**
      * Constructs a new exception.
@@ -25,7 +24,7 @@ public class OAuth2ChfException extends RuntimeException {
      * @param redirectUri The redirect URI of the request, or null.
      * @param state The state of the request, encoded for an XML attribute, or null.
      * @param parameterLocation Where the error parameters go in the redirect URI.
-     * @param headers Extra response headers, or null.
+     * @param headers Extra response headers, or null; the endpoint writes none.
      * @param cause The cause.
      */
     public OAuth2ChfException(int statusCode, String error, String description, String redirectUri, String state,
@@ -36,7 +35,6 @@ public class OAuth2ChfException extends RuntimeException {
         this.redirectUri = redirectUri;
         this.state = state;
         this.parameterLocation = parameterLocation;
-        this.headers = headers;
     }
 
     /** @return The HTTP status of the response. */
@@ -62,10 +60,5 @@ public class OAuth2ChfException extends RuntimeException {
     /** @return Where the error parameters go. */
     public OAuth2Constants.UrlLocation getParameterLocation() {
         return parameterLocation;
-    }
-
-    /** @return Extra response headers, or null. */
-    public Map<String, String> getHeaders() {
-        return headers;
     }
 }
