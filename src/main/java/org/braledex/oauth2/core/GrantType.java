@@ -24,11 +24,6 @@ public enum GrantType {
         this.tokenEndpointReference = tokenEndpointReference;
     }
 
-    /** Gets the grant_type value that names the grant type. */
-    public String getTokenEndpointReference() {
-        return tokenEndpointReference;
-    }
-
     /**
      * Gets the grant type a grant_type value names.
      *

@@ -1,12 +1,11 @@
 package org.braledex.oauth2.core;
 
 import org.braledex.oauth2.core.exceptions.OAuth2Exception;
-import org.braledex.oauth2.core.exceptions.UnsupportedGrantTypeException;
 import org.braledex.openam.oauth2.OAuth2UrisFactory;
 
 /**
- * Handles the token requests of one grant type: authenticates the client, checks the realm supports the grant
- * type and the request's parameters, then issues the token.
+ * Handles the token requests of one grant type: authenticates the client, checks the request's parameters, then
+ * issues the token.
  */
 public abstract class GrantTypeHandler {
 
@@ -37,15 +36,11 @@ public abstract class GrantTypeHandler {
      *
      * @param request The OAuth2 request.
      * @return The issued token and the response's values.
-     * @throws OAuth2Exception If the client, the grant type or the request is refused.
+     * @throws OAuth2Exception If the client or the request is refused.
      */
     public AccessTokenWrapper handle(OAuth2Request request) throws OAuth2Exception {
         ClientRegistration client = clientAuthenticator.authenticate(request);
         OAuth2ProviderSettings providerSettings = providerSettingsFactory.get(request);
-        if (!providerSettings.getSupportedGrantTypes().contains(grantType.getTokenEndpointReference())) {
-            throw new UnsupportedGrantTypeException("Grant type not supported: "
-                    + grantType.getTokenEndpointReference());
-        }
         grantTypeValidator.validateRequest(request, grantType);
         return handle(request, client, providerSettings);
     }

@@ -76,9 +76,6 @@ public interface OAuth2ProviderSettings {
     /** Whether OpenID Connect session (OPS) tokens are stored. */
     boolean shouldStoreOpsTokens();
 
-    /** Gets the grant_type values the realm supports. */
-    Set<String> getSupportedGrantTypes();
-
     /** Gets the algorithms ID tokens may be signed with. */
     Collection<String> getSupportedIDTokenSigningAlgorithms();
 

@@ -207,11 +207,6 @@ public class OAuth2ProviderSettingsFactory {
         }
 
         @Override
-        public Set<String> getSupportedGrantTypes() {
-            return config.supportedGrantTypes();
-        }
-
-        @Override
         public Collection<String> getSupportedIDTokenSigningAlgorithms() {
             return config.supportedIDTokenSigningAlgorithms();
         }
