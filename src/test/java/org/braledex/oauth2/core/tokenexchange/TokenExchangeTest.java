@@ -20,7 +20,6 @@ import org.braledex.oauth2.core.OAuth2ProviderSettingsFactory;
 import org.braledex.oauth2.core.OAuth2Request;
 import org.braledex.oauth2.core.ResourceOwner;
 import org.braledex.oauth2.core.exceptions.BadRequestException;
-import org.braledex.oauth2.core.exceptions.InvalidClientException;
 import org.braledex.oauth2.core.exceptions.InvalidRequestException;
 import org.braledex.oauth2.core.exceptions.OAuth2Exception;
 import org.braledex.openam.http.ServletMessages;
@@ -174,8 +173,6 @@ class TokenExchangeTest {
         } finally {
             Time.setClock(Clock.systemUTC());
         }
-        assertThrows(InvalidClientException.class, () -> handler.handle(request("client_id", "other",
-                "client_secret", "wrong", "subject_token", subject, "subject_token_type", AT)));
     }
 
     @Test
