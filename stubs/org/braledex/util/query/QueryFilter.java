@@ -15,9 +15,13 @@ public final class QueryFilter<F> {
         this.test = test;
     }
 
-    /** Matches when the field's value equals the value. */
+    /** Matches when the field's value equals the value; a stored string matches a value by its string form. */
     public static <F> QueryFilter<F> equalTo(F field, Object value) {
-        return new QueryFilter<>(values -> Objects.equals(values.apply(field), value));
+        return new QueryFilter<>(values -> {
+            Object stored = values.apply(field);
+            return stored instanceof String && value != null
+                    ? stored.equals(value.toString()) : Objects.equals(stored, value);
+        });
     }
 
     /** Matches when every filter matches. */

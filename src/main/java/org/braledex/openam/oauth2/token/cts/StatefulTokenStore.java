@@ -304,7 +304,7 @@ public class StatefulTokenStore extends AbstractTokenStore {
                         QueryFilter.equalTo(OAuthTokenField.USER_NAME.getField(), resourceOwnerId),
                         QueryFilter.equalTo(OAuthTokenField.USER_NAME.getField(),
                                 DNUtils.DNtoName(resourceOwnerId))),
-                QueryFilter.equalTo(OAuthTokenField.REALM.getField(), realm.asPath()),
+                QueryFilter.equalTo(OAuthTokenField.REALM.getField(), realm),
                 QueryFilter.<CoreTokenField>or(
                         QueryFilter.equalTo(OAuthTokenField.TOKEN_NAME.getField(), "access_token"),
                         QueryFilter.equalTo(OAuthTokenField.TOKEN_NAME.getField(), "refresh_token"))));

@@ -12,6 +12,7 @@ import java.util.Set;
 
 import org.braledex.oauth2.core.AccessToken;
 import org.braledex.oauth2.core.Grant;
+import org.braledex.oauth2.core.GrantWithExpiry;
 import org.braledex.oauth2.core.OAuth2Request;
 import org.braledex.oauth2.core.RefreshToken;
 import org.braledex.oauth2.core.exceptions.InvalidGrantException;
@@ -84,6 +85,21 @@ class StatelessTokenTest {
         AccessToken granted = accessToken();
         store.revokeGrant(support.request(), support.realm, granted.getAuthGrantId(), granted.getTokenId());
         assertThrows(InvalidGrantException.class, () -> store.readAccessToken(support.request(), granted.getTokenId()));
+    }
+
+    @Test
+    void grantsAreListed() throws Exception {
+        TokenTestSupport own = new TokenTestSupport("/stateless-grants", Map.of("statelessTokensEnabled",
+                Set.of("true")));
+        TokenStore grants = own.injector.getInstance(TokenStore.class);
+        OAuth2Request request = own.request();
+        Grant grant = grants.createGrant(TokenTestSupport.CLIENT_ID, own.userId, SCOPE, request,
+                TokenStore.CacheStrategy.REQUEST);
+        grants.saveNewGrant(grant, request);
+
+        List<GrantWithExpiry> found = grants.findAllGrants(own.realm, own.userId);
+        assertEquals(List.of(grant.id), List.of(found.get(0).grant.id));
+        assertEquals(List.of(), grants.findAllGrants(Realms.create("/stateless-grants-other"), own.userId));
     }
 
     @Test
