@@ -32,10 +32,10 @@ import org.braledex.secrets.keys.VerificationKey;
 public interface OAuth2ProviderSettings {
 
     /** Whether tokens are stateless JWTs. */
-    boolean isStatelessTokensEnabled();
+    boolean isStatelessTokensEnabled() throws ServerException;
 
     /** Whether tokens are macaroons. */
-    boolean isMacaroonTokensEnabled();
+    boolean isMacaroonTokensEnabled() throws ServerException;
 
     /** Whether refresh tokens are issued. */
     boolean issueRefreshTokens();

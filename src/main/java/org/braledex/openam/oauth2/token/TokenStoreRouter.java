@@ -188,7 +188,7 @@ public class TokenStoreRouter {
             oAuth2ProviderSettings = providerSettingsFactory.getRealmProviderSettings(realm);
             stateless = oAuth2ProviderSettings.isStatelessTokensEnabled();
             macaroons = oAuth2ProviderSettings.isMacaroonTokensEnabled();
-        } catch (NotFoundException e) {
+        } catch (ServerException | NotFoundException e) {
             // This is also reached if the macaroon check throws after the stateless flag was read.
             // The flag is reset, so a partly read configuration is never used.
             stateless = false;
