@@ -19,6 +19,7 @@ import org.braledex.oauth2.core.GrantWithExpiry;
 import org.braledex.oauth2.core.OAuth2Request;
 import org.braledex.oauth2.core.RefreshToken;
 import org.braledex.oauth2.core.exceptions.InvalidGrantException;
+import org.braledex.oauth2.core.exceptions.ServerException;
 import org.braledex.openam.core.realms.Realm;
 import org.braledex.openam.core.realms.Realms;
 import org.braledex.openam.utils.Time;
@@ -90,6 +91,7 @@ class TokenStoreTest {
                 "Bearer", null, null, shortRequest, 0, SCOPE, 1).getExpiryTime(), 5_000);
 
         store.deleteAccessToken(support.request(), token.getTokenId(), token.getAuditTrackingId());
+        assertThrows(ServerException.class, () -> store.saveUpdatedAccessToken(support.request(), token));
         assertThrows(InvalidGrantException.class, () -> store.readAccessToken(support.request(), token.getTokenId()));
         assertThrows(InvalidGrantException.class, () -> store.readAccessToken(support.request(), "unknown"));
     }

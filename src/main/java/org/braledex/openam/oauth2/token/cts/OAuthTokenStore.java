@@ -56,13 +56,14 @@ public class OAuthTokenStore {
     }
 
     /**
-     * Replaces a stored token.
+     * Replaces a stored token; a token that is no longer stored is not written again.
      *
      * @param token The token's new JSON.
-     * @throws CoreTokenException If the store fails.
+     * @throws CoreTokenException If the token is not stored or the store fails.
      */
     public void update(JsonValue token) throws CoreTokenException {
-        cts.upsert(toToken(token));
+        Token updated = toToken(token);
+        cts.update(cts.read(updated.getTokenId()), updated);
     }
 
     /**
