@@ -3,6 +3,7 @@ package org.braledex.oauth2.core;
 import java.util.Set;
 
 import org.braledex.json.JsonValue;
+import org.braledex.oauth2.core.exceptions.InvalidGrantException;
 
 /**
  * An authorization code kept in the core token store.
@@ -48,9 +49,17 @@ public class AuthorizationCode extends StatefulToken {
         set("issued", false);
     }
 
-    /** Reads an authorization code from its JSON. */
-    public AuthorizationCode(JsonValue token) {
+    /**
+     * Reads an authorization code from its JSON.
+     *
+     * @param token The token's JSON.
+     * @throws InvalidGrantException If the JSON is not an authorization code's.
+     */
+    public AuthorizationCode(JsonValue token) throws InvalidGrantException {
         super(token);
+        if (!"authorization_code".equals(getTokenName())) {
+            throw new InvalidGrantException("Token is not an authorization code");
+        }
     }
 
     /** Gets the redirect URI the code was issued for. */

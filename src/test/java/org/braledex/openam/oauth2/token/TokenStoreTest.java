@@ -151,5 +151,7 @@ class TokenStoreTest {
         assertEquals("access_token", store.read(support.request(), accessToken.getTokenId()).getTokenName());
         assertEquals("refresh_token", store.read(support.request(), refreshToken.getTokenId()).getTokenName());
         assertNull(store.read(support.request(), "unknown"));
+        assertThrows(InvalidGrantException.class,
+                () -> store.readAuthorizationCode(support.request(), accessToken.getTokenId()));
     }
 }
