@@ -70,6 +70,7 @@ public class Authorization {
         // it passes the same code.
         Reject.rejectStateIfTrue(this.authorizationCode != null, "AuthorizationCode can only be set once");
         this.authorizationCode = Reject.checkNotNull(authorizationCode, "AuthorizationCode must not be null");
+        modified = true;
     }
 
     public Optional<RefreshToken> getRefreshToken() {

@@ -103,6 +103,20 @@ class GrantSetTest {
     }
 
     @Test
+    void codeForAStoredGrantIsSaved() throws Exception {
+        OAuth2Request first = request(support);
+        Grant grant = grant(store, support, first);
+        refreshToken(store, grant, first);
+        store.saveGrantSet(first);
+
+        OAuth2Request second = request(support);
+        AuthorizationCode code = store.createAuthorizationCode(grant, "https://client.example/cb", "n3", second,
+                null, null);
+        store.saveGrantSet(second);
+        assertEquals("n3", store.readAuthorizationCode(request(support), code.getTokenId()).getNonce());
+    }
+
+    @Test
     void storedGrantSetKeepsEveryField() throws Exception {
         OAuth2Request request = request(support);
         Grant grant = grant(store, support, request);
