@@ -1,9 +1,7 @@
 package org.braledex.openam.oauth2.token.macaroon;
 
 import java.security.Key;
-import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.braledex.macaroons.Macaroon;
 import org.braledex.macaroons.SerializationFormat;
@@ -141,7 +139,7 @@ public class MacaroonTokenStore extends MacaroonBypassProtectionTokenStore {
         Presented presented = parse(tokenId);
         AccessToken token = verify(presented,
                 delegate.readAccessToken(request, presented.macaroon.getIdentifier(), cacheStrategy));
-        return new MacaroonAccessToken(presented.macaroon, presented.caveats(), token, presented.format);
+        return new MacaroonAccessToken(presented::copy, token, presented.format);
     }
 
     @Override
@@ -150,7 +148,7 @@ public class MacaroonTokenStore extends MacaroonBypassProtectionTokenStore {
         Presented presented = parse(tokenId);
         RefreshToken token = verify(presented,
                 delegate.readRefreshToken(request, presented.macaroon.getIdentifier()));
-        return new MacaroonRefreshToken(presented.macaroon, presented.caveats(), token, presented.format);
+        return new MacaroonRefreshToken(presented::copy, token, presented.format);
     }
 
     @Override
@@ -159,11 +157,9 @@ public class MacaroonTokenStore extends MacaroonBypassProtectionTokenStore {
         Presented presented = parse(tokenId);
         IntrospectableToken token = verify(presented, delegate.read(request, presented.macaroon.getIdentifier()));
         if (token instanceof AccessToken) {
-            return new MacaroonAccessToken(presented.macaroon, presented.caveats(), (AccessToken) token,
-                    presented.format);
+            return new MacaroonAccessToken(presented::copy, (AccessToken) token, presented.format);
         } else if (token instanceof RefreshToken) {
-            return new MacaroonRefreshToken(presented.macaroon, presented.caveats(), (RefreshToken) token,
-                    presented.format);
+            return new MacaroonRefreshToken(presented::copy, (RefreshToken) token, presented.format);
         }
         return token;
     }
@@ -234,7 +230,7 @@ public class MacaroonTokenStore extends MacaroonBypassProtectionTokenStore {
         for (MacaroonTokenFormat format : CollectionUtils.reversed(MacaroonTokenFormat.values())) {
             try {
                 return new Presented(Macaroon.deserialize(format.serializationFormat, tokenId),
-                        format.serializationFormat);
+                        format.serializationFormat, tokenId);
             } catch (IllegalArgumentException e) {
                 // Try the next format.
             }
@@ -243,12 +239,13 @@ public class MacaroonTokenStore extends MacaroonBypassProtectionTokenStore {
     }
 
     /**
-     * A macaroon as presented, with the format it was written in.
+     * A macaroon as presented, with the format it was written in and the presented id.
      */
-    private record Presented(Macaroon macaroon, SerializationFormat format) {
+    private record Presented(Macaroon macaroon, SerializationFormat format, String tokenId) {
 
-        Set<Macaroon.Caveat> caveats() {
-            return macaroon.getFirstPartyCaveats().collect(Collectors.toCollection(LinkedHashSet::new));
+        /** A new copy of the presented macaroon, so caveats added to one copy never reach the next. */
+        Macaroon copy() {
+            return Macaroon.deserialize(format, tokenId);
         }
     }
 }

@@ -94,6 +94,8 @@ class MacaroonTokenTest {
         MacaroonAccessToken read = (MacaroonAccessToken) store.readAccessToken(support.request(), token.getTokenId());
         assertEquals(List.of(exp * 1000, Set.of("openid"), Set.of("rs1"), "caveat"), List.of(read.getExpiryTime(),
                 read.getScope(), read.getAudience(), read.getConfirmationKey().get("jkt").asString()));
+        read.addFirstPartyCaveat("x = 1");
+        assertEquals(read.getTokenId(), read.getTokenId());
 
         String bound = issue(json(object(field("jkt", "own")))).addFirstPartyCaveat(caveatCnf).getTokenId();
         assertEquals("own", store.readAccessToken(support.request(), bound).getConfirmationKey().get("jkt").asString());
