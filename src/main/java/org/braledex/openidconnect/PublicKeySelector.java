@@ -7,12 +7,14 @@ public enum PublicKeySelector {
     /** A JWK set held in the registration. */
     JWKS,
     /** A JWK set fetched from the registration's jwks_uri. */
-    JWKS_URI;
+    JWKS_URI,
+    /** A public key taken from an X.509 certificate. */
+    X509;
 
     /**
      * Parses a selector from its setting value, ignoring case.
      *
-     * @param value The setting value, "jwks" or "jwks_uri".
+     * @param value The setting value, "jwks", "jwks_uri" or "x509".
      * @return The selector.
      * @throws IllegalArgumentException If the value names no selector.
      */
