@@ -435,6 +435,10 @@ public class Example {
                 refreshToken.getTokenId());
         System.out.println("refresh token read back: grant=" + readRefresh.getGrant().id + " scope="
                 + readRefresh.getScope());
+        for (GrantWithExpiry found : store.findAllGrants(realm, owner)) {
+            System.out.println("listed grant " + found.grant.id + " scope=" + new TreeSet<>(found.grant.scope)
+                    + " expires " + (found.expiryTime == -1 ? "never" : Instant.ofEpochMilli(found.expiryTime)));
+        }
         store.deleteAccessToken(new OAuth2Request(realm, params), id, accessToken.getAuditTrackingId());
         try {
             store.readAccessToken(new OAuth2Request(realm, params), id);
