@@ -1,6 +1,7 @@
 // Stand-in for the platform's REST authentication service. A tree is a list of callback types asked in
 // turn: a NameCallback takes the user's name, a PollingWaitCallback is asked again until that user is
-// approved or refused through this class; after the last callback the approved user is signed in.
+// approved or refused through this class; after the last callback the approved user is signed in. Each
+// round that returns callbacks carries a new authId, and the one sent in is used up.
 package org.braledex.openam.core.rest.authn;
 
 import com.iplanet.dpro.session.service.SessionService;
@@ -75,21 +76,18 @@ public class RestAuthenticationHandler {
                 return respond(Status.valueOf(400), JsonValue.object(JsonValue.field("code", 400),
                         JsonValue.field("message", "No such tree: " + indexValue)));
             }
-            authId = UUID.randomUUID().toString();
-            inProgress.put(authId, new Progress(tree));
-            return askCallback(authId, tree.get(0));
+            return askCallback(new Progress(tree), tree.get(0));
         }
-        Progress progress = inProgress.get(authId);
+        Progress progress = inProgress.remove(authId);
         if (progress == null) {
             throw new RestAuthException("Unknown or expired authId");
         }
         String callbackType = progress.tree.get(progress.step);
         if ("PollingWaitCallback".equals(callbackType)) {
             if (refusals.remove(progress.user)) {
-                inProgress.remove(authId);
                 throw new RestAuthException("Authentication refused");
             } else if (!approvals.containsKey(progress.user)) {
-                return askCallback(authId, callbackType);
+                return askCallback(progress, callbackType);
             }
         } else if ("NameCallback".equals(callbackType)) {
             progress.user = payload.get("callbacks").stream()
@@ -98,9 +96,8 @@ public class RestAuthenticationHandler {
                     .findFirst().orElseThrow(() -> new RestAuthException("No user name given"));
         }
         if (++progress.step < progress.tree.size()) {
-            return askCallback(authId, progress.tree.get(progress.step));
+            return askCallback(progress, progress.tree.get(progress.step));
         }
-        inProgress.remove(authId);
         Map.Entry<AMIdentity, Integer> approval = approvals.remove(String.valueOf(progress.user));
         if (approval == null) {
             throw new RestAuthException("User not approved");
@@ -114,7 +111,9 @@ public class RestAuthenticationHandler {
                 JsonValue.field("successUrl", "/")));
     }
 
-    private Response askCallback(String authId, String callbackType) {
+    private Response askCallback(Progress progress, String callbackType) {
+        String authId = UUID.randomUUID().toString();
+        inProgress.put(authId, progress);
         return respond(Status.OK, JsonValue.object(JsonValue.field("authId", authId),
                 JsonValue.field("callbacks", JsonValue.array(JsonValue.object(
                         JsonValue.field("type", callbackType),

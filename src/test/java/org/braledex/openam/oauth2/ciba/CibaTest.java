@@ -90,6 +90,7 @@ class CibaTest {
 
         assertThrows(SlowDownException.class, () -> poll(authReqId, 1));
         assertThrows(AuthorizationPendingException.class, () -> poll(authReqId, 5));
+        assertThrows(SlowDownException.class, () -> poll(authReqId, 6));
         injector.getInstance(RestAuthenticationHandler.class).approve(bob, 2);
         BackChannelResponse response = poll(authReqId, 10);
 
