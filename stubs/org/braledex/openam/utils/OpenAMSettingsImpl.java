@@ -1,16 +1,15 @@
-// Stand-in for the platform's realm service settings: values are set through setStringSetting.
+// Stand-in for the platform's realm service settings: reads the realm's config of the service.
 package org.braledex.openam.utils;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.Set;
 
 import com.iplanet.sso.SSOException;
 import com.sun.identity.sm.SMSException;
+import com.sun.identity.sm.ServiceConfig;
+import com.sun.identity.sm.ServiceConfigManager;
 
 /** Reads a service's settings in a realm. */
 public class OpenAMSettingsImpl {
-
-    private static final Map<String, String> SETTINGS = new ConcurrentHashMap<>();
 
     private final String serviceName;
 
@@ -19,13 +18,10 @@ public class OpenAMSettingsImpl {
         this.serviceName = serviceName;
     }
 
-    /** Sets a service's setting in a realm (the host's configuration). */
-    public static void setStringSetting(String serviceName, String realm, String name, String value) {
-        SETTINGS.put(String.join("|", serviceName, realm, name), value);
-    }
-
-    /** The setting's value in a realm, or null when it is not set. */
+    /** The setting's first value in the realm's config of the service, or null when it is not set. */
     public String getStringSetting(String realm, String name) throws SSOException, SMSException {
-        return SETTINGS.get(String.join("|", serviceName, realm, name));
+        ServiceConfig config = new ServiceConfigManager(serviceName, null).getOrganizationConfig(realm, null, null);
+        Set<String> values = config == null ? null : config.getAttributes().get(name);
+        return values == null || values.isEmpty() ? null : values.iterator().next();
     }
 }

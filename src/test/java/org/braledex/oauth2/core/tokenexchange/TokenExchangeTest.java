@@ -30,7 +30,6 @@ import org.braledex.openam.oauth2.token.TokenTestSupport;
 import org.braledex.openam.scripting.SupportedScriptingLanguage;
 import org.braledex.openam.scripting.service.ScriptConfiguration;
 import org.braledex.openam.scripting.service.ScriptingServiceFactory;
-import org.braledex.openam.utils.OpenAMSettingsImpl;
 import org.braledex.openam.utils.Time;
 import org.braledex.openidconnect.OpenIdConnectClientRegistrationStore;
 import org.braledex.openidconnect.OpenIdConnectToken;
@@ -49,7 +48,8 @@ class TokenExchangeTest {
     @BeforeAll
     static void setUp() throws Exception {
         support = new TokenTestSupport("/token-exchange", Map.of("braledex-oauth2-provider-supported-scopes",
-                Set.of("profile", "email", "openid")));
+                Set.of("profile", "email", "openid"), "oauth2-provider-access-token-may-act-script",
+                Set.of("may-act"), "oauth2-provider-oidc-may-act-script", Set.of("may-act")));
         AMIdentity.create(support.realm, "other", IdType.AGENT, Map.of("AgentType", Set.of("OAuth2Client"),
                 "userpassword", Set.of("secret"), "com.braledex.openam.oauth2provider.defaultScopes",
                 Set.of("profile")));
@@ -59,10 +59,6 @@ class TokenExchangeTest {
                         .setLanguage(SupportedScriptingLanguage.JAVASCRIPT).setScript("var J = Java.type("
                                 + "'org.braledex.json.JsonValue'); token.setMayAct(J.json(J.object(J.field("
                                 + "'client_id', 'other'), J.field('sub', 'user!svc'))))").build());
-        for (String setting : new String[] {"access-token", "oidc"}) {
-            OpenAMSettingsImpl.setStringSetting("OAuth2Provider", "/token-exchange",
-                    "oauth2-provider-" + setting + "-may-act-script", "may-act");
-        }
         handler = support.injector.getInstance(TokenExchangeGrantTypeHandler.class);
         tokens = support.injector.getInstance(TokenStore.class);
     }
