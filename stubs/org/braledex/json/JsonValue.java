@@ -68,7 +68,8 @@ public class JsonValue implements Iterable<JsonValue> {
         return value instanceof JsonValue ? ((JsonValue) value).getObject() : value;
     }
 
-    /** The wrapped Java object. */
+    /** The wrapped Java object, which also stands for this value wherever it is written as JSON. */
+    @com.fasterxml.jackson.annotation.JsonValue
     public Object getObject() {
         return object;
     }
