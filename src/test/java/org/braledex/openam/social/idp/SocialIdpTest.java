@@ -11,6 +11,8 @@ import com.google.inject.Injector;
 import com.nimbusds.jose.JWEObject;
 import com.nimbusds.jose.crypto.RSADecrypter;
 import com.nimbusds.jose.crypto.RSASSAVerifier;
+import com.nimbusds.jose.jwk.Curve;
+import com.nimbusds.jose.jwk.ECKey;
 import com.nimbusds.jose.jwk.KeyUse;
 import com.nimbusds.jose.jwk.RSAKey;
 import com.nimbusds.jwt.SignedJWT;
@@ -23,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -66,6 +69,7 @@ class SocialIdpTest {
     private static ServiceConfig realmConfig;
     private static HttpServer jwksServer;
     private static KeyPair providerKeys;
+    private static KeyPair providerEcKeys;
 
     @BeforeAll
     static void setUp() throws Exception {
@@ -75,7 +79,11 @@ class SocialIdpTest {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         providerKeys = generator.generateKeyPair();
-        byte[] jwks = ("{\"keys\":[" + new RSAKey.Builder((RSAPublicKey) providerKeys.getPublic())
+        generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(256);
+        providerEcKeys = generator.generateKeyPair();
+        byte[] jwks = ("{\"keys\":[" + new ECKey.Builder(Curve.P_256, (ECPublicKey) providerEcKeys.getPublic())
+                .keyUse(KeyUse.ENCRYPTION).keyID("provider-ec").build().toJSONString() + "," + new RSAKey.Builder((RSAPublicKey) providerKeys.getPublic())
                 .keyUse(KeyUse.ENCRYPTION).keyID("provider-enc").build().toJSONString() + "]}")
                 .getBytes(StandardCharsets.UTF_8);
         jwksServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -226,6 +234,9 @@ class SocialIdpTest {
                 "jwtEncryptionAlgorithm", "RSA-OAEP-256")).get()
                 .getActiveSecret(OAuth2Constants.ClientPurpose.AM_RELYING_PARTY_JWT_ENCRYPTION).getOrThrow();
         assertEquals(providerKeys.getPublic(), key.getPublicKey().get());
+        assertEquals(providerEcKeys.getPublic(), jwks.getSecretProvider(client("jwksEc", "PRIVATE_KEY_JWT",
+                "jwksUriEndpoint", jwksUri(), "jwtEncryptionAlgorithm", "ECDH-ES")).get().getActiveSecret(
+                OAuth2Constants.ClientPurpose.AM_RELYING_PARTY_JWT_ENCRYPTION).getOrThrow().getPublicKey().get());
         assertEquals(Optional.empty(), jwks.getSecretProvider(client("jwksNone", "PRIVATE_KEY_JWT",
                 "jwksUriEndpoint", jwksUri(), "jwtEncryptionAlgorithm", "none")));
         assertEquals(Optional.empty(), jwks.getSecretProvider(client("jwksBlank", "PRIVATE_KEY_JWT",
