@@ -4,7 +4,9 @@ package org.braledex.openam.secrets;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.List;
+import java.util.Optional;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -61,13 +63,18 @@ public final class SecretsProviderFacade {
     }
 
     /**
-     * Returns the TLS client key manager of the purpose. The stand-in's keys carry no certificates, so it
-     * presents no client certificate.
+     * Returns the TLS client key manager of the purpose: it presents the purpose's active key with its
+     * certificate, or no client certificate when the purpose has no key with a certificate.
      */
     public KeyManager getKeyManager(Purpose<SigningKey> purpose) {
         try {
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
             keyStore.load(null, null);
+            Optional<SigningKey> key = getValidSecrets(purpose).getOrThrowIfInterrupted().findFirst();
+            if (key.isPresent() && key.get().getCertificate().isPresent()) {
+                keyStore.setKeyEntry(purpose.getLabel(), key.get().reveal(raw -> raw), new char[0],
+                        new Certificate[] {key.get().getCertificate().get()});
+            }
             KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             factory.init(keyStore, new char[0]);
             return factory.getKeyManagers()[0];

@@ -4,6 +4,7 @@ package org.braledex.secrets.keys;
 import java.security.Key;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.cert.X509Certificate;
 import java.util.EnumSet;
 import java.util.Optional;
 import java.util.Set;
@@ -15,13 +16,17 @@ import org.braledex.secrets.NoSuchSecretException;
 import org.braledex.secrets.Purpose;
 import org.braledex.secrets.Secret;
 
-/** A key with its public half (if any), the JWA algorithm it is limited to (if any) and its usages. */
+/**
+ * A key with its public half (if any), the JWA algorithm it is limited to (if any), its usages and the
+ * certificate of its public half (if any).
+ */
 public class CryptoKey extends Secret {
 
     private final Key key;
     private final PublicKey publicKey;
     private final String algorithm;
     private final Set<KeyUsage> keyUsages;
+    private X509Certificate certificate;
 
     /** Creates a key; the algorithm may be null. */
     protected CryptoKey(String stableId, Key key, PublicKey publicKey, String algorithm, Set<KeyUsage> keyUsages) {
@@ -67,6 +72,16 @@ public class CryptoKey extends Secret {
     /** Returns the public half, if any. */
     public Optional<PublicKey> getPublicKey() {
         return Optional.ofNullable(publicKey);
+    }
+
+    /** Returns the certificate of the public half, if any. */
+    public Optional<X509Certificate> getCertificate() {
+        return Optional.ofNullable(certificate);
+    }
+
+    /** Sets the certificate of the public half; null for none. */
+    public void setCertificate(X509Certificate certificate) {
+        this.certificate = certificate;
     }
 
     /** Returns the JWA algorithm the key is limited to, if any. */

@@ -19,22 +19,50 @@ import com.nimbusds.jwt.SignedJWT;
 import com.sun.identity.sm.ServiceConfig;
 import com.sun.identity.sm.ServiceConfigManager;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPublicKey;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.braledex.http.Filter;
+import org.braledex.http.Handler;
 import org.braledex.http.protocol.Form;
 import org.braledex.http.protocol.Request;
 import org.braledex.http.protocol.Response;
@@ -225,6 +253,71 @@ class SocialIdpTest {
         OAuth2ClientConfig noJwks = client("epkjwtNoJwks", "ENCRYPTED_PRIVATE_KEY_JWT",
                 "jwtEncryptionAlgorithm", "RSA-OAEP-256", "jwtEncryptionMethod", "A128GCM");
         assertThrows(OAuthException.class, () -> factory.create(REALM, noJwks));
+    }
+
+    @Test
+    void tokenRequestOverMtlsPresentsTheRealmCertificate() throws Exception {
+        Realm realm = Realms.create("/socialIdpMtls");
+        X509Certificate realmCertificate = injector.getInstance(Secrets.class).getRealmSecrets(realm)
+                .getActiveSecret(OAuth2Constants.ClientPurpose.MTLS_CLIENT_AUTHN).getOrThrow().getCertificate().get();
+        X500Name host = new X500Name("CN=127.0.0.1");
+        X509Certificate serverCertificate = new JcaX509CertificateConverter().getCertificate(
+                new JcaX509v3CertificateBuilder(host, BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 60_000), host,
+                        providerKeys.getPublic()).addExtension(Extension.subjectAlternativeName, false,
+                        new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")))
+                        .build(new JcaContentSignerBuilder("SHA256withRSA").build(providerKeys.getPrivate())));
+        char[] password = "changeit".toCharArray();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("server", providerKeys.getPrivate(), password, new Certificate[] {serverCertificate});
+        store.setCertificateEntry("realm", realmCertificate);
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(store, password);
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(store);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls) {
+            @Override
+            public void configure(HttpsParameters parameters) {
+                SSLParameters ssl = tls.getDefaultSSLParameters();
+                ssl.setNeedClientAuth(true);
+                parameters.setSSLParameters(ssl);
+            }
+        });
+        List<Certificate> seen = new ArrayList<>();
+        server.createContext("/token", exchange -> {
+            seen.addAll(List.of(((HttpsExchange) exchange).getSSLSession().getPeerCertificates()));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        // The client trusts the server through the JVM's trust store, read when the realm's handler is made.
+        Path trustStore = Files.createTempFile("socialIdpTrust", ".p12");
+        try (OutputStream out = new FileOutputStream(trustStore.toFile())) {
+            store.store(out, password);
+        }
+        System.setProperty("javax.net.ssl.trustStore", trustStore.toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        Handler handler;
+        try {
+            handler = injector.getInstance(RealmBasedHttpClientHandlerFactory.class).create(realm);
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+            Files.delete(trustStore);
+        }
+        Request request = new Request().setMethod("POST")
+                .setUri(URI.create("https://127.0.0.1:" + server.getAddress().getPort() + "/token"));
+        request.getEntity().setForm(new Form().add("grant_type", "authorization_code"));
+        Response response = injector.getInstance(ClientAuthenticationFilterFactory.class)
+                .create(realm, client("mtlsToken", "TLS_CLIENT_AUTH")).filter(new Context(), request, handler)
+                .getOrThrow();
+        server.stop(0);
+
+        assertEquals(200, response.getStatus().getCode());
+        assertEquals(List.of(realmCertificate), seen);
     }
 
     @Test
