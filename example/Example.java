@@ -75,6 +75,7 @@ import org.braledex.openam.oauth2.ciba.BackChannelAuthnService;
 import org.braledex.openam.oauth2.ciba.BackChannelResponse;
 import org.braledex.openam.oauth2.ciba.BackChannelSession;
 import org.braledex.openam.oauth2.ciba.exceptions.AuthorizationPendingException;
+import org.braledex.openam.oauth2.ciba.exceptions.SlowDownException;
 import org.braledex.openam.oauth2.remoteconsent.RemoteConsentAgentChoiceValues;
 import org.braledex.openam.oauth2.remoteconsent.RemoteConsentAgentConfigStore;
 import org.braledex.openam.oauth2.remoteconsent.RemoteConsentAgentConfiguration;
@@ -104,7 +105,6 @@ import org.braledex.openam.social.idp.SocialIdentityProviders;
 import org.braledex.openam.social.idp.SocialIdpConfigMapper;
 import org.braledex.openam.social.idp.SocialIdpJwksSecretsProvider;
 import org.braledex.openam.social.idp.SocialProviderPlugin;
-import org.braledex.openam.utils.OpenAMSettingsImpl;
 import org.braledex.openam.utils.Time;
 import org.braledex.openidconnect.OpenIdConnectClientRegistrationStore;
 import org.braledex.openidconnect.backchannel.BackChannelClientSubscriber;
@@ -246,6 +246,12 @@ public class Example {
                     ServletMessages.response(), realm.asPath());
         } catch (AuthorizationPendingException e) {
             System.out.println("first poll: " + e.getError());
+        }
+        try {
+            service.statusCheck(session.getAuthReqId(), ServletMessages.request(Map.of(), Map.of()),
+                    ServletMessages.response(), realm.asPath());
+        } catch (SlowDownException e) {
+            System.out.println("polling again at once: " + e.getError());
         }
         injector.getInstance(RestAuthenticationHandler.class).approve(user, 1);
         System.out.println("user approved through the authentication stand-in");
@@ -563,10 +569,11 @@ public class Example {
 
         Macaroon narrowed = Macaroon.deserialize(SerializationFormat.V2, token.getTokenId());
         narrowed.addFirstPartyCaveat(JsonValue.json(JsonValue.object(JsonValue.field("scope", "read"))));
+        narrowed.addFirstPartyCaveat(JsonValue.json(JsonValue.object(JsonValue.field("purpose", "reports"))));
         AccessToken read = store.readAccessToken(new OAuth2Request(realm, params),
                 narrowed.serialize(SerializationFormat.V2));
         System.out.println("read with a scope caveat \"read\": scope=" + read.getScope() + " client="
-                + read.getClientId());
+                + read.getClientId() + " caveats left to the resource server: " + read.toJsonValue().get("caveats"));
 
         String plainId = narrowed.getIdentifier();
         try {
@@ -703,7 +710,9 @@ public class Example {
         String at = "urn:ietf:params:oauth:token-type:access_token";
         Realm realm = Realms.create("/exchange");
         new ServiceConfigManager("OAuth2Provider", null).createOrganizationConfig(realm.asPath(), Map.of(
-                "braledex-oauth2-provider-supported-scopes", Set.of("profile", "email", "openid")));
+                "braledex-oauth2-provider-supported-scopes", Set.of("profile", "email", "openid"),
+                "oauth2-provider-access-token-may-act-script", Set.of("may-act"),
+                "oauth2-provider-oidc-may-act-script", Set.of("may-act")));
         AMIdentity.create(realm, "web-app", IdType.AGENT, Map.of("AgentType", Set.of("OAuth2Client"),
                 "userpassword", Set.of("web-secret")));
         AMIdentity.create(realm, "api-gateway", IdType.AGENT, Map.of("AgentType", Set.of("OAuth2Client"),
@@ -715,10 +724,6 @@ public class Example {
                 .builder().setId("may-act").setName("may act").setLanguage(SupportedScriptingLanguage.JAVASCRIPT)
                 .setScript("var J = Java.type('org.braledex.json.JsonValue'); token.setMayAct(J.json(J.object("
                         + "J.field('client_id', 'api-gateway'), J.field('sub', 'user!billing'))))").build());
-        for (String setting : new String[] {"access-token", "oidc"}) {
-            OpenAMSettingsImpl.setStringSetting("OAuth2Provider", realm.asPath(),
-                    "oauth2-provider-" + setting + "-may-act-script", "may-act");
-        }
         TokenStore store = injector.getInstance(TokenStore.class);
         String subject = exchangeSubjectToken(store, realm, alice);
         System.out.println("alice's access token for web-app: " + subject + ", may_act "

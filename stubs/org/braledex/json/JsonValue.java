@@ -59,11 +59,6 @@ public class JsonValue implements Iterable<JsonValue> {
         return Arrays.stream(values).map(JsonValue::unwrap).collect(Collectors.toCollection(ArrayList::new));
     }
 
-    /** Builds a JSON array without duplicates. */
-    public static Set<Object> set(Object... values) {
-        return new LinkedHashSet<>(array(values));
-    }
-
     private static Object unwrap(Object value) {
         return value instanceof JsonValue ? ((JsonValue) value).getObject() : value;
     }
@@ -87,12 +82,6 @@ public class JsonValue implements Iterable<JsonValue> {
     /** Sets a field and returns this value. */
     public JsonValue put(String key, Object value) {
         asMap().put(key, unwrap(value));
-        return this;
-    }
-
-    /** Adds an element to a collection and returns this value. */
-    public JsonValue add(Object value) {
-        asCollection(Object.class).add(unwrap(value));
         return this;
     }
 
@@ -191,12 +180,6 @@ public class JsonValue implements Iterable<JsonValue> {
         return as(Map.class);
     }
 
-    /** The object's fields with values of a type, or null. */
-    @SuppressWarnings("unchecked")
-    public <V> Map<String, V> asMap(Class<V> type) {
-        return (Map<String, V>) asMap();
-    }
-
     /** The list, or null. */
     @SuppressWarnings("unchecked")
     public List<Object> asList() {
@@ -213,16 +196,6 @@ public class JsonValue implements Iterable<JsonValue> {
     @SuppressWarnings("unchecked")
     public <E> Collection<E> asCollection(Class<E> type) {
         return as(Collection.class);
-    }
-
-    /** The collection's elements as a set, or null. */
-    public Set<Object> asSet() {
-        return asSet(Object.class);
-    }
-
-    /** The collection's elements of a type as a set, or null. */
-    public <E> Set<E> asSet(Class<E> type) {
-        return isNull() ? null : new LinkedHashSet<>(asCollection(type));
     }
 
     /** The object's field names; empty when not an object. */

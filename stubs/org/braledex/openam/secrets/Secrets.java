@@ -1,4 +1,4 @@
-// Stand-in for the platform's secrets service: per realm, key material made with JCA on a label's first use, or set.
+// Stand-in for the platform's secrets service: per realm, key material made with JCA on a label's first use.
 package org.braledex.openam.secrets;
 
 import java.math.BigInteger;
@@ -38,8 +38,8 @@ import org.braledex.secrets.keys.CryptoKey;
  * Gives each realm its secrets. A label's key material is made on first use from the label's ending:
  * ".HMAC" a 512-bit HMAC key, ".AES" a 256-bit AES key, ".ECDSA" or ".ES256" an EC P-256 key pair,
  * ".ES384" P-384, ".ES512" P-521, anything else an RSA 2048 key pair; a key pair comes with a self-signed
- * X.509 certificate of its public key, valid for a year. Tests and the example may set a label's key with
- * setKey (it has no certificate), and read public keys and certificates through the facade's active secrets.
+ * X.509 certificate of its public key, valid for a year. Tests and the example read public keys and
+ * certificates through the facade's active secrets.
  */
 @Singleton
 public class Secrets {
@@ -51,11 +51,6 @@ public class Secrets {
     public SecretsProviderFacade getRealmSecrets(Realm realm) {
         return realmSecrets.computeIfAbsent(realm.asPath(), path -> SecretsProviderFacade.singleton(
                 new SecretsProvider().setDefaultStores(new RealmStore(keys(path)))));
-    }
-
-    /** Sets a label's key in the realm: a secret or private key, and the public key (null with a secret key). */
-    public void setKey(Realm realm, String label, Key key, PublicKey publicKey) {
-        keys(realm.asPath()).put(label, new Material(UUID.randomUUID().toString(), key, publicKey, null));
     }
 
     private Map<String, Material> keys(String realmPath) {

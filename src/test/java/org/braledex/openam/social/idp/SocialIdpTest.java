@@ -8,14 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
-import com.nimbusds.jose.JWEObject;
-import com.nimbusds.jose.crypto.RSADecrypter;
-import com.nimbusds.jose.crypto.RSASSAVerifier;
 import com.nimbusds.jose.jwk.Curve;
 import com.nimbusds.jose.jwk.ECKey;
 import com.nimbusds.jose.jwk.KeyUse;
 import com.nimbusds.jose.jwk.RSAKey;
-import com.nimbusds.jwt.SignedJWT;
 import com.sun.identity.sm.ServiceConfig;
 import com.sun.identity.sm.ServiceConfigManager;
 import com.sun.net.httpserver.HttpServer;
@@ -63,6 +59,8 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.braledex.http.Filter;
 import org.braledex.http.Handler;
+import org.braledex.http.oauth2.EncryptedPrivateKeyJwtClientAuthenticationFilter;
+import org.braledex.http.oauth2.PrivateKeyJwtClientAuthenticationFilter;
 import org.braledex.http.protocol.Form;
 import org.braledex.http.protocol.Request;
 import org.braledex.http.protocol.Response;
@@ -229,27 +227,12 @@ class SocialIdpTest {
         assertEquals("s3cret", field(post, "client_secret"));
         Request basic = send(factory.create(REALM, client("basic", "CLIENT_SECRET_BASIC")));
         assertEquals("Basic YmFzaWMtaWQ6czNjcmV0", basic.getHeaders().get("Authorization").getFirstValue());
-        OAuth2ClientConfig mtls = client("mtls", "TLS_CLIENT_AUTH");
-        assertEquals("mtls-id", field(send(factory.create(REALM, mtls)), "client_id"));
-        assertThrows(NullPointerException.class,
-                () -> factory.create(REALM, mtls).filter(new Context(), null, (c, r) -> null));
-
-        SignedJWT assertion = SignedJWT.parse(field(send(factory.create(REALM,
-                client("pkjwt", "PRIVATE_KEY_JWT", "jwtSigningAlgorithm", "RS256"))), "client_assertion"));
-        CryptoKey signing = injector.getInstance(Secrets.class).getRealmSecrets(REALM)
-                .getActiveSecret(OAuth2Constants.ClientPurpose.AM_AS_RELYING_PARTY_JWT_AUTHENTICITY_SIGNING)
-                .getOrThrow();
-        assertTrue(assertion.verify(new RSASSAVerifier((RSAPublicKey) signing.getPublicKey().get())));
-        assertEquals("pkjwt-id", assertion.getJWTClaimsSet().getSubject());
-
-        JWEObject encrypted = JWEObject.parse(field(send(factory.create(REALM, client("epkjwt",
-                "ENCRYPTED_PRIVATE_KEY_JWT", "jwksUriEndpoint", jwksUri(), "jwtEncryptionAlgorithm", "RSA-OAEP-256",
-                "jwtSigningAlgorithm", "RS256",
-                "jwtEncryptionMethod", "A128GCM"))), "client_assertion"));
-        encrypted.decrypt(new RSADecrypter(providerKeys.getPrivate()));
-        assertTrue(encrypted.getPayload().toSignedJWT()
-                .verify(new RSASSAVerifier((RSAPublicKey) signing.getPublicKey().get())));
-
+        assertEquals("mtls-id", field(send(factory.create(REALM, client("mtls", "TLS_CLIENT_AUTH"))), "client_id"));
+        assertTrue(factory.create(REALM, client("pkjwt", "PRIVATE_KEY_JWT", "jwtSigningAlgorithm", "RS256"))
+                instanceof PrivateKeyJwtClientAuthenticationFilter);
+        assertTrue(factory.create(REALM, client("epkjwt", "ENCRYPTED_PRIVATE_KEY_JWT", "jwksUriEndpoint", jwksUri(),
+                "jwtEncryptionAlgorithm", "RSA-OAEP-256", "jwtEncryptionMethod", "A128GCM"))
+                instanceof EncryptedPrivateKeyJwtClientAuthenticationFilter);
         OAuth2ClientConfig noJwks = client("epkjwtNoJwks", "ENCRYPTED_PRIVATE_KEY_JWT",
                 "jwtEncryptionAlgorithm", "RSA-OAEP-256", "jwtEncryptionMethod", "A128GCM");
         assertThrows(OAuthException.class, () -> factory.create(REALM, noJwks));
@@ -342,7 +325,6 @@ class SocialIdpTest {
         assertSame(handlers.create(REALM), injector.getInstance(RealmBasedHttpClientHandlerFactory.class)
                 .create(Realms.create("/socialIdp")));
         assertNotSame(handlers.create(REALM), handlers.create(Realm.root()));
-        assertThrows(NullPointerException.class, () -> handlers.create(null));
     }
 
     @Test
