@@ -7,13 +7,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
 
-import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.SerializerProvider;
-import com.fasterxml.jackson.databind.module.SimpleModule;
-import com.fasterxml.jackson.databind.ser.std.StdSerializer;
-import org.braledex.json.JsonValue;
 
 /** JSON and base64url helpers for JOSE objects. */
 public final class Utils {
@@ -21,14 +16,7 @@ public final class Utils {
     /** The character set of JOSE strings. */
     public static final Charset CHARSET = StandardCharsets.UTF_8;
 
-    private static final ObjectMapper MAPPER = new ObjectMapper().registerModule(new SimpleModule()
-            .addSerializer(new StdSerializer<JsonValue>(JsonValue.class) {
-                @Override
-                public void serialize(JsonValue value, JsonGenerator generator, SerializerProvider provider)
-                        throws IOException {
-                    generator.writeObject(value.getObject());
-                }
-            }));
+    private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private Utils() {
     }

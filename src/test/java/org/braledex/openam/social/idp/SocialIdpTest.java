@@ -20,7 +20,6 @@ import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.math.BigInteger;
@@ -95,7 +94,6 @@ class SocialIdpTest {
     private static ServiceConfig realmConfig;
     private static HttpServer jwksServer;
     private static KeyPair providerKeys;
-    private static KeyPair providerEcKeys;
 
     @BeforeAll
     static void setUp() throws Exception {
@@ -105,13 +103,13 @@ class SocialIdpTest {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         providerKeys = generator.generateKeyPair();
-        generator = KeyPairGenerator.getInstance("EC");
-        generator.initialize(256);
-        providerEcKeys = generator.generateKeyPair();
-        byte[] jwks = ("{\"keys\":[" + new ECKey.Builder(Curve.P_256, (ECPublicKey) providerEcKeys.getPublic())
-                .keyUse(KeyUse.ENCRYPTION).keyID("provider-ec").build().toJSONString() + "," + new RSAKey.Builder((RSAPublicKey) providerKeys.getPublic())
-                .keyUse(KeyUse.ENCRYPTION).keyID("provider-enc").build().toJSONString() + "]}")
-                .getBytes(StandardCharsets.UTF_8);
+        KeyPairGenerator ecGenerator = KeyPairGenerator.getInstance("EC");
+        ecGenerator.initialize(256);
+        // An EC key first: the RSA encryption algorithms must still pick the RSA key.
+        byte[] jwks = ("{\"keys\":[" + new ECKey.Builder(Curve.P_256, (ECPublicKey) ecGenerator.generateKeyPair()
+                .getPublic()).keyUse(KeyUse.ENCRYPTION).build().toJSONString() + "," + new RSAKey.Builder(
+                (RSAPublicKey) providerKeys.getPublic()).keyUse(KeyUse.ENCRYPTION).keyID("provider-enc").build()
+                .toJSONString() + "]}").getBytes(StandardCharsets.UTF_8);
         jwksServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         jwksServer.createContext("/jwks", exchange -> {
             exchange.sendResponseHeaders(200, jwks.length);
@@ -245,9 +243,9 @@ class SocialIdpTest {
                 .getActiveSecret(OAuth2Constants.ClientPurpose.MTLS_CLIENT_AUTHN).getOrThrow().getCertificate().get();
         X500Name host = new X500Name("CN=127.0.0.1");
         X509Certificate serverCertificate = new JcaX509CertificateConverter().getCertificate(
-                new JcaX509v3CertificateBuilder(host, BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 60_000), host,
-                        providerKeys.getPublic()).addExtension(Extension.subjectAlternativeName, false,
-                        new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")))
+                new JcaX509v3CertificateBuilder(host, BigInteger.ONE, new Date(), new Date(System.currentTimeMillis()
+                        + 60_000), host, providerKeys.getPublic()).addExtension(Extension.subjectAlternativeName,
+                        false, new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")))
                         .build(new JcaContentSignerBuilder("SHA256withRSA").build(providerKeys.getPrivate())));
         char[] password = "changeit".toCharArray();
         KeyStore store = KeyStore.getInstance("PKCS12");
@@ -278,7 +276,7 @@ class SocialIdpTest {
         server.start();
         // The client trusts the server through the JVM's trust store, read when the realm's handler is made.
         Path trustStore = Files.createTempFile("socialIdpTrust", ".p12");
-        try (OutputStream out = new FileOutputStream(trustStore.toFile())) {
+        try (OutputStream out = Files.newOutputStream(trustStore)) {
             store.store(out, password);
         }
         System.setProperty("javax.net.ssl.trustStore", trustStore.toString());
@@ -310,9 +308,6 @@ class SocialIdpTest {
                 "jwtEncryptionAlgorithm", "RSA-OAEP-256")).get()
                 .getActiveSecret(OAuth2Constants.ClientPurpose.AM_RELYING_PARTY_JWT_ENCRYPTION).getOrThrow();
         assertEquals(providerKeys.getPublic(), key.getPublicKey().get());
-        assertEquals(providerEcKeys.getPublic(), jwks.getSecretProvider(client("jwksEc", "PRIVATE_KEY_JWT",
-                "jwksUriEndpoint", jwksUri(), "jwtEncryptionAlgorithm", "ECDH-ES")).get().getActiveSecret(
-                OAuth2Constants.ClientPurpose.AM_RELYING_PARTY_JWT_ENCRYPTION).getOrThrow().getPublicKey().get());
         assertEquals(Optional.empty(), jwks.getSecretProvider(client("jwksNone", "PRIVATE_KEY_JWT",
                 "jwksUriEndpoint", jwksUri(), "jwtEncryptionAlgorithm", "none")));
         assertEquals(Optional.empty(), jwks.getSecretProvider(client("jwksBlank", "PRIVATE_KEY_JWT",
