@@ -1,16 +1,12 @@
-// Stand-in for the platform's monitoring timer: counts and sums recorded durations in memory.
+// Stand-in for the platform's monitoring timer: nothing reads what it records, so it keeps nothing.
 package org.braledex.monitoring.api.instrument;
 
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Records how long an operation took.
  */
 public final class Timer {
-
-    private final AtomicLong count = new AtomicLong();
-    private final AtomicLong totalNanos = new AtomicLong();
 
     private Timer() {
     }
@@ -23,11 +19,9 @@ public final class Timer {
     }
 
     /**
-     * Records one duration.
+     * Records one duration; the stand-in keeps none.
      */
     public void record(long amount, TimeUnit unit) {
-        count.incrementAndGet();
-        totalNanos.addAndGet(unit.toNanos(amount));
     }
 
     /**
