@@ -6,6 +6,7 @@ import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
@@ -38,8 +39,9 @@ import org.braledex.secrets.keys.CryptoKey;
  * Gives each realm its secrets. A label's key material is made on first use from the label's ending:
  * ".HMAC" a 512-bit HMAC key, ".AES" a 256-bit AES key, ".ECDSA" or ".ES256" an EC P-256 key pair,
  * ".ES384" P-384, ".ES512" P-521, anything else an RSA 2048 key pair; a key pair comes with a self-signed
- * X.509 certificate of its public key, valid for a year. Tests and the example read public keys and
- * certificates through the facade's active secrets.
+ * X.509 certificate of its public key, valid for a year. The host may set a label's key with setKey, as an
+ * administrator maps a key to a purpose. Tests and the example read public keys and certificates through the
+ * facade's active secrets.
  */
 @Singleton
 public class Secrets {
@@ -51,6 +53,16 @@ public class Secrets {
     public SecretsProviderFacade getRealmSecrets(Realm realm) {
         return realmSecrets.computeIfAbsent(realm.asPath(), path -> SecretsProviderFacade.singleton(
                 new SecretsProvider().setDefaultStores(new RealmStore(keys(path)))));
+    }
+
+    /** Sets a label's key in the realm: a secret key, or a private key and its public key (else null). */
+    public void setKey(Realm realm, String label, Key key, PublicKey publicKey) {
+        try {
+            keys(realm.asPath()).put(label, new Material(UUID.randomUUID().toString(), key, publicKey,
+                    publicKey == null ? null : certify(label, new KeyPair(publicKey, (PrivateKey) key))));
+        } catch (GeneralSecurityException | OperatorCreationException e) {
+            throw new IllegalStateException("Cannot certify the key for " + label, e);
+        }
     }
 
     private Map<String, Material> keys(String realmPath) {

@@ -19,8 +19,10 @@ import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
+import org.braledex.json.JsonValue;
 import org.braledex.json.jose.common.JwtReconstruction;
 import org.braledex.json.jose.jws.SignedJwt;
 import org.braledex.json.jose.jwt.JwtClaimsSet;
@@ -116,8 +118,6 @@ class BackChannelLogoutTest {
         client("out-rsa", endpoint(200, rsaBodies));
         Session session = signIn("out-sid", "out-rsa");
         session.setProperty("OidcSid", "session-sid");
-        List<?> audit = support.injector.getInstance(AuditEventPublisher.class).getEvents("activity");
-        int audited = audit.size();
 
         sessions.endSession(session, SessionEventType.LOGOUT);
 
@@ -133,10 +133,14 @@ class BackChannelLogoutTest {
         JwtClaimsSet rsa = token(rsaBodies, "out-rsa");
         assertNull(rsa.getClaim("sid"));
         assertFalse(rsa.getJwtId().equals(sid.getJwtId()));
-        for (int i = 0; i < 50 && audit.size() < audited + 2; i++) {
+        AuditEventPublisher audit = support.injector.getInstance(AuditEventPublisher.class);
+        Set<String> ids = Set.of(clients.get("out-sid", support.realm).getIdentity().getUniversalId(),
+                clients.get("out-rsa", support.realm).getIdentity().getUniversalId());
+        Predicate<JsonValue> ours = event -> ids.contains(event.get("userId").asString());
+        for (int i = 0; i < 50 && audit.getEvents("activity").stream().filter(ours).count() < 2; i++) {
             Thread.sleep(100);
         }
-        assertEquals(audited + 2, audit.size());
+        assertEquals(2, audit.getEvents("activity").stream().filter(ours).count());
     }
 
     @Test
