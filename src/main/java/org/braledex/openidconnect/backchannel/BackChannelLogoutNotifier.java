@@ -91,8 +91,8 @@ public class BackChannelLogoutNotifier {
      * @param cause   The event type that caused the notification.
      */
     public void notifySessionLogout(Session session, LogoutCause cause) {
-        // Clients are notified in stored order. Any caught checked exception ends the loop, so
-        // clients later in the list are then not notified.
+        // Clients are notified in stored order. A client whose lookup or request fails is skipped,
+        // and the clients later in the list are still notified.
         logger.info("Notify clients of session end for session: " + session.getID());
         try {
             final List<Pair<String, String>> logoutClients =
@@ -109,37 +109,42 @@ public class BackChannelLogoutNotifier {
                 final String clientId = clientDetails.getFirst();
                 final String issuer = clientDetails.getSecond();
 
-                final OpenIdConnectClientRegistration clientRegistration =
-                        clientRegistrationStore.get(clientId, realmObject);
+                try {
+                    final OpenIdConnectClientRegistration clientRegistration =
+                            clientRegistrationStore.get(clientId, realmObject);
 
-                // URL could have been removed after registering.
-                if (clientRegistration.getBackChannelLogoutUrl() != null) {
+                    // URL could have been removed after registering.
+                    if (clientRegistration.getBackChannelLogoutUrl() != null) {
 
-                    String oidcSid = null;
-                    // The sid is looked up only for clients that require it. Otherwise it stays
-                    // null and the token leaves out the sid claim.
-                    if (clientRegistration.getBackChannelSessionIdRequired()) {
-                        oidcSid = sidHandler.getOidcSid(realmObject, clientId,
-                                session.getProperty("OidcSid"));
+                        String oidcSid = null;
+                        // The sid is looked up only for clients that require it. Otherwise it stays
+                        // null and the token leaves out the sid claim.
+                        if (clientRegistration.getBackChannelSessionIdRequired()) {
+                            oidcSid = sidHandler.getOidcSid(realmObject, clientId,
+                                    session.getProperty("OidcSid"));
+                        }
+
+                        final String subValue = clientRegistration.getSubValue(sub,
+                                providerSettingsFactory.getRealmProviderSettings(realmObject));
+                        final LogoutToken logoutToken =
+                                new LogoutToken(issuer, subValue, oidcSid, clientRegistration, cause);
+
+                        // Each client gets its own request. Results are handled in promise callbacks,
+                        // not by this loop.
+                        sendLogoutRequest(clientRegistration, logoutToken, session, realm);
+                    } else {
+                        // The stored entry is kept, so a later logout of this session looks the client
+                        // up again.
+                        logger.warn("Client with client_id {} has been registered as needing notification on logout but " +
+                                "has no back-channel logout URL currently registered.", clientId);
                     }
-
-                    final String subValue = clientRegistration.getSubValue(sub,
-                            providerSettingsFactory.getRealmProviderSettings(realmObject));
-                    final LogoutToken logoutToken =
-                            new LogoutToken(issuer, subValue, oidcSid, clientRegistration, cause);
-
-                    // Each client gets its own request. Results are handled in promise callbacks,
-                    // not by this loop.
-                    sendLogoutRequest(clientRegistration, logoutToken, session, realm);
-                } else {
-                    // The stored entry is kept, so a later logout of this session looks the client
-                    // up again.
-                    logger.warn("Client with client_id {} has been registered as needing notification on logout but " +
-                            "has no back-channel logout URL currently registered.", clientId);
+                } catch (URISyntaxException | InvalidClientException | NotFoundException | ServerException e) {
+                    // One failing client is logged and skipped, so the clients after it are still
+                    // notified.
+                    logger.error("Error sending back-channel logout request to client {}:", clientId, e);
                 }
             }
-        } catch (SessionException | URISyntaxException
-                | RealmLookupException | InvalidClientException | NotFoundException | ServerException e) {
+        } catch (SessionException | RealmLookupException e) {
             logger.error("Error sending back-channel logout request:", e);
         }
     }

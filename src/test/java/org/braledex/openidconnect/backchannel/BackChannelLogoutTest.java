@@ -159,7 +159,7 @@ class BackChannelLogoutTest {
     }
 
     @Test
-    void failingClientsAreLoggedAndADeletedClientEndsTheLoop() throws Exception {
+    void failingClientsAreLoggedAndADeletedClientIsSkipped() throws Exception {
         BlockingQueue<String> errorBodies = new LinkedBlockingQueue<>();
         BlockingQueue<String> bodies = new LinkedBlockingQueue<>();
         client("err-500", endpoint(500, errorBodies));
@@ -173,6 +173,6 @@ class BackChannelLogoutTest {
         Session session = signIn("err-gone", "err-ok");
         new AMIdentity(null, "err-gone", IdType.AGENT, user.getRealm(), null).delete();
         sessions.endSession(session, SessionEventType.LOGOUT);
-        assertNull(bodies.poll(500, TimeUnit.MILLISECONDS));
+        token(bodies, "err-ok");
     }
 }

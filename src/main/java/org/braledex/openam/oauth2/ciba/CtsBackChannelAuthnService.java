@@ -171,11 +171,9 @@ public final class CtsBackChannelAuthnService implements BackChannelAuthnService
             return principalUid;
         } else if (findCallback("PollingWaitCallback", authResponse).isPresent()) {
             String authId = authResponse.get("authId").asString();
-            // The token is rewritten, and its last poll time reset, only when the tree returns a
-            // different authId.
-            if (!authId.equals(token.getAttribute(BackChannelTokenField.AUTH_ID.getField()))) {
-                updateTokenWithAuthId(token, authId);
-            }
+            // The token is rewritten on every pending poll, so its last poll time is reset even
+            // when the tree returns the same authId.
+            updateTokenWithAuthId(token, authId);
             // Tells the client to keep polling.
             throw new AuthorizationPendingException();
         } else {

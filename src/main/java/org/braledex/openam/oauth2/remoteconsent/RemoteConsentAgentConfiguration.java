@@ -206,18 +206,22 @@ public class RemoteConsentAgentConfiguration {
                                 OAuth2Constants.RemoteConsentAgentPurpose.forSigning(requestSigningAlg))),
                 VIRTUAL_REMOTE_CONSENT_REQUEST_SIGNING);
 
-        JweAlgorithm responseDecryptionAlg = JweAlgorithm.parseAlgorithm(
-                getAttribute("remoteConsentResponseEncryptionAlgorithm"));
+        JweAlgorithm responseDecryptionAlg = getRemoteConsentResponseEncryptedAlgorithm();
         // Response decryption falls back to the provider keys and response verification to the
         // agent's public keys. This mirrors the request side, where the agent's keys encrypt and
-        // the provider's keys sign.
-        secretsProvider.setActiveStore(
-                chooseEncryptionStore(responseDecryptionAlg, "remoteConsentResponseEncryptionMethod", () -> providerKeys),
-                REMOTE_CONSENT_RESPONSE_DECRYPTION);
+        // the provider's keys sign. Either purpose is bound only when its algorithm is configured.
+        if (responseDecryptionAlg != null) {
+            secretsProvider.setActiveStore(
+                    chooseEncryptionStore(responseDecryptionAlg, "remoteConsentResponseEncryptionMethod",
+                            () -> providerKeys),
+                    REMOTE_CONSENT_RESPONSE_DECRYPTION);
+        }
 
-        JwsAlgorithm responseVerificationAlg = JwsAlgorithm.parseAlgorithm(getAttribute("remoteConsentResponseSigningAlg"));
-        secretsProvider.setActiveStore(chooseSignatureStore(responseVerificationAlg, agentPublicKeys),
-                VIRTUAL_REMOTE_CONSENT_RESPONSE_VERIFICATION);
+        JwsAlgorithm responseVerificationAlg = getRemoteConsentResponseSigningAlgorithm();
+        if (responseVerificationAlg != null) {
+            secretsProvider.setActiveStore(chooseSignatureStore(responseVerificationAlg, agentPublicKeys),
+                    VIRTUAL_REMOTE_CONSENT_RESPONSE_VERIFICATION);
+        }
 
         return SecretsProviderFacade.singleton(secretsProvider);
     }

@@ -115,6 +115,10 @@ public class CtsRequestUriObjectService implements RequestUriObjectService {
             // signing and encryption settings apply, not those in force when the reference was
             // created.
             OpenIDConnectClientConfig providerConfig = (OpenIDConnectClientConfig) socialIdentityProviders.getProviders(realm).get(oidcProvider);
+            if (providerConfig == null) {
+                throw new OAuthException(String.format("No provider %s for request object with id %s", oidcProvider,
+                        requestObjectReference));
+            }
             // The blob is the JSON written by createRequestObjectReference, read back as a flat
             // string map.
             Map<String, String> claims = OBJECT_MAPPER.readValue(token.getBlob(), Map.class);

@@ -175,7 +175,7 @@ abstract class OAuthSsoToken implements SSOToken {
 
         @Override
         public int hashCode() {
-            return identity.getDN().hashCode();
+            return toString().hashCode();
         }
 
         @Override

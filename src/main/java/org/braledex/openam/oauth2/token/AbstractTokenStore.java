@@ -437,9 +437,9 @@ public abstract class AbstractTokenStore implements TokenStore {
     public Grant createGrant(final String clientId, final String resourceOwnerId, final OAuth2Request request,
                              final String grantId) {
         logMessage("Creating grant");
-        // This overload delegates with an empty scope set and the REQUEST cache strategy.
-        return createGrant(clientId, resourceOwnerId, Collections.<String>emptySet(), request,
-                TokenStore.CacheStrategy.REQUEST);
+        // This overload keeps the given grant id, with an empty scope set and the request's realm.
+        return new Grant(grantId, clientId, resourceOwnerId, tokenStoreUtils.getRealm(request),
+                Collections.<String>emptySet(), true);
     }
 
     @Override

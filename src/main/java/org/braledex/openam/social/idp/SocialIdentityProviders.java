@@ -6,6 +6,7 @@ import com.sun.identity.sm.SMSException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -79,8 +80,15 @@ public class SocialIdentityProviders {
     private Map<String, OAuthClientConfig> getProviders(Multiple<? extends OAuthClientConfig> providerContainer)
             throws SMSException, SSOException {
 
-        return providerContainer
-                .idSet()
+        Set<String> ids;
+        try {
+            ids = providerContainer.idSet();
+        } catch (SMSException | SSOException e) {
+            // A type whose entries cannot be listed is left out, and the other types still load.
+            logger.error("Failed to list the OAuthClientConfig entries", e);
+            return Collections.emptyMap();
+        }
+        return ids
                 .stream()
                 .map(id -> {
                     try {

@@ -53,6 +53,8 @@ class RemoteConsentTest {
         agent("hmac-agent", "RemoteConsentAgent", "Active");
         agent("off-agent", "RemoteConsentAgent", "Inactive");
         agent("web-agent", "WebAgent", "Active");
+        AMIdentity.create(realm, "plain-agent", IdType.AGENT, Map.of("AgentType", Set.of("RemoteConsentAgent"),
+                "userpassword", Set.of(SECRET), "remoteConsentRequestSigningAlgorithm", Set.of("HS256")));
     }
 
     private static void agent(String name, String type, String status) {
@@ -102,6 +104,9 @@ class RemoteConsentTest {
         assertNull(agent.createRemoteConsentRequest(request, "https://am.example.com/return", "session-1",
                 "client-1", "alice", null, null, null, null, null, Map.of(), "not json", false)
                 .getClaimsSet().getClaim("claims"));
+        assertEquals(List.of("plain-agent"), store.get("plain-agent", request).createRemoteConsentRequest(request,
+                "https://am.example.com/return", "session-1", "client-1", "alice", null, null, null, null, null,
+                Map.of(), "{}", false).getClaimsSet().getAudience());
     }
 
     @Test

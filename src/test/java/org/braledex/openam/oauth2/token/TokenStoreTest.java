@@ -136,6 +136,7 @@ class TokenStoreTest {
         assertThrows(InvalidGrantException.class, () -> grants.readAccessToken(own.request(), accessToken.getTokenId()));
         assertThrows(InvalidGrantException.class,
                 () -> grants.readRefreshToken(own.request(), refreshToken.getTokenId()));
+        assertEquals("linked", grants.createGrant(TokenTestSupport.CLIENT_ID, own.userId, request, "linked").id);
     }
 
     @Test

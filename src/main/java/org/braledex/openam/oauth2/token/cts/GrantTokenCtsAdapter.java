@@ -121,11 +121,11 @@ public class GrantTokenCtsAdapter implements TokenAdapter<GrantToken> {
 
     /**
      * Limit 0 drops trailing empty strings. Duplicates collapse in the set, and order is not kept.
-     * An absent attribute yields an empty, immutable set.
+     * An absent or empty attribute yields an empty, immutable set.
      */
     private Set<String> getScope(Token token) {
         final String attribute = (String) token.getAttribute(SCOPE_FIELD);
-        return attribute == null
+        return StringUtils.isEmpty(attribute)
                 ? Collections.<String>emptySet()
                 : new HashSet<>(Arrays.asList(attribute.split(",", 0)));
     }

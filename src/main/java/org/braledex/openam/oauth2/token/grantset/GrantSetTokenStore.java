@@ -120,10 +120,11 @@ public class GrantSetTokenStore implements TokenStore {
     public void saveGrantSet(GrantSet grantSet, OAuth2Request request) throws ServerException {
         if (!grantSet.isModified()) {
             logMessage("Skipping saveGrantSet as there are no changes to save");
+            return;
         }
 
         // Expired tokens are purged before conversion so they are never written back, and this
-        // runs on every save.
+        // runs on every save that has changes.
         grantSet.purgeExpiredTokens();
         logMessage("Saving grant set model");
         try {

@@ -230,8 +230,11 @@ public class MacaroonToken<T extends IntrospectableToken> implements Introspecta
 
     private Macaroon getMacaroon() {
         Macaroon mac = macaroon.get();
-        // Deferred caveats are applied in the order they were added.
-        deferredCaveats.forEach(caveat -> caveat.apply(mac));
+        // Deferred caveats are applied in the order they were added, each to the macaroon the
+        // previous one returned.
+        for (Function<Macaroon, Macaroon> caveat : deferredCaveats) {
+            mac = caveat.apply(mac);
+        }
         return mac;
     }
 
