@@ -47,26 +47,22 @@ public class SocialIdentityProviders {
         return idPServiceConfiguration.realmSingleton(realm)
                 .map(config -> {
                     Map<String, OAuthClientConfig> providerMap = new HashMap<>();
-                    try {
-                        providerMap.putAll(getProviders(config.oauth2Config()));
-                        providerMap.putAll(getProviders(config.oidcConfig()));
-                        providerMap.putAll(getProviders(config.amazonConfig()));
-                        providerMap.putAll(getProviders(config.appleConfig()));
-                        providerMap.putAll(getProviders(config.facebookConfig()));
-                        providerMap.putAll(getProviders(config.googleConfig()));
-                        providerMap.putAll(getProviders(config.instagramConfig()));
-                        providerMap.putAll(getProviders(config.itsmeConfig()));
-                        providerMap.putAll(getProviders(config.linkedInConfig()));
-                        providerMap.putAll(getProviders(config.microsoftConfig()));
-                        providerMap.putAll(getProviders(config.salesforceConfig()));
-                        providerMap.putAll(getProviders(config.twitterConfig()));
-                        providerMap.putAll(getProviders(config.vkConfig()));
-                        providerMap.putAll(getProviders(config.weChatConfig()));
-                        providerMap.putAll(getProviders(config.wordpressConfig()));
-                        providerMap.putAll(getProviders(config.yahooConfig()));
-                    } catch (SMSException | SSOException e) {
-                        logger.error("Failure while adding OAuthClient configurations", e);
-                    }
+                    providerMap.putAll(getProviders(config.oauth2Config()));
+                    providerMap.putAll(getProviders(config.oidcConfig()));
+                    providerMap.putAll(getProviders(config.amazonConfig()));
+                    providerMap.putAll(getProviders(config.appleConfig()));
+                    providerMap.putAll(getProviders(config.facebookConfig()));
+                    providerMap.putAll(getProviders(config.googleConfig()));
+                    providerMap.putAll(getProviders(config.instagramConfig()));
+                    providerMap.putAll(getProviders(config.itsmeConfig()));
+                    providerMap.putAll(getProviders(config.linkedInConfig()));
+                    providerMap.putAll(getProviders(config.microsoftConfig()));
+                    providerMap.putAll(getProviders(config.salesforceConfig()));
+                    providerMap.putAll(getProviders(config.twitterConfig()));
+                    providerMap.putAll(getProviders(config.vkConfig()));
+                    providerMap.putAll(getProviders(config.weChatConfig()));
+                    providerMap.putAll(getProviders(config.wordpressConfig()));
+                    providerMap.putAll(getProviders(config.yahooConfig()));
                     return providerMap;
                 })
                 .orElseGet(HashMap::new);
@@ -77,15 +73,13 @@ public class SocialIdentityProviders {
      * drops, so one bad entry does not hide the others. toMap throws IllegalStateException if two
      * enabled entries of the same type share a provider name.
      */
-    private Map<String, OAuthClientConfig> getProviders(Multiple<? extends OAuthClientConfig> providerContainer)
-            throws SMSException, SSOException {
-
+    private Map<String, OAuthClientConfig> getProviders(Multiple<? extends OAuthClientConfig> providerContainer) {
         Set<String> ids;
         try {
             ids = providerContainer.idSet();
         } catch (SMSException | SSOException e) {
             // A type whose entries cannot be listed is left out, and the other types still load.
-            logger.error("Failed to list the OAuthClientConfig entries", e);
+            logger.error("Failure while adding OAuthClient configurations", e);
             return Collections.emptyMap();
         }
         return ids
