@@ -1,8 +1,6 @@
 // Stand-in for the platform's JWT helpers: encrypts signed JWTs with the active key of a purpose.
 package org.braledex.openam.jwt;
 
-import java.security.Key;
-
 import org.braledex.json.jose.builders.JweHeaderBuilder;
 import org.braledex.json.jose.builders.SignedJwtBuilderImpl;
 import org.braledex.json.jose.builders.SignedThenEncryptedJwtBuilder;
@@ -27,7 +25,7 @@ public class JwtEncryptionHandler {
             throws NoSuchSecretException {
         DataEncryptionKey key = options.getSecretsProvider().getActiveSecret(purpose).getOrThrowIfInterrupted();
         JweHeaderBuilder<SignedThenEncryptedJwtBuilder> header = signedJwt
-                .encrypt((Key) key.export(KeyFormatRaw.INSTANCE))
+                .encrypt(key.export(KeyFormatRaw.INSTANCE))
                 .headers()
                 .alg(options.getEncryptionAlgorithm())
                 .enc(options.getEncryptionMethod());

@@ -1,8 +1,6 @@
 // Stand-in for the platform's JWT helpers: signs claims with the active key of a purpose.
 package org.braledex.openam.jwt;
 
-import java.security.Key;
-
 import org.braledex.json.jose.builders.JwsHeaderBuilder;
 import org.braledex.json.jose.builders.JwtBuilderFactory;
 import org.braledex.json.jose.builders.SignedJwtBuilderImpl;
@@ -36,7 +34,7 @@ public class JwtSigningHandler {
         try {
             SigningKey key = options.getSecretsProvider().getActiveSecret(purpose).getOrThrowIfInterrupted();
             JwsHeaderBuilder header = new JwtBuilderFactory()
-                    .jws(new SigningManager().newSigningHandler((Key) key.export(KeyFormatRaw.INSTANCE)))
+                    .jws(new SigningManager().newSigningHandler(key.export(KeyFormatRaw.INSTANCE)))
                     .headers().alg(algorithm);
             if (algorithm.getAlgorithmType() != JwsAlgorithmType.HMAC) {
                 header.kid(key.getStableId());

@@ -160,7 +160,7 @@ public class OpenIdConnectClientRegistrationImpl implements OpenIdConnectClientR
                     "am.services.oauth2.oidc.signing." + algorithm.getAlgorithmType(), SigningKey.class))
                     .getOrThrowIfInterrupted();
             return verification ? key.getPublicKey().orElseThrow(() -> new NoSuchSecretException("No public key"))
-                    : (Key) key.export(KeyFormatRaw.INSTANCE);
+                    : key.export(KeyFormatRaw.INSTANCE);
         } catch (NoSuchSecretException e) {
             throw new ServerException("No ID token signing key in the realm", e);
         }
