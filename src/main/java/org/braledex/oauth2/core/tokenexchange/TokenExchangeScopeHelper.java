@@ -54,7 +54,7 @@ public class TokenExchangeScopeHelper {
                 providerSettings.validateAccessTokenScope(client, scopes, request);
         // The policy subject is a single JwtPrincipal holding the subject's sub and, in
         // delegation, the actor's sub as a plain string rather than the nested act chain.
-        Set<? extends Principal> principles =
+        Set<? extends Principal> principals =
                 Collections.singleton(
                         new JwtPrincipal(JsonValue.json(
                                 JsonValue.object(
@@ -63,10 +63,9 @@ public class TokenExchangeScopeHelper {
                                 )
                         ), request.getRealm().asPath()));
         // The Subject is created read-only, with no public or private credentials.
-        Subject subject = new Subject(true, principles, Collections.emptySet(), Collections.emptySet());
+        Subject subject = new Subject(true, principals, Collections.emptySet(), Collections.emptySet());
         // The granted scope from evaluation is returned, not validatedScope.
-        scopes = providerSettings.evaluate(client, subject, validatedScope, true).getGrantedScope();
-        return scopes;
+        return providerSettings.evaluate(client, subject, validatedScope, true).getGrantedScope();
     }
 
 }

@@ -24,7 +24,7 @@ public class TokenExchangeToken implements AccessToken {
     // per RFC: REQUIRED.
     private final String tokenType;
     // Lifetime in seconds.
-    private final long expiresInInSeconds;
+    private final long expiresInSeconds;
     // per RFC: OPTIONAL.
     private final String refreshToken;
 
@@ -40,7 +40,7 @@ public class TokenExchangeToken implements AccessToken {
         this.token = token;
         this.issuedTokenType = issuedTokenType;
         this.tokenType = tokenType;
-        this.expiresInInSeconds = Duration.between(Time.instant(),
+        this.expiresInSeconds = Duration.between(Time.instant(),
                 Instant.ofEpochSecond(expiry)).toSeconds();
         this.scope = scope;
         // The refresh token is copied from the wrapped token's map at construction. It is null
@@ -63,7 +63,7 @@ public class TokenExchangeToken implements AccessToken {
         final HashMap<String, Object> mappedRepresentation = new HashMap<>();
         // access_token is the wrapped token's id; this object's own getTokenId throws.
         mappedRepresentation.put("access_token", token.getTokenId());
-        mappedRepresentation.put("expires_in", expiresInInSeconds);
+        mappedRepresentation.put("expires_in", expiresInSeconds);
         mappedRepresentation.put("issued_token_type", issuedTokenType);
         mappedRepresentation.put("token_type", tokenType);
         mappedRepresentation.put("refresh_token", this.refreshToken);

@@ -31,8 +31,8 @@ public class AccessTokenToAccessTokenExchanger implements TokenExchanger<AccessT
     private final TokenExchangeAccessTokenHelper tokenExchangeAccessTokenHelper;
 
     @Inject
-    public AccessTokenToAccessTokenExchanger(TokenStore tokeStore, TokenExchangeAccessTokenHelper tokenExchangeAccessTokenHelper) {
-        this.tokenStore = tokeStore;
+    public AccessTokenToAccessTokenExchanger(TokenStore tokenStore, TokenExchangeAccessTokenHelper tokenExchangeAccessTokenHelper) {
+        this.tokenStore = tokenStore;
         this.tokenExchangeAccessTokenHelper = tokenExchangeAccessTokenHelper;
     }
 

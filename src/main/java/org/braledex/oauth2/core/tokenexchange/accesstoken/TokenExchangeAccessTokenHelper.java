@@ -54,9 +54,8 @@ public class TokenExchangeAccessTokenHelper {
 
         // This delegates to the generator with the token-exchange inputs unchanged. act may be
         // null, for example for impersonation, and then no actor is recorded.
-        AccessToken accessToken = grantTypeAccessTokenGenerator.createInitialAccessToken(providerSettings, grant, grantType,
+        return grantTypeAccessTokenGenerator.createInitialAccessToken(providerSettings, grant, grantType,
                 scopeSet, claims, null, request, authTime, authLevel, act);
-        return accessToken;
     }
 
     /**
