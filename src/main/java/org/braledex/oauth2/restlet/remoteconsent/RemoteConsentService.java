@@ -342,7 +342,7 @@ class RemoteConsentService {
 
     private SignedJwt decryptJwt(Realm realm, SignedThenEncryptedJwt jwt)
             throws RemoteConsentServiceConfigurationException {
-        PrivateKey privateKey = (PrivateKey) getKeyPair(realm, RCS_ENCRYPTION_PURPOSE).getPrivate();
+        PrivateKey privateKey = getKeyPair(realm, RCS_ENCRYPTION_PURPOSE).getPrivate();
         // Decryption happens in place on the given object, so the inner signed JWT is read from it
         // afterwards.
         jwt.decrypt(privateKey);
@@ -458,8 +458,7 @@ class RemoteConsentService {
 
     private void verifyRedirectURL(SignedJwt jwt) throws RemoteConsentServiceInvalidArgumentException {
         try {
-            String CLAIM_NAME = "consentApprovalRedirectUri";
-            new URL((String) (jwt.getClaimsSet().getClaim(CLAIM_NAME, String.class)));
+            new URL(jwt.getClaimsSet().getClaim("consentApprovalRedirectUri", String.class));
         } catch (MalformedURLException e) {
             throw new RemoteConsentServiceInvalidArgumentException("Invalid redirect URL provided.");
         }
@@ -568,7 +567,7 @@ class RemoteConsentService {
         final PrivateKey privateKey;
         final PublicKey publicKey;
         try {
-            final S secret = (S) secrets.getRealmSecrets(realm)
+            final S secret = secrets.getRealmSecrets(realm)
                     .getActiveSecret(purpose)
                     .getOrThrow();
 
