@@ -274,8 +274,7 @@ public class CtsRequestUriObjectService implements RequestUriObjectService {
         if (CollectionUtils.isNotEmpty(oidcConfig.acrValues())) {
             builder.put("acr_values", Strings.joinAsString(" ", oidcConfig.acrValues()));
         }
-        Map<String, String> claims = builder.build();
-        return claims;
+        return builder.build();
     }
 
     private String generateRandomIdentifier() {
