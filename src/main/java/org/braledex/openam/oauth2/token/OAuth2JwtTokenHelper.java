@@ -171,7 +171,7 @@ public class OAuth2JwtTokenHelper {
             // tokens made here would be refused on read. Under that standard the secret must be
             // 256 bits.
             return jwtBuilderFactory
-                    .jwe((Key) encryptionKey.export(KeyFormatRaw.INSTANCE))
+                    .jwe(encryptionKey.export(KeyFormatRaw.INSTANCE))
                     .headers()
                         .alg(JweAlgorithm.DIRECT)
                         .enc(EncryptionMethod.A128CBC_HS256)
@@ -189,7 +189,7 @@ public class OAuth2JwtTokenHelper {
         SigningKey signingKey = providerSettings.getStatelessTokenSigningKey();
         SigningHandler signingHandler;
         try {
-            signingHandler = new SigningManager().newSigningHandler((Key) signingKey.export(KeyFormatRaw.INSTANCE));
+            signingHandler = new SigningManager().newSigningHandler(signingKey.export(KeyFormatRaw.INSTANCE));
         } catch (NoSuchSecretException e) {
             throw new ServerException(e);
         }
