@@ -27,7 +27,7 @@ public class EncryptionMethodValidator implements ServiceAttributeValidator {
         try {
             // A name that parseMethod rejects surfaces as JweException and becomes false.
             return EncryptionMethod.parseMethod(methodName.get()) != null;
-        } catch (final JweException ice) {
+        } catch (final JweException e) {
             return false;
         }
     }

@@ -73,7 +73,7 @@ public class JweAlgorithmValidator implements ServiceAttributeValidator {
         // misspelled list entry still fails here.
         try {
             return JweAlgorithm.parseAlgorithm(algorithmName.get()) != null;
-        } catch (final JweException ice) {
+        } catch (final JweException e) {
             return false;
         }
     }
