@@ -183,13 +183,13 @@ public class DeviceCodeStore {
         try {
             tokenStore.create(deviceCode);
             if (auditLogger.isAuditLogEnabled()) {
-                String[] obs = new String[] { "CREATED_DEVICE_CODE", deviceCode.toString() };
-                auditLogger.logAccessMessage("CREATED_DEVICE_CODE", obs, null);
+                String[] auditData = new String[] { "CREATED_DEVICE_CODE", deviceCode.toString() };
+                auditLogger.logAccessMessage("CREATED_DEVICE_CODE", auditData, null);
             }
         } catch (CoreTokenException e) {
             if (auditLogger.isAuditLogEnabled()) {
-                String[] obs = new String[] { "FAILED_CREATE_DEVICE_CODE", deviceCode.toString() };
-                auditLogger.logErrorMessage("FAILED_CREATE_DEVICE_CODE", obs, null);
+                String[] auditData = new String[] { "FAILED_CREATE_DEVICE_CODE", deviceCode.toString() };
+                auditLogger.logErrorMessage("FAILED_CREATE_DEVICE_CODE", auditData, null);
             }
             logger.error("Unable to create device code " + deviceCode, e);
             throw new ServerException("Could not create token", e);
