@@ -82,7 +82,7 @@ public class MayActScriptHandler {
         logger.debug("Executing may act script for script Id: {}", script.getFirst());
         try {
             SSOToken ssoToken = oAuth2ScriptHelper.getUsersSession(request);
-            AMIdentity id = oAuth2ScriptHelper.getUsersIdentity(resourceOwnerId, realm, grantType);
+            AMIdentity identity = oAuth2ScriptHelper.getUsersIdentity(resourceOwnerId, realm, grantType);
 
             final Bindings scriptVariables = new SimpleBindings();
             scriptVariables.put("token", token);
@@ -91,7 +91,7 @@ public class MayActScriptHandler {
             scriptVariables.put("scriptName", script.getSecond().getName());
             scriptVariables.put("clientProperties",
                     oAuth2ScriptHelper.getScriptOAuth2ClientProperties(request.getClientRegistration()));
-            scriptVariables.put("identity", id);
+            scriptVariables.put("identity", identity);
             scriptVariables.put("scopes", oAuth2ScriptHelper.getScriptFriendlyScopes(scopes));
             scriptVariables.put("requestProperties", oAuth2ScriptHelper.getScriptOAuth2RequestProperties(request));
             scriptVariables.put("session", ssoToken);
