@@ -49,15 +49,15 @@ public interface TokenStore {
 	 *
 	 * @param grant The resource owner's authorization grant.
      * @param redirectUri The redirect URI associated with the authorization request.
-	 * @param submittedScope The requested scopes from the authorization request.
-	 * @param request The OAuth2Request.
 	 * @param nonce The nonce from the authorization request.
-     * @param claims The claims from the authorization request.
+	 * @param request The OAuth2Request.
+	 * @param codeChallenge The PKCE code challenge, or null.
+     * @param codeChallengeMethod The PKCE code challenge method, or null.
 	 * @return The AuthorizationCode.
 	 * @throws ServerException If there was an error during code generation.
 	 * @throws NotFoundException If the client information could not be found.
 	 */
-    AuthorizationCode createAuthorizationCode(Grant grant, String redirectUri, String submittedScope, OAuth2Request request, String nonce, String claims)
+    AuthorizationCode createAuthorizationCode(Grant grant, String redirectUri, String nonce, OAuth2Request request, String codeChallenge, String codeChallengeMethod)
             throws ServerException, NotFoundException;
 
     /**
@@ -67,13 +67,12 @@ public interface TokenStore {
     void saveNewAuthorizationCode(AuthorizationCode code, OAuth2Request request) throws ServerException, NotFoundException;
 
     /**
-     * Shortcut that issues the token now with no explicit lifetime. The full overload receives a
-     * null lifetime and must choose one itself.
+     * Shortcut that passes the current time as the auth time and no auth level.
      */
     default AccessToken createAccessToken(final Grant grant, final String grantType, final String accessTokenType,
             final String nonce, final String claims, final OAuth2Request request, final Set<String> scope)
             throws ServerException, NotFoundException {
-        // The issue time is whole seconds, to match the unit the full overload expects. toSeconds
+        // The auth time is whole seconds, to match the unit the full overload expects. toSeconds
         // truncates, so 5,999 ms becomes 5 s.
         return createAccessToken(grant, grantType, accessTokenType, nonce, claims, request,
                 TimeUnit.MILLISECONDS.toSeconds(Time.currentTimeMillis()), scope, null);
@@ -89,16 +88,16 @@ public interface TokenStore {
      * @param nonce A value sent by the client application, and returned in the access token response.
      * @param claims The requested claims.
      * @param request The OAuth2Request.
-     * @param issueTime The time the token was issued, in seconds.
+     * @param authTime The time the resource owner authenticated, in seconds.
      * @param scope The scopes used to generate the access token
-     * @param lifetime The lifetime of the token, or {@code null}.
+     * @param authLevel The authentication level, or {@code null}.
      * @return The AccessToken.
      * @throws ServerException If the current build is the wrong type for this method.
      * @throws NotFoundException If the tokens JWT could not be converted into a string.
      */
     AccessToken createAccessToken(final Grant grant, final String grantType, final String accessTokenType,
-            final String nonce, final String claims, final OAuth2Request request, final long issueTime,
-            final Set<String> scope, final Integer lifetime)
+            final String nonce, final String claims, final OAuth2Request request, final long authTime,
+            final Set<String> scope, final Integer authLevel)
             throws ServerException, NotFoundException;
 
     /**
@@ -112,17 +111,17 @@ public interface TokenStore {
      * Generates a locally unique refresh token to access another set of resources on behalf of the client.
      *
      * @param grant Allows access to a certain set of resources.
-     * @param redirectUri The redirect URI that is used to prevent hijacking of client tokens.
+     * @param grantType The grant type for which the token is issued.
      * @param request The OAuth2Request.
-     * @param nonce A value sent by the client application, and returned in the refresh token response.
-     * @param issueTime The time the token was issued.
-     * @param refreshTokenLifetime The lifetime of the refresh token, or {@code null}.
+     * @param validatedClaims The validated claims, or {@code null}.
+     * @param authTime The time the resource owner authenticated.
+     * @param authLevel The authentication level, or {@code null}.
      * @return The RefreshToken.
      * @throws ServerException If the refresh token is missing grant info, or something else goes wrong in generation
      * @throws NotFoundException If the tokens JWT could not be converted into a string.
      */
-    RefreshToken createRefreshToken(Grant grant, String redirectUri, OAuth2Request request, String nonce,
-            long issueTime, Integer refreshTokenLifetime) throws ServerException, NotFoundException;
+    RefreshToken createRefreshToken(Grant grant, String grantType, OAuth2Request request, String validatedClaims,
+            long authTime, Integer authLevel) throws ServerException, NotFoundException;
 
     /**
      * Stores a refresh token built by createRefreshToken. Use saveUpdatedRefreshToken for a token
@@ -142,16 +141,16 @@ public interface TokenStore {
     void saveUpdatedRefreshToken(RefreshToken refreshToken, OAuth2Request request) throws NotFoundException, ServerException;
 
 	/**
-	 * Gets the authorization code associated to the client id.
+	 * Gets the authorization code with the given code value.
 	 *
 	 * @param request The OAuth2Request.
-	 * @param clientId The clients id that the authorization code is stored against.
+	 * @param code The code value that the authorization code is stored against.
 	 * @return The stored authorization code.
-	 * @throws InvalidGrantException If no token with the given {@code clientId} exists.
+	 * @throws InvalidGrantException If no token with the given {@code code} exists.
 	 * @throws ServerException If incorrect information regarding the OAuth2 provider is available.
 	 * @throws NotFoundException If the requested realm cannot be found.
 	 */
-    AuthorizationCode readAuthorizationCode(OAuth2Request request, String clientId)
+    AuthorizationCode readAuthorizationCode(OAuth2Request request, String code)
             throws InvalidGrantException, ServerException, NotFoundException;
 
     /**
@@ -219,14 +218,14 @@ public interface TokenStore {
      * @param request Provides context for the ops.
      * @param realm The realm from which to revoke the grant.
      * @param grantId The id of the grant.
-     * @param username username of the token owner.
+     * @param tokenId The id of a token of the grant, or {@code null}.
      * @throws ServerException If the realm associated with the grantId cannot be found.
      * @throws NotFoundException If one of the tokens associated with the grant could not be deleted.
      */
-    void revokeGrant(OAuth2Request request, Realm realm, String grantId, String username) throws ServerException, NotFoundException;
+    void revokeGrant(OAuth2Request request, Realm realm, String grantId, String tokenId) throws ServerException, NotFoundException;
 
     /**
-     * Variant that takes a Context instead of an OAuth2Request and has no username. It throws the
+     * Variant that takes a Context instead of an OAuth2Request and has no token id. It throws the
      * same exceptions as the request-based overloads.
      */
     void revokeGrant(Context context, Realm realm, String grantId)
@@ -239,13 +238,13 @@ public interface TokenStore {
      * authorized this grant and which clients have access to which secured resources.
      *
      * @param clientId The client ID.
-     * @param redirectUri The redirect URI.
+     * @param resourceOwnerId The resource owner ID.
      * @param request The request.
      * @param scopes The scopes to be granted to this token.
      * @return The grant info.
      * @throws NotFoundException If the user is not found.
      */
-    Grant createGrant(String clientId, String redirectUri, Set<String> scopes, OAuth2Request request, CacheStrategy cacheStrategy)
+    Grant createGrant(String clientId, String resourceOwnerId, Set<String> scopes, OAuth2Request request, CacheStrategy cacheStrategy)
             throws NotFoundException, ServerException;
 
     /**
@@ -255,13 +254,13 @@ public interface TokenStore {
      * authorized this grant and which clients have access to which secured resources.
      *
      * @param clientId The client ID.
-     * @param redirectUri The redirect URI.
+     * @param resourceOwnerId The resource owner ID.
      * @param request The request.
-     * @param grantCode The grant code.
+     * @param grantId The grant ID.
      * @return The grant info.
      * @throws NotFoundException If the user is not found.
      */
-    Grant createGrant(String clientId, String redirectUri, OAuth2Request request, String grantCode) throws NotFoundException, ServerException;
+    Grant createGrant(String clientId, String resourceOwnerId, OAuth2Request request, String grantId) throws NotFoundException, ServerException;
 
     /**
      * Generates and persists grant information given a set of access tokens, refresh tokens and authorization codes
@@ -296,10 +295,10 @@ public interface TokenStore {
      * Deletes a previously saved access token.
      * @param request The OAuth2Request.
      * @param tokenId The id of the access token to be deleted.
-     * @param username username of the token owner.
+     * @param auditTrackingId The audit tracking id of the token.
      * @throws ServerException If unable to get the access token.
      */
-    void deleteAccessToken(OAuth2Request request, String tokenId, String username) throws ServerException, NotFoundException, InvalidGrantException;
+    void deleteAccessToken(OAuth2Request request, String tokenId, String auditTrackingId) throws ServerException, NotFoundException, InvalidGrantException;
 
     /**
      * Deletes a previously saved refresh token.
@@ -310,10 +309,10 @@ public interface TokenStore {
     void deleteRefreshToken(OAuth2Request request, String tokenId) throws ServerException, NotFoundException, InvalidGrantException;
 
     /**
-     * Reads a token by name without naming its kind. It fails with the same three exceptions as
+     * Reads a token by id without naming its kind. It fails with the same three exceptions as
      * readAccessToken.
      */
-    IntrospectableToken read(OAuth2Request request, String tokenName) throws ServerException, InvalidGrantException, NotFoundException;
+    IntrospectableToken read(OAuth2Request request, String tokenId) throws ServerException, InvalidGrantException, NotFoundException;
 
     /**
      * Enumerates the various cache control options.
