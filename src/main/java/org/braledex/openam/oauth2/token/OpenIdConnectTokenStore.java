@@ -226,8 +226,7 @@ public class OpenIdConnectTokenStore {
         // A store failure is turned into a ServerException that keeps the original cause.
         logMessage("Reading token");
         try {
-            final JsonValue token = tokenStore.read(tokenId);
-            return token;
+            return tokenStore.read(tokenId);
         } catch (CoreTokenException e) {
             logError("Unable to read token corresponding to id : {}", tokenId, e);
             throw new ServerException("Could not read token in CTS: " + e.getMessage(), e);
