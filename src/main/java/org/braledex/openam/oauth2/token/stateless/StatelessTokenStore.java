@@ -503,7 +503,7 @@ public class StatelessTokenStore extends AbstractTokenStore {
             // Legacy entries whose grant also has a grant entry are dropped, so each grant appears
             // only once in the result.
             List<LegacyStatelessMetadataToken> metadataTokensExcludingExistingGrants =
-                    geMetadataTokensExcludingExistingGrants(grantTokens, metadataTokens);
+                    getMetadataTokensExcludingExistingGrants(grantTokens, metadataTokens);
 
             OAuth2ProviderSettings settings = providerSettingsFactory.getRealmProviderSettings(realm);
             List<GrantWithExpiry> fromGrantTokens = getGrantWithExpiry(settings, grantTokens);
@@ -548,7 +548,7 @@ public class StatelessTokenStore extends AbstractTokenStore {
         return null;
     }
 
-    private List<LegacyStatelessMetadataToken> geMetadataTokensExcludingExistingGrants(List<GrantToken> grantTokens,
+    private List<LegacyStatelessMetadataToken> getMetadataTokensExcludingExistingGrants(List<GrantToken> grantTokens,
             List<LegacyStatelessMetadataToken> metadataTokens) {
         Set<String> existingGrants = new HashSet<>();
         for (GrantToken grantToken : grantTokens) {
