@@ -331,7 +331,6 @@ public class StatelessTokenHelper {
             final Jwt jwt = readToken(request, tokenId);
             verifySignature(jwt, request);
 
-            String id = jwt.getClaimsSet().getJwtId();
             String realm = jwt.getClaimsSet().getClaim("realm", String.class);
             realmValidator.validateTokenRealm(realm, request);
 
