@@ -92,7 +92,7 @@ public class GrantSetTokenAdapter implements TokenAdapter<GrantSet> {
         String realm = (String) token.getAttribute(GrantSetTokenField.REALM.getField());
         List<Authorization> authorizations = readAuthorizationsFromMultiValueAttribute(token, clientId,
                 resourceOwnerId, realm);
-        String etag = (String) token.getETag().map(ETag::getValue).orElse(null);
+        String etag = token.getETag().map(ETag::getValue).orElse(null);
         return new GrantSet(grantSetId, clientId, resourceOwnerId, realm, authorizations, etag, token);
     }
 
