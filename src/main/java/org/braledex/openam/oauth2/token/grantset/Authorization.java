@@ -8,7 +8,6 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.braledex.json.JsonValue;
 import org.braledex.oauth2.core.AccessToken;
@@ -211,9 +210,9 @@ public class Authorization {
         if (explicitExpiryTime == -1) {
             return -1;
         }
-        Stream<Long> tokenExpiryTimes = getAccessTokens().stream()
-                .map(IntrospectableToken::getExpiryTime);
-        List<Long> timestamps = tokenExpiryTimes.collect(Collectors.toList());
+        List<Long> timestamps = getAccessTokens().stream()
+                .map(IntrospectableToken::getExpiryTime)
+                .collect(Collectors.toList());
         getAuthorizationCode().map(AuthorizationCode::getExpiryTime).ifPresent(timestamps::add);
         getRefreshToken().map(IntrospectableToken::getExpiryTime).ifPresent(timestamps::add);
 

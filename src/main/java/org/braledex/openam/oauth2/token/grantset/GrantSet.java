@@ -8,7 +8,6 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.braledex.am.cts.api.tokens.Token;
 import org.braledex.oauth2.core.AccessToken;
@@ -124,9 +123,9 @@ public class GrantSet {
                 .map(a -> a.removeAccessToken(tokenId));
     }
 
-    public Optional<Authorization> findAuthorizationByGrant(String requestedGrant) {
+    public Optional<Authorization> findAuthorizationByGrant(String requestedGrantId) {
         return authorizations.stream()
-                .filter(authorization -> authorization.getGrant().id.equals(requestedGrant))
+                .filter(authorization -> authorization.getGrant().id.equals(requestedGrantId))
                 .findFirst();
     }
 
@@ -236,10 +235,9 @@ public class GrantSet {
             return alreadyExpired;
         }
 
-        Stream<Long> authorizationExpiryTimes = authorizations.stream()
-                .map(Authorization::getExpiryTime);
-
-        List<Long> timestamps = authorizationExpiryTimes.collect(Collectors.toList());
+        List<Long> timestamps = authorizations.stream()
+                .map(Authorization::getExpiryTime)
+                .collect(Collectors.toList());
 
         // Infinite times are represented with -1, which always beats any positive integer time when compared
         if (timestamps.contains(-1L)) {
