@@ -340,7 +340,7 @@ public abstract class AbstractGrantSetTokenStore implements TokenStore {
         final Collection<Token> existingGrantSetTokens;
 
         try {
-            TokenFilter filterBuilder = new TokenFilterBuilder().withQuery(and(
+            TokenFilter tokenFilter = new TokenFilterBuilder().withQuery(and(
                             equalTo(CoreTokenField.TOKEN_TYPE, TokenType.OAUTH2_GRANT_SET),
                             equalTo(GrantSetTokenField.RESOURCE_OWNER.getField(), resourceOwnerId),
                             equalTo(GrantSetTokenField.CLIENT_ID.getField(), clientId),
@@ -348,7 +348,7 @@ public abstract class AbstractGrantSetTokenStore implements TokenStore {
                     .withSizeLimit(1)
                     .build();
 
-            existingGrantSetTokens = cts.get().query(filterBuilder);
+            existingGrantSetTokens = cts.get().query(tokenFilter);
 
             if (existingGrantSetTokens.isEmpty()) {
                 return Optional.empty();

@@ -240,8 +240,7 @@ public class MacaroonToken<T extends IntrospectableToken> implements Introspecta
 
     private Stream<JsonValue> parseJsonCaveat(byte[] caveat) {
         try {
-            JsonValue parsed = JsonValueBuilder.toJsonValue(caveat);
-            return Stream.of(parsed);
+            return Stream.of(JsonValueBuilder.toJsonValue(caveat));
         } catch (JsonException e) {
             // Not JSON: handle bare "time < ..." expiry caveats
             String caveatStr = new String(caveat, UTF_8);
@@ -251,7 +250,7 @@ public class MacaroonToken<T extends IntrospectableToken> implements Introspecta
                 try {
                     Instant expiryTime = Instant.parse(caveatStr.substring("time < ".length()));
                     return Stream.of(json(object(field("exp", expiryTime.getEpochSecond()))));
-                } catch (DateTimeParseException e0) {
+                } catch (DateTimeParseException ignored) {
                     // An unparseable time adds no caveat rather than failing.
                     return Stream.empty();
                 }
