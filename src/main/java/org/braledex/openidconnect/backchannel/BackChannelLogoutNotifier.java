@@ -15,7 +15,6 @@ import org.braledex.http.Client;
 import org.braledex.http.Handler;
 import org.braledex.http.protocol.Form;
 import org.braledex.http.protocol.Request;
-import org.braledex.http.protocol.Response;
 import org.braledex.oauth2.core.OAuth2ProviderSettingsFactory;
 import org.braledex.oauth2.core.exceptions.InvalidClientException;
 import org.braledex.oauth2.core.exceptions.NotFoundException;
@@ -33,7 +32,6 @@ import org.braledex.openidconnect.OidcSidHandler;
 import org.braledex.openidconnect.OpenIdConnectClientRegistration;
 import org.braledex.openidconnect.OpenIdConnectClientRegistrationStore;
 import org.braledex.util.Pair;
-import org.braledex.util.promise.NeverThrowsException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -166,8 +164,7 @@ public class BackChannelLogoutNotifier {
         final String sessionTrackingId = session.getProperty("AMCtxId");
 
         client.send(request)
-                .thenOnException(exception -> {
-                    NeverThrowsException error = (NeverThrowsException) exception;
+                .thenOnException(error -> {
                     logger.error("Exception occurred when invoking back-channel logout for client {} with " +
                             "logout_token {}", logoutToken.getAud(), logoutToken.getAuditTrackingId(), error);
                     auditActivity(clientRegistration.getIdentity().getUniversalId(), logoutToken,
@@ -181,8 +178,7 @@ public class BackChannelLogoutNotifier {
                             sessionTrackingId, realm,
                             String.format("Sent logout request to %s, but an error occurred %s.", url,
                                     error.getMessage()));
-                }).thenOnResult(givenResponse -> {
-                    Response result = (Response) givenResponse;
+                }).thenOnResult(result -> {
                     // Only 200 counts as success; any other status, including other 2xx codes, is
                     // logged as a warning.
                     if (HttpURLConnection.HTTP_OK == (result.getStatus().getCode())) {

@@ -164,7 +164,7 @@ public class SocialIdpConfigMapperImpl implements SocialIdpConfigMapper {
         // Provider name and authentication id key come first, from the fields common to every
         // provider config.
         addOAuthClientConfiguration(config, builder);
-        ((OAuth2ClientConfiguration.Builder) ((OAuth2ClientConfiguration.Builder) builder
+        ((OAuth2ClientConfiguration.Builder) builder
                 .withClientId(config.clientId())
                 .withClientSecret(SecretReference.constant(GenericSecret.password(
                         config.clientSecret() == null ? new char[0] : config.clientSecret()))))
@@ -176,7 +176,7 @@ public class SocialIdpConfigMapperImpl implements SocialIdpConfigMapper {
                 .withScopeDelimiter(config.scopeDelimiter())
                 .withScope(config.scopes())
                 .withClientAuthenticationFilter(filterFactory.create(realm, config))
-                .withPkceMethod(config.pkceMethod()))
+                .withPkceMethod(config.pkceMethod())
                 .withResponseMode(config.responseMode());
     }
 
