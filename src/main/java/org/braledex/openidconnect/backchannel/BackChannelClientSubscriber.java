@@ -92,14 +92,13 @@ public class BackChannelClientSubscriber {
      * @throws SessionException If there is a problem retrieving the session information.
      */
     public List<Pair<String, String>> retrieveBackChannelDetailsFromSession(Session session) throws SessionException {
-        final String logoutUrls = session.getProperty(BACK_CHANNEL_LOGOUT_PROPERTY_KEY);
-        return decode(logoutUrls);
+        return decode(session.getProperty(BACK_CHANNEL_LOGOUT_PROPERTY_KEY));
     }
 
-    private String encode(String clientBackChannelLogoutUrl) {
+    private String encode(String backChannelDetails) {
         // Encoding and decoding both use the platform default charset, so the two must stay in
         // step.
-        return Base64.encode(clientBackChannelLogoutUrl.getBytes());
+        return Base64.encode(backChannelDetails.getBytes());
     }
 
     private List<Pair<String, String>> decode(String encodedBackChannelClientDetails) {
