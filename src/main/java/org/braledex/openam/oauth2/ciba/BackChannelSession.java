@@ -1,6 +1,5 @@
 package org.braledex.openam.oauth2.ciba;
 
-import java.io.Serializable;
 import java.time.Duration;
 
 import org.braledex.util.Reject;
@@ -61,8 +60,8 @@ public final class BackChannelSession {
      */
     public static BackChannelSession of(String authReqId, Duration expirationTime, Duration pollingInterval) {
         // All three values are rejected if null, so every getter of a built session returns a
-        // value. String and Duration both implement Serializable, so they fit this array.
-        Reject.ifNull(new Serializable[]{authReqId, expirationTime, pollingInterval});
+        // value.
+        Reject.ifNull(authReqId, expirationTime, pollingInterval);
         return new BackChannelSession(authReqId, expirationTime, pollingInterval);
     }
 }

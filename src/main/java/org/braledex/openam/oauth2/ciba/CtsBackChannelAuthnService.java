@@ -5,7 +5,6 @@ import com.sun.identity.authentication.AuthContext;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
@@ -87,7 +86,7 @@ public final class CtsBackChannelAuthnService implements BackChannelAuthnService
         int authReqIdPollingInterval = providerSettings.getBackChannelAuthReqIdPollingInterval();
         Token token = newToken(state, authReqId, serviceName, authReqIdLifetime);
         // An empty payload carries no authId, so the tree starts from the beginning.
-        JsonValue payload = JsonValue.json(JsonValue.object(new Map.Entry[0]));
+        JsonValue payload = JsonValue.json(JsonValue.object());
         // Authentication runs before the token is stored, so the token already holds a UID or an
         // AUTH_ID when written. If authentication throws, nothing is written to CTS.
         initiateAuthentication(serviceName, userName, payload, token, request, response);
